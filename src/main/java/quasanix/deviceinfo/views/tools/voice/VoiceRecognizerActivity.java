@@ -1,0 +1,38 @@
+package quasanix.deviceinfo.views.tools.voice;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Button;
+
+import androidx.appcompat.widget.Toolbar;
+
+import quasanix.deviceinfo.R;
+import quasanix.deviceinfo.helpers.DrawerHelper;
+import quasanix.deviceinfo.views.BaseActivity;
+
+public class VoiceRecognizerActivity extends BaseActivity {
+    private Button startRecognize;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_voice_recognize);
+
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.t470);
+        setSupportActionBar(toolbar);
+
+        startRecognize = findViewById(R.id.start_recognize);
+        startRecognize.setOnClickListener(v -> {
+            // These strings are the values of RecognizerIntent.ACTION_WEB_SEARCH and
+            // EXTRA_LANGUAGE_MODEL with LANGUAGE_MODEL_FREE_FORM, asking for free-form speech
+            // input.
+            Intent intent = new Intent("android.speech.action.WEB_SEARCH");
+            intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+            startActivity(intent);
+        });
+
+        // Runs after setSupportActionBar, with the same toolbar.
+        DrawerHelper.setupActivityDrawerMenu(this, toolbar);
+
+    }
+}
