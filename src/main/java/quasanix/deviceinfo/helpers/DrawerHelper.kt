@@ -23,6 +23,7 @@ import quasanix.deviceinfo.views.AboutActivity
 import quasanix.deviceinfo.views.HomeActivity
 import quasanix.deviceinfo.views.SettingActivity
 import quasanix.deviceinfo.views.account.AccountUtils
+import quasanix.deviceinfo.views.account.LoginActivity
 import quasanix.deviceinfo.views.pro.ProActivity
 import quasanix.deviceinfo.views.tools.ToolKitActivity
 import quasanix.deviceinfo.views.tools.filetransfer.FileTransferActivity
@@ -96,6 +97,7 @@ object DrawerHelper {
             .withTranslucentStatusBar(true)
             .withHeaderBackground(R.drawable.drawer_head_bg)
             .addProfiles(profileDrawerItem!!)
+            .withOnAccountHeaderSelectionViewClickListener { _, _ -> if (!AppPreferences.isUserLogined(context)) context.startActivity(Intent(context, LoginActivity::class.java)); false }
             .withOnAccountHeaderListener { _, _, _ ->
                 false
             }

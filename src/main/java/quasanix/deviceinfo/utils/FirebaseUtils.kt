@@ -64,5 +64,6 @@ class FirebaseUtils {
         val instance: FirebaseUtils by lazy(mode = LazyThreadSafetyMode.NONE) {
             FirebaseUtils()
         }
+        @JvmName("instanceForCallers") fun getInstance(): FirebaseUtils = instance
     }
 }

@@ -128,7 +128,7 @@ class RomUtils {
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSizeLong();
 
-        return Formatter.formatFileSize(context,blockSize);
+        return Formatter.formatFileSize(context,blockSize * stat.getBlockCountLong());
     }
 
 
@@ -140,6 +140,6 @@ class RomUtils {
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSizeLong();
 
-        return Formatter.formatFileSize(context,blockSize);
+        return Formatter.formatFileSize(context,blockSize * stat.getBlockCountLong());
     }
 }

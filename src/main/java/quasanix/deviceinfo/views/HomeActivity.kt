@@ -219,6 +219,7 @@ class HomeActivity : BaseActivity() {
         findViewById<TextView>(R.id.recently_blogs_title).setVisibility(View.GONE)
         findViewById<TextView>(R.id.view_more).setVisibility(View.GONE)
         findViewById<RecyclerView>(R.id.recently_blogs_recycle).setVisibility(View.GONE)
+        if (AppPreferences.getShowRecentlyBlogs(context)) db.collection("microBlog").orderBy("time", com.google.firebase.firestore.Query.Direction.DESCENDING).limit(5).get().addOnSuccessListener { loadRecentBlogs(this, ArrayList(), it) }
 
         if (AppPreferences.getShowRecommendFunctions(context)) {
             Thread {
@@ -480,6 +481,7 @@ class HomeActivity : BaseActivity() {
         activity.findViewById<RecyclerView>(R.id.recently_blogs_recycle).apply {
             adapter = MBlogAdapter(activity, temp)
             layoutManager = LinearLayoutManager(activity)
+            visibility = View.VISIBLE
         }
         activity.findViewById<TextView>(R.id.recently_blogs_title).setVisibility(View.VISIBLE)
         val mTextView=activity.findViewById<TextView>(R.id.view_more)

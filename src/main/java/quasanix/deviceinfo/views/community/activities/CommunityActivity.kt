@@ -27,6 +27,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import quasanix.deviceinfo.R
 import quasanix.deviceinfo.db.preferences.AppPreferences
+import quasanix.deviceinfo.events.Actions
 import quasanix.deviceinfo.events.CommunityActivityEvent
 import quasanix.deviceinfo.helpers.DrawerHelper
 import quasanix.deviceinfo.utils.AdUtils
@@ -59,6 +60,7 @@ class CommunityActivity:BaseActivity(){
         // throw if read first.
         context = this
         DrawerHelper.setupActivityDrawerMenu(this, toolbar)
+        Thread { AccountUtils.getBlackUsers() }.start()
         
         //Init Fragment
         val pagerAdapter = FragmentPagerItemAdapter(supportFragmentManager,FragmentPagerItems.with(context)
@@ -75,7 +77,7 @@ class CommunityActivity:BaseActivity(){
         val models = ArrayList<NavigationTabBar.Model>()
         // The array must hold at least three entries, because indexes 0 to 2 are read below, and
         // each must be a color string that Color.parseColor accepts, or it throws.
-        val colors = MDUtil.getStringArray(context, R.array.vertical_ntb)
+        val colors = with(MDUtil) { context.getStringArray(R.array.vertical_ntb) }
         squareModel = NavigationTabBar.Model.Builder(
                 resources.getDrawable(R.drawable.bottom_mennu_square, theme), Color.parseColor(colors[0]))
                 .title("Square")
@@ -233,8 +235,7 @@ class CommunityActivity:BaseActivity(){
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event:CommunityActivityEvent){//刷新badge事件
-        // Only action 22 refreshes the badge; any other action value is ignored.
-        if (event.action == 22){
+        if (event.action == Actions.REFRESH_COMMUNITY_ACTIVITY_BADGE){
             Log.i(tag,"Community Activity 收到badge刷新事件")
             // replyModel is non-null here because the subscription is registered in onCreate only
             // after replyModel is built. Only the badge title changes; whether the badge is shown

@@ -54,6 +54,7 @@ import quasanix.deviceinfo.views.community.GlobalVar
 import quasanix.deviceinfo.views.community.adapters.MReplyAdapter
 import quasanix.deviceinfo.views.community.models.Article
 import quasanix.deviceinfo.views.community.models.MReply
+import quasanix.deviceinfo.views.community.models.ReplyReply
 import quasanix.deviceinfo.views.components.ProgressDialog
 
 class ArticleDetailActivity : BaseActivity() {
@@ -123,7 +124,7 @@ class ArticleDetailActivity : BaseActivity() {
                 } else {
 
                     val dialog = MaterialDialog(context)
-                    dialog.title(title = "Tips")
+                    dialog.title(text = "Tips")
                     dialog.message(text = "You need to verify your email before you can post microblog. After sending a verification message, if you don't receive it, please check for spam.Please log in again after verification.")
                     dialog.positiveButton(text = "Verify email", click = {
                         val task =
@@ -248,7 +249,7 @@ class ArticleDetailActivity : BaseActivity() {
         // the replies to entry i of replies, so n replies cost n + 1 queries.
         val thread = Thread {
             val replies = ArticleUtils.getArticleReplies(GlobalVar.article!!.documentId)
-            val replyRepliesList = ArrayList<ArrayList<MReply>>()
+            val replyRepliesList = ArrayList<ArrayList<ReplyReply>>()
             for (reply in replies) {
                 val rr = ArticleUtils.getAllReplyReplies(reply.documentId)
                 replyRepliesList.add(rr)

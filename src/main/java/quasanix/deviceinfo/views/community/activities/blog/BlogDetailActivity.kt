@@ -58,6 +58,7 @@ import quasanix.deviceinfo.views.community.adapters.MReplyAdapter
 import quasanix.deviceinfo.views.community.models.Follower
 import quasanix.deviceinfo.views.community.models.MBlog
 import quasanix.deviceinfo.views.community.models.MReply
+import quasanix.deviceinfo.views.community.models.ReplyReply
 import quasanix.deviceinfo.views.components.ProgressDialog
 
 class BlogDetailActivity : BaseActivity() {
@@ -94,7 +95,7 @@ class BlogDetailActivity : BaseActivity() {
             // sub-replies. subReplyList is filled in the same order, so index i holds the replies
             // to replies[i]. All of these calls block, so they run off the main thread.
             val replies = MBlogUtils.getAllBlogReplies(GlobalVar.mBlog!!.documentId)
-            val subReplyList = ArrayList<List<MReply>>()
+            val subReplyList = ArrayList<ArrayList<ReplyReply>>()
             replies.forEach {
                 val subReplyList1 = MBlogUtils.getAllReplyReplies(it.documentId)
                 subReplyList.add(subReplyList1)

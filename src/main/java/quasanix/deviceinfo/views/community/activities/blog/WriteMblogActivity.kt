@@ -26,9 +26,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.actions.positiveButton
 import com.afollestad.materialdialogs.customview.customView
-import com.afollestad.materialdialogs.title
 import com.bumptech.glide.Glide
 import com.google.android.gms.tasks.Tasks
 import com.google.common.collect.Lists
@@ -122,7 +120,7 @@ class WriteMblogActivity : BaseActivity() {
                 emojiPopup = EmojiPopup(
                     rootView = view,
                     editText = contentEditText,
-                    emojiTheming = emojiTheme!!
+                    theming = emojiTheme!!
                 )
 
             }

@@ -389,7 +389,7 @@ public class AnimalActivity extends BaseActivity {
             if (baike_info.has("description")) {
                 box.description = baike_info.getString("description");
             } else {
-                box.imageUrl = "N/A";
+                box.description = "N/A";
             }
             l.add(box);
         }

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 
 import quasanix.deviceinfo.db.preferences.AppPreferences;
 import quasanix.deviceinfo.utils.StringUtils;
+import quasanix.deviceinfo.views.tools.aitoolkit.ocr.PostUtils;
 
 public class AnimalPostUtils {
 
@@ -40,7 +41,7 @@ public class AnimalPostUtils {
                 return AppPreferences.getAnimalRecogniseAccessToken(context);
             }
 
-            URL reqUrl = new URL("https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET");
+            URL reqUrl = new URL(PostUtils.base() + "/oauth/2.0/token?grant_type=client_credentials&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET");
             HttpURLConnection connection = (HttpURLConnection) reqUrl.openConnection();
             connection.setRequestMethod("POST");
             connection.setReadTimeout(5*1000);
@@ -88,7 +89,7 @@ public class AnimalPostUtils {
         byte[] filecontent = readFile2Byte(file);
         String resource = Base64Util.byte2String(filecontent);
         Log.d(TAG,"image : "+resource);
-        String url1 = "https://aip.baidubce.com/rest/2.0/image-classify/v1/animal";
+        String url1 = PostUtils.base() + "/rest/2.0/image-classify/v1/animal";
         String urlNameString = url1 + "?access_token=" + token;
         try {
             URL reqUrl = new URL(urlNameString);

@@ -76,7 +76,7 @@ class ExcelOcrActivity : BaseActivity() {
     /**
      * Page number sent with every request, whether the input is a PDF or an image.
      */
-    val pdfPage = 1
+    val pdfPage get() = pdfPageEdit.text.toString().toIntOrNull() ?: 1
     lateinit var context: Context
     val TAG = "ExcelOcrActivity"
 

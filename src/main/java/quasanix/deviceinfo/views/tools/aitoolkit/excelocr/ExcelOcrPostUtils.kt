@@ -18,6 +18,7 @@ import org.json.JSONObject
 
 import quasanix.deviceinfo.db.preferences.AppPreferences
 import quasanix.deviceinfo.utils.StringUtils
+import quasanix.deviceinfo.views.tools.aitoolkit.ocr.PostUtils
 
 object ExcelOcrPostUtils {
     var TAG = "ExcelOcrPostUtils"
@@ -40,11 +41,11 @@ object ExcelOcrPostUtils {
                 AppPreferences.getOCRAccessTokenCreateTime(context) + EXPIRES_TIME > System.currentTimeMillis()
             ) {
                 Log.d(TAG, "已经存在可用的token，不需要再请求")
-                return AppPreferences.getOCRAccessToken(context)
+                return AppPreferences.getOCRAccessToken(context)!!
             }
             accessToken = ""
             val tokenUrl =
-                "https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET"
+                PostUtils.base() + "/oauth/2.0/token?grant_type=client_credentials&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET"
 
             var url = URL(tokenUrl)
             val connection = url.openConnection() as HttpURLConnection
@@ -100,7 +101,7 @@ object ExcelOcrPostUtils {
         Log.d(TAG, "image : $image")
 
         val ocrUrl =
-            "https://aip.baidubce.com/rest/2.0/ocr/v1/table?access_token=$accessToken"
+            PostUtils.base() + "/rest/2.0/ocr/v1/table?access_token=$accessToken"
 
         try {
             val url = URL(ocrUrl)

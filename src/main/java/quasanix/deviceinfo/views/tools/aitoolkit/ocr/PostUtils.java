@@ -33,6 +33,8 @@ public class PostUtils {
      */
     private static final long EXPIRES_TIME = 25L * 24 * 60 * 60 * 1000;/*25天有效*/
     public static String TAG = "PostUtils";
+    /** Base URL of the AI service; -Dquasanix.ai.base=http://127.0.0.1:PORT points it at a local server. */
+    public static String base() { return System.getProperty("quasanix.ai.base", "https://aip.baidubce.com"); }
 
     /**
      * Returns the cached token while it is younger than EXPIRES_TIME, otherwise requests and
@@ -48,7 +50,7 @@ public class PostUtils {
 
                 return AppPreferences.getOCRAccessToken(context);
             }
-            URL url = new URL("https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET");
+            URL url = new URL(base() + "/oauth/2.0/token?grant_type=client_credentials&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setReadTimeout(5000);
@@ -89,7 +91,7 @@ public class PostUtils {
     public static String getOCRResult(File file, String token, String type, int pagenum) {
         String image = Base64Util.byte2String(readFile2Byte(file));
         Log.d(TAG, "image : " + image);
-        String urlStr = "https://aip.baidubce.com/rest/2.0/ocr/v1/general_basic/?access_token=" + token;
+        String urlStr = base() + "/rest/2.0/ocr/v1/general_basic/?access_token=" + token;
         try {
             URL url = new URL(urlStr);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();

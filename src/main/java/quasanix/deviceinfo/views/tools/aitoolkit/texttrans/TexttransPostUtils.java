@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import quasanix.deviceinfo.db.preferences.AppPreferences;
 import quasanix.deviceinfo.utils.StringUtils;
+import quasanix.deviceinfo.views.tools.aitoolkit.ocr.PostUtils;
 
 /**
  * Makes blocking HTTP calls, so these methods must run off the main thread, where Android rejects
@@ -44,7 +45,7 @@ public class TexttransPostUtils {
             }
 
             //1.百度AI调用AccessToken接口，获取Token
-            String tokenUrl = "https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
+            String tokenUrl = PostUtils.base() + "/oauth/2.0/token?grant_type=client_credentials&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
 
             URL url = new URL(tokenUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -91,7 +92,7 @@ public class TexttransPostUtils {
     public static String getTexttransResult(String text, String access_token) {
         String result = "";
         Log.d(TAG, "TexttransPostUtils : " + text);
-        String getbase64Url = "https://aip.baidubce.com/rpc/2.0/mt/texttrans/v1?access_token=" + access_token;
+        String getbase64Url = PostUtils.base() + "/rpc/2.0/mt/texttrans/v1?access_token=" + access_token;
         try {
             //3. 把文本发送到百度AI服务器
 

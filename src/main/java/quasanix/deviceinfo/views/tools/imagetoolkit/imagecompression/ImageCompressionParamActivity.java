@@ -112,7 +112,7 @@ public class ImageCompressionParamActivity extends BaseActivity {
 
     private void getSections() {
         sections = new ArrayList<>();
-        List<String> images = AppPreferences.getAllImageCompressionParam(this);
+        List<String> images = new ArrayList<>(AppPreferences.getAllImageCompressionParam(this));
         // Each stored string is parsed on its own, and a malformed one is skipped without dropping
         // the rest.
         for (String str : images) {

@@ -62,7 +62,7 @@ public class ImagePixelParamActivity extends BaseActivity {
      */
     private void getSections() {
         sections = new ArrayList<>();
-        List<String> result = AppPreferences.getAllImagePixelParam(this);
+        List<String> result = new ArrayList<>(AppPreferences.getAllImagePixelParam(this));
         for (String json : result) {
             try {
                 JSONObject jsonObject = new JSONObject(json);

@@ -60,7 +60,7 @@ public class ImageWaterParamActivity extends BaseActivity {
      */
     private void getSections() {
         sections = new ArrayList<>();
-        List<String> result = AppPreferences.getAllImageWatermarkParam(this);
+        List<String> result = new ArrayList<>(AppPreferences.getAllImageWatermarkParam(this));
         for (String json : result) {
             try {
                 JSONObject jsonObject = new JSONObject(json);

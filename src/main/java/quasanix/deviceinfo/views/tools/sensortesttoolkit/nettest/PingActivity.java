@@ -66,7 +66,7 @@ public class PingActivity extends BaseActivity {
         testNet = (Button) findViewById(R.id.test_net);
         testNet.setOnClickListener(v -> {
             result.setText("Processing...");
-            new Thread(() -> getPingResult("8.8.8.8")).start();
+            new Thread(() -> getPingResult(System.getProperty("quasanix.ping.test.address", "8.8.8.8"))).start();
         });
         result = (TextView) findViewById(R.id.result);
 

@@ -1,0 +1,207 @@
+package quasanix.deviceinfo.ai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static quasanix.deviceinfo.ai.AiTestSupport.allText;
+import static quasanix.deviceinfo.ai.AiTestSupport.pick;
+import static quasanix.deviceinfo.ai.AiTestSupport.save;
+import static quasanix.deviceinfo.ai.AiTestSupport.settle;
+import static quasanix.deviceinfo.ai.AiTestSupport.textPicture;
+import static quasanix.deviceinfo.ai.AiTestSupport.uriOf;
+import static quasanix.deviceinfo.ai.AiTestSupport.waitUntil;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import quasanix.deviceinfo.R;
+import quasanix.deviceinfo.db.preferences.AppPreferences;
+import quasanix.deviceinfo.views.tools.aitoolkit.animal.AnimalActivity;
+import quasanix.deviceinfo.views.tools.aitoolkit.excelocr.ExcelOcrActivity;
+import quasanix.deviceinfo.views.tools.aitoolkit.excelocr.ExcelOcrHistoryActivity;
+import quasanix.deviceinfo.views.tools.aitoolkit.ocr.OCRActivity;
+
+/** OCR, table OCR and animal recognition against stubs/servers/ai_server.py (tesseract). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h2000dp")
+public class AiKitTest {
+
+    @Before
+    public void server() throws Exception {
+        AiTestSupport.startServer();
+    }
+
+    private static Activity runOcr(Activity ocr, File input) throws Exception {
+        ocr.findViewById(R.id.select).performClick();
+        pick(ocr, uriOf(ocr, input));
+        settle();
+        return ocr;
+    }
+
+    private static String ocrResult(Activity ocr) throws Exception {
+        TextView result = ocr.findViewById(R.id.result);
+        ocr.findViewById(R.id.start_ocr).performClick();
+        waitUntil(() -> result.getText().length() > 0);
+        return result.getText().toString();
+    }
+
+    @Test
+    public void ocrOfAPictureShowsItsTextAndTheQuotaStopsAUserWithoutPro() throws Exception {
+        Activity ocr = Robolectric.buildActivity(OCRActivity.class).setup().get();
+        assertEquals("2", ((TextView) ocr.findViewById(R.id.ocr_limit_count)).getText().toString());
+        File picture = save(ocr, textPicture(new String[][]{{"HELLO QUASANIX"}, {"PRINTED TEXT"}}), "hello.png");
+        runOcr(ocr, picture);
+        String text = ocrResult(ocr);
+        assertTrue(text, text.contains("HELLO QUASANIX") && text.contains("PRINTED TEXT"));
+        assertEquals("1", ((TextView) ocr.findViewById(R.id.ocr_limit_count)).getText().toString());
+
+        ((TextView) ocr.findViewById(R.id.result)).setText("");
+        ocrResult(ocr);
+        assertEquals("0", ((TextView) ocr.findViewById(R.id.ocr_limit_count)).getText().toString());
+        while (shadowOf(ocr).getNextStartedActivity() != null) ;
+
+        // Limit reached: no recognition starts, the reward dialog shows instead.
+        ocr.findViewById(R.id.start_ocr).performClick();
+        settle();
+        assertNull(shadowOf(ocr).getNextStartedActivity());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+
+        // A new screen within the 16 h window still has none left; after it the quota is back.
+        Activity again = Robolectric.buildActivity(OCRActivity.class).setup().get();
+        assertEquals("0", ((TextView) again.findViewById(R.id.ocr_limit_count)).getText().toString());
+        AppPreferences.setOCRUseUpTime(again, System.currentTimeMillis() - OCRActivity.TIME_LIMIT - 1000);
+        Activity nextDay = Robolectric.buildActivity(OCRActivity.class).setup().get();
+        assertEquals("2", ((TextView) nextDay.findViewById(R.id.ocr_limit_count)).getText().toString());
+    }
+
+    @Test
+    public void pdfPageTwoIsReadFromPageTwo() throws Exception {
+        Activity ocr = Robolectric.buildActivity(OCRActivity.class).setup().get();
+        File pdf = new File(ocr.getExternalFilesDir("test"), "two.pdf");
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write(twoPagePdf("FIRST PAGE APPLE", "SECOND PAGE BANANA").getBytes(StandardCharsets.US_ASCII));
+        }
+        runOcr(ocr, pdf);
+        EditText page = ocr.findViewById(R.id.pdf_page);
+        assertTrue(page.isEnabled());
+        page.setText("2");
+        String text = ocrResult(ocr);
+        assertTrue(text, text.contains("SECOND PAGE BANANA"));
+        assertFalse(text, text.contains("APPLE"));
+    }
+
+    @Test
+    public void tableOcrMakesAnXlsxWithTheCellsAndListsItInHistory() throws Exception {
+        Activity excel = Robolectric.buildActivity(ExcelOcrActivity.class).setup().get();
+        File picture = save(excel, textPicture(new String[][]{{"Name", "Age", "City"}, {"Alice", "30", "Paris"}}),
+                "table.png");
+        excel.findViewById(R.id.select).performClick();
+        pick(excel, uriOf(excel, picture));
+        settle();
+        TextView result = excel.findViewById(R.id.result);
+        excel.findViewById(R.id.start_ocr).performClick();
+        waitUntil(() -> result.getText().toString().endsWith(".xlsx"));
+
+        File xlsx = new File(excel.getExternalFilesDir("excelOcr"), result.getText().toString());
+        try (XSSFWorkbook book = new XSSFWorkbook(xlsx)) {
+            XSSFSheet sheet = book.getSheetAt(0);
+            DataFormatter f = new DataFormatter();
+            String[][] expected = {{"Name", "Age", "City"}, {"Alice", "30", "Paris"}};
+            for (int r = 0; r < 2; r++)
+                for (int c = 0; c < 3; c++)
+                    assertEquals(expected[r][c], f.formatCellValue(sheet.getRow(r).getCell(c)));
+        }
+
+        excel.onOptionsItemSelected(new RoboMenuItem(R.id.excel_ocr_result));
+        Intent history = shadowOf(excel).getNextStartedActivity();
+        while (history != null && !history.getComponent().getClassName().equals(ExcelOcrHistoryActivity.class.getName()))
+            history = shadowOf(excel).getNextStartedActivity();
+        assertNotNull(history);
+        Activity list = Robolectric.buildActivity(ExcelOcrHistoryActivity.class, history).setup().get();
+        settle();
+        assertTrue(allText(list.findViewById(R.id.recycle)).contains(xlsx.getName()));
+    }
+
+    @Test
+    public void animalRecognitionListsResultsAndOpensTheDescription() throws Exception {
+        Activity animal = Robolectric.buildActivity(AnimalActivity.class).setup().get();
+        Bitmap orange = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        orange.eraseColor(Color.rgb(240, 140, 20));
+        animal.findViewById(R.id.select).performClick();
+        pick(animal, uriOf(animal, save(animal, orange, "orange.png")));
+        settle();
+        RecyclerView list = animal.findViewById(R.id.recycle);
+        animal.findViewById(R.id.start_ocr).performClick();
+        waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        String shown = allText(list);
+        assertTrue(shown, shown.contains("Tiger"));
+        assertEquals("1", ((TextView) animal.findViewById(R.id.ocr_limit_count)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.more).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String dialog = allText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(dialog, dialog.contains("Tiger") && dialog.contains("orange"));
+        assertTrue(dialog, dialog.contains("View More"));
+    }
+
+    /** A minimal PDF with one line of Helvetica text per page. */
+    private static String twoPagePdf(String... pages) {
+        List<String> objs = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages.length; i++) kids.append(3 + 2 * i).append(" 0 R ");
+        objs.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objs.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages.length + " >>");
+        int font = 3 + 2 * pages.length;
+        for (int i = 0; i < pages.length; i++) {
+            String stream = "BT /F1 36 Tf 72 600 Td (" + pages[i] + ") Tj ET";
+            objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 " + font
+                    + " 0 R >> >> /Contents " + (4 + 2 * i) + " 0 R >>");
+            objs.add("<< /Length " + stream.length() + " >>\nstream\n" + stream + "\nendstream");
+        }
+        objs.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objs.size(); i++) {
+            offsets.add(pdf.length());
+            pdf.append(i + 1).append(" 0 obj\n").append(objs.get(i)).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objs.size() + 1).append("\n0000000000 65535 f \n");
+        for (int o : offsets) pdf.append(String.format("%010d 00000 n \n", o));
+        pdf.append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref)
+                .append("\n%%EOF\n");
+        return pdf.toString();
+    }
+}
