@@ -14,6 +14,7 @@ import quasanix.deviceinfo.views.tools.aitoolkit.ocr.OCRActivity;
 import quasanix.deviceinfo.views.tools.currencyrate.CurrencyRateActivity;
 import quasanix.deviceinfo.views.tools.developtools.codeviewer.CodeViewerActivity;
 import quasanix.deviceinfo.views.tools.funnytoolkit.foodselection.ActivityFoodSelection;
+import quasanix.deviceinfo.views.tools.funnytoolkit.futuremail.FutureMailActivity;
 import quasanix.deviceinfo.views.tools.funnytoolkit.woodenfish.WoodenfishActivity;
 import quasanix.deviceinfo.views.tools.generaltoolkit.ActivityBMICalculator;
 import quasanix.deviceinfo.views.tools.generaltoolkit.ActivityBase64;
@@ -358,6 +359,16 @@ public class Functions {
         BuddhaFunctionDetails.setFunctionIconRes(R.drawable.woodenfish_grid_icon);
         BuddhaFunctionDetails.setFunctionKey("Wooden Fish");
         funnyFunctionDetails.add(BuddhaFunctionDetails);
+
+        FunctionDetails futureMailFunctionDetails = new FunctionDetails();
+        futureMailFunctionDetails.setFunctionActivity(FutureMailActivity.class);
+        futureMailFunctionDetails.setFunctionGroup(FUNNY_TOOL_KIT);
+        futureMailFunctionDetails.setFunctionName(context.getString(R.string.future_mail_name));
+        futureMailFunctionDetails.setFunctionDescribe(context.getString(R.string.future_mail_describe));
+        futureMailFunctionDetails.setFunctionAnimationRes(R.raw.future_mail_animation);
+        futureMailFunctionDetails.setFunctionIconRes(R.drawable.future_mail_grid_icon);
+        futureMailFunctionDetails.setFunctionKey("Future Mail");
+        funnyFunctionDetails.add(futureMailFunctionDetails);
 
         //开发者工具
         developerFunctionDetails = new ArrayList<>();

@@ -2,6 +2,10 @@ package quasanix.deviceinfo;
 
 import android.graphics.Bitmap;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProductDetails;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import quasanix.deviceinfo.db.models.AppInfo;
@@ -30,4 +34,9 @@ public class Global {
 
     // 文件传输服务是否运行
     public static boolean isFileTransferServiceRunning = false;
+
+    // Google Play 订阅：连接、商品信息（加载前为空列表）和价格文字
+    public static BillingClient billingClient;
+    public static List<ProductDetails> productDetails = new ArrayList<>();
+    public static String productPrice;
 }

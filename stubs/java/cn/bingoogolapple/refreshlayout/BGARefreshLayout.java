@@ -34,16 +34,18 @@ public class BGARefreshLayout extends LinearLayout {
         threshold = (int) (56 * getResources().getDisplayMetrics().density);
     }
 
+    /** The first child other than the header and footer is the scrolling content; it takes the free height. */
     @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        if (getChildCount() > 0) {
-            content = getChildAt(0);
-            content.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
-            content.setOnScrollChangeListener((v, x, y, oldX, oldY) -> {
-                if (v.canScrollVertically(-1) && !v.canScrollVertically(1)) beginLoadingMore();
-            });
-        }
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        if (content != null || (holder != null && (child == holder.header || child == holder.footer))) return;
+        content = child;
+        LayoutParams lp = (LayoutParams) child.getLayoutParams();
+        lp.height = 0;
+        lp.weight = 1;
+        child.setOnScrollChangeListener((v, x, y, oldX, oldY) -> {
+            if (v.canScrollVertically(-1) && !v.canScrollVertically(1)) beginLoadingMore();
+        });
     }
 
     public void setDelegate(BGARefreshLayoutDelegate delegate) {

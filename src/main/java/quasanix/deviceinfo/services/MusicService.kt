@@ -128,11 +128,11 @@ class MusicService : Service() {
         }
     }
 
-    fun isPlaying() = mediaPlayer!!.isPlaying
+    val isPlaying get() = mediaPlayer!!.isPlaying
 
     //播放暂停
     fun pause() {
-        if (isPlaying()) {
+        if (isPlaying) {
             val pos = mediaPlayer!!.currentPosition
             Log.i(TAG, "播放暂停, pos : $pos , dura: ${mediaPlayer!!.duration}")
             mediaPlayer!!.pause()
@@ -143,7 +143,7 @@ class MusicService : Service() {
     //播放停止
     fun stop() {
         Log.i(TAG, "播放停止")
-        if (isPlaying()) {
+        if (isPlaying) {
             mediaPlayer?.stop()
         }
     }
@@ -161,9 +161,9 @@ class MusicService : Service() {
     fun isComplete() = isCompletion
 
     //定义一个方法获取播放长度
-    fun getDuration() = mediaPlayer!!.duration
+    val duration get() = mediaPlayer!!.duration
 
-    fun getLastDuration(): Int {
+    val lastDuration: Int get() {
         val dur = mediaPlayer!!.duration
         val pos = mediaPlayer!!.currentPosition
         return dur - pos
@@ -178,16 +178,16 @@ class MusicService : Service() {
 
 
     //播放循环
-    fun setLoop(isLoop: Boolean) {
-        mediaPlayer!!.isLooping = isLoop
-    }
+    var loop: Boolean
+        get() = mediaPlayer!!.isLooping
+        set(isLoop) { mediaPlayer!!.isLooping = isLoop }
 
-    fun isLooping() = mediaPlayer!!.isLooping
+    val isLooping get() = mediaPlayer!!.isLooping
 
     //Activity与Service进行通信的管道
     inner class MyBinder : Binder() {
         //得到Activity想要的Service
-        fun getService(): MusicService {
+        val service: MusicService get() {
             return this@MusicService
         }
     }

@@ -20,15 +20,25 @@ public class BatteryUtils {
         battery.put("Battery capacity", getBatteryCapacity(context));
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (intent == null) {
-            return battery;
+            // no battery broadcast yet: only the charging state is known, from BatteryManager
+            intent = new Intent();
         }
-        battery.put(context.getString(R.string.t17), status(intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)));
+        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        BatteryManager manager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+        if (status == -1 && manager != null) {
+            status = manager.isCharging() ? BatteryManager.BATTERY_STATUS_CHARGING
+                    : manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS);
+        }
+        battery.put(context.getString(R.string.t17), status(status));
         battery.put(context.getString(R.string.t18), health(intent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1)));
-        battery.put(context.getString(R.string.t19), String.valueOf(intent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false)));
+        battery.put(context.getString(R.string.t19), intent.hasExtra(BatteryManager.EXTRA_PRESENT)
+                ? String.valueOf(intent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false)) : "N/A");
         battery.put(context.getString(R.string.t20), plugged(intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)));
-        battery.put(context.getString(R.string.t21), intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1) / 1000.0f + "V");
-        battery.put(context.getString(R.string.t22), intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10 + "°C");
-        battery.put(context.getString(R.string.t23), intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
+        battery.put(context.getString(R.string.t21), intent.hasExtra(BatteryManager.EXTRA_VOLTAGE)
+                ? intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1) / 1000.0f + "V" : "N/A");
+        battery.put(context.getString(R.string.t22), intent.hasExtra(BatteryManager.EXTRA_TEMPERATURE)
+                ? intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10 + "°C" : "N/A");
+        battery.put(context.getString(R.string.t23), Utils.dataFix(intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY)));
         return battery;
     }
 
@@ -76,7 +86,8 @@ public class BatteryUtils {
             case BatteryManager.BATTERY_PLUGGED_AC: return "AC";
             case BatteryManager.BATTERY_PLUGGED_USB: return "USB";
             case BatteryManager.BATTERY_PLUGGED_WIRELESS: return "WIRELESS";
-            default: return "NONE";
+            case 0: return "NONE";
+            default: return "N/A";
         }
     }
 }

@@ -85,6 +85,9 @@ final class AiTestSupport {
     static void pick(Activity activity, Uri uri) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        while (!Intent.ACTION_GET_CONTENT.equals(request.intent.getAction())) {
+            request = shadow.getNextStartedActivityForResult();
+        }
         shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 

@@ -33,6 +33,19 @@ final class CoreTestSupport {
         return null;
     }
 
+    /** The first view of the given type under root (root included), or null. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The nearest ancestor of view (or view itself) that holds a child with the given id. */
     static View itemWith(View view, int id) {
         View v = view;

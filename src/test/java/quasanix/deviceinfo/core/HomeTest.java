@@ -10,6 +10,7 @@ import static quasanix.deviceinfo.core.CoreTestSupport.settle;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -41,12 +42,13 @@ public class HomeTest {
     public void searchListsToolsAndDeviceFactsAndOpensTheTool() throws Exception {
         Activity home = openHome();
         MaterialSearchBar bar = home.findViewById(R.id.searchBar);
+        EditText typed = CoreTestSupport.first(bar, EditText.class);
 
-        bar.setText("CPU_COUNT");
+        typed.setText("CPU_COUNT");
         settle();
         assertNotNull(findText(bar, "CPU_COUNT"));
 
-        bar.setText("BMI");
+        typed.setText("BMI");
         settle();
         assertNotNull(findText(bar, "Search in browser..."));
         TextView bmi = findText(bar, "BMI Calculator");

@@ -29,7 +29,7 @@ public class ShakeTestActivityTest {
         activity.findViewById(R.id.start_vibrate).performClick();
         assertEquals(500, vibrator.getMilliseconds());
 
-        ((BubbleSeekBar) activity.findViewById(R.id.bubbleSeekBar)).setProgress(1200f);
+        ((BubbleSeekBar) activity.findViewById(R.id.bubbleSeekBar)).setProgress(1200);
         activity.findViewById(R.id.start_vibrate).performClick();
         assertEquals(1200, vibrator.getMilliseconds());
     }

@@ -27,7 +27,7 @@ public class DocumentReference {
         return FirebaseFirestore.task(new Callable<DocumentSnapshot>() {
             @Override
             public DocumentSnapshot call() throws Exception {
-                return new DocumentSnapshot(id, firestore.read(collection, id));
+                return new DocumentSnapshot(DocumentReference.this, firestore.read(collection, id));
             }
         });
     }

@@ -5,16 +5,22 @@ package com.google.firebase.firestore;
 import java.util.Map;
 
 public class DocumentSnapshot {
+    private final DocumentReference reference;
     private final String id;
     private final Map<String, Object> data;
 
-    DocumentSnapshot(String id, Map<String, Object> data) {
-        this.id = id;
+    DocumentSnapshot(DocumentReference reference, Map<String, Object> data) {
+        this.reference = reference;
+        this.id = reference.getId();
         this.data = data;
     }
 
     public String getId() {
         return id;
+    }
+
+    public DocumentReference getReference() {
+        return reference;
     }
 
     public boolean exists() {

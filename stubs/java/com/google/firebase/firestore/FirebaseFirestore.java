@@ -180,7 +180,7 @@ public class FirebaseFirestore {
         DocumentSnapshot snapshot = null;
         FirebaseFirestoreException error = null;
         try {
-            snapshot = new DocumentSnapshot(id, read(collection, id));
+            snapshot = new DocumentSnapshot(new DocumentReference(this, collection, id), read(collection, id));
         } catch (IOException e) {
             error = new FirebaseFirestoreException(e.getMessage(), e);
         }

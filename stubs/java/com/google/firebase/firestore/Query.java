@@ -82,7 +82,7 @@ public class Query {
         List<QueryDocumentSnapshot> docs = new ArrayList<>();
         for (Map.Entry<String, Map<String, Object>> e : firestore.readAll(path).entrySet()) {
             if (matches(e.getValue())) {
-                docs.add(new QueryDocumentSnapshot(e.getKey(), e.getValue()));
+                docs.add(new QueryDocumentSnapshot(new DocumentReference(firestore, path, e.getKey()), e.getValue()));
             }
         }
         Comparator<DocumentSnapshot> order = new Comparator<DocumentSnapshot>() {

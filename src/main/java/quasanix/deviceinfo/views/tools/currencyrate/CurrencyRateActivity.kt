@@ -24,7 +24,7 @@ class CurrencyRateActivity : BaseActivity() {
      * The request path below begins with a slash, so the joined URL has two slashes after this
      * address.
      */
-    private val HOST = "http://203.0.113.10/"
+    private val HOST = System.getProperty("quasanix.currency.base", "http://203.0.113.10/")
     private val TAG = "CurrencyRateActivity"
     /**
      * The background thread appends to this list, and nothing here clears it. Each completed

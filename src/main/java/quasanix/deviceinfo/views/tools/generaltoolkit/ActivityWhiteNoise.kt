@@ -261,7 +261,7 @@ class ActivityWhiteNoise : BaseActivity() {
         }
 
         // 如果服务已经启动
-        if (MusicService.isServiceRunning()) {
+        if (MusicService.isServiceRunning) {
             bindMyService();
         }
 

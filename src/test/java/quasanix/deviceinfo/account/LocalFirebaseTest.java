@@ -1,0 +1,135 @@
+package quasanix.deviceinfo.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.Timestamp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Pair;
+import quasanix.deviceinfo.R;
+import quasanix.deviceinfo.TestSupport;
+import quasanix.deviceinfo.views.account.AccountUtils;
+import quasanix.deviceinfo.views.account.GlideApp;
+import quasanix.deviceinfo.views.account.LoginActivity;
+import quasanix.deviceinfo.views.community.MBlogUtils;
+import quasanix.deviceinfo.views.community.models.MBlog;
+
+/** The local Firebase replacement as the app uses it: sign-up and log-in, blog paging, Storage images through GlideApp. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LocalFirebaseTest {
+
+    /** Runs work on a worker thread (Tasks.await refuses the main thread) while main-thread posts run. */
+    private static <T> T onWorker(java.util.concurrent.Callable<T> work) throws Exception {
+        AtomicReference<Object> out = new AtomicReference<>();
+        Thread t = new Thread(() -> {
+            try {
+                out.set(work.call());
+            } catch (Exception e) {
+                out.set(e);
+            }
+        });
+        t.start();
+        TestSupport.waitUntil(() -> !t.isAlive());
+        if (out.get() instanceof Exception) throw (Exception) out.get();
+        @SuppressWarnings("unchecked") T result = (T) out.get();
+        return result;
+    }
+
+    private static File png(String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void loginRefusesAWrongPasswordAndAcceptsTheRightOne() throws Exception {
+        File avatar = png("avatar.png");
+        assertTrue(onWorker(() -> AccountUtils.INSTANCE.submitSignup("ann", "secret12", "ann@example.com", "f", avatar)));
+        AccountUtils.INSTANCE.firebaseUserLogout();
+        assertFalse(onWorker(() -> AccountUtils.INSTANCE.firebaseUserLogin("ann@example.com", "wrong-pw")));
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText("ann");
+        ((EditText) login.findViewById(R.id.password)).setText("wrong-pw");
+        login.findViewById(R.id.login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("incorrect password", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+
+        ((EditText) login.findViewById(R.id.password)).setText("secret12");
+        login.findViewById(R.id.login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("login success", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.isFinishing());
+        TestSupport.waitUntil(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
+        assertEquals("ann@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void blogsAddedAreFoundNewestFirstInPagesOfFive() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            MBlog blog = new MBlog();
+            blog.setContent("blog " + i);
+            blog.setTime(new Timestamp(new Date(1_700_000_000_000L + i * 60_000L)));
+            Tasks.await(FirebaseFirestore.getInstance().collection("microBlog").add(blog));
+        }
+        Pair<ArrayList<MBlog>, QueryDocumentSnapshot> first = onWorker(() -> MBlogUtils.INSTANCE.getAllBlogsOrderByTime(null));
+        Pair<ArrayList<MBlog>, QueryDocumentSnapshot> second = onWorker(() -> MBlogUtils.INSTANCE.getAllBlogsOrderByTime(first.getSecond()));
+        List<String> contents = new ArrayList<>();
+        for (MBlog b : first.getFirst()) contents.add(b.getContent());
+        contents.add("|");
+        for (MBlog b : second.getFirst()) contents.add(b.getContent());
+        assertEquals("[blog 6, blog 5, blog 4, blog 3, blog 2, |, blog 1, blog 0]", contents.toString());
+        assertEquals(20, second.getFirst().get(0).getDocumentId().length());
+    }
+
+    @Test
+    public void anImagePutIntoStorageShowsThroughGlideApp() throws Exception {
+        StorageReference ref = FirebaseStorage.getInstance().getReference().child("/mBlogImages/localFirebaseTest.png");
+        String path = onWorker(() -> Tasks.await(ref.putFile(Uri.fromFile(png("blog.png")))).getMetadata().getPath());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView image = new ImageView(activity);
+        activity.setContentView(image, new ViewGroup.LayoutParams(100, 100));
+        GlideApp.with(activity).load(FirebaseStorage.getInstance().getReference().child(path)).into(image);
+        TestSupport.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(0xff3366cc, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+    }
+}

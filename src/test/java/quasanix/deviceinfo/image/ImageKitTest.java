@@ -1,0 +1,338 @@
+package quasanix.deviceinfo.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Random;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import quasanix.deviceinfo.Global;
+import quasanix.deviceinfo.R;
+import quasanix.deviceinfo.db.preferences.AppPreferences;
+import quasanix.deviceinfo.views.tools.imagetoolkit.common.ImageDetailActivity;
+import quasanix.deviceinfo.views.tools.imagetoolkit.imagecompression.ImageBatchCompressionActivity;
+import quasanix.deviceinfo.views.tools.imagetoolkit.imagecompression.ImageCompressionActivity;
+import quasanix.deviceinfo.views.tools.imagetoolkit.imagecompression.ImageCompressionParamActivity;
+import quasanix.deviceinfo.views.tools.imagetoolkit.lowpoly.LowpolyActivity;
+import quasanix.deviceinfo.views.tools.imagetoolkit.pixel.ImagePixelActivity;
+import quasanix.deviceinfo.views.tools.imagetoolkit.watermark.ImageWatermarkActivity;
+
+/** Image kit jobs with pictures made for the run: compression (single, batch), pixelation, watermark, LowPoly, detail. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ImageKitTest.DecodingMedia.class)
+public class ImageKitTest {
+    /**
+     * Robolectric's own MediaStore.Images.Media shadow hands back a blank bitmap; this one decodes the picked file
+     * the way the framework does (openInputStream + BitmapFactory), so the screens get the real picture.
+     */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DecodingMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        Global.originImage = null;
+        Global.processedImage = null;
+    }
+
+    @Test
+    public void compressionMeetsSizeAndPixelLimits() throws Exception {
+        ImageCompressionActivity activity = Robolectric.buildActivity(ImageCompressionActivity.class).setup().get();
+        click(activity, R.id.select);
+        pick(activity, Uri.fromFile(photo("photo.jpg", 1000, 1000)));
+        ((DiscreteSeekBar) activity.findViewById(R.id.seekbar)).setProgress(100);
+        ((DiscreteSeekBar) activity.findViewById(R.id.seekbar2)).setProgress(500);
+        assertEquals("Maximum pixels (width and height) : 500PX", text(activity, R.id.max_px));
+        click(activity, R.id.generate);
+
+        assertEquals("500 x 500", text(activity, R.id.resolution));
+        String size = text(activity, R.id.size); // e.g. "97.12KB"
+        assertTrue(size, size.endsWith("KB") && Double.parseDouble(size.replace("KB", "")) <= 100);
+    }
+
+    @Test
+    public void savedSetLoadsIntoBatchScreenAndCompressesTwoFiles() throws Exception {
+        AppPreferences.addImageCompressionParam(app, "web", 100, 500);
+        ImageBatchCompressionActivity batch = Robolectric.buildActivity(ImageBatchCompressionActivity.class).setup().get();
+
+        click(batch, R.id.select_param);
+        ShadowActivity.IntentForResult request = shadowOf(batch).getNextStartedActivityForResult();
+        ImageCompressionParamActivity params = Robolectric.buildActivity(ImageCompressionParamActivity.class,
+                request.intent).setup().get();
+        RecyclerView list = params.findViewById(R.id.recycle);
+        layout(list);
+        list.getChildAt(0).findViewById(R.id.load).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(params).getResultCode());
+        shadowOf(batch).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(params).getResultIntent());
+        assertEquals("MaxSize : 100,maxPxValue : 500", text(batch, R.id.param_text));
+
+        click(batch, R.id.select_pic);
+        idle();
+        ShadowActivity.IntentForResult gallery = shadowOf(batch).getNextStartedActivityForResult();
+        Intent picked = new Intent();
+        ClipData clip = ClipData.newRawUri("pictures", Uri.fromFile(photo("a.jpg", 800, 600)));
+        clip.addItem(new ClipData.Item(Uri.fromFile(photo("b.jpg", 600, 900))));
+        picked.setClipData(clip);
+        shadowOf(batch).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
+        RecyclerView grid = batch.findViewById(R.id.recycle);
+        waitFor(() -> {
+            layout(grid);
+            return grid.getChildCount() == 2 && loaded(grid, 0) && loaded(grid, 1);
+        });
+
+        File out = new File(app.getCacheDir(), "EasyImgCompress");
+        int before = out.isDirectory() ? out.list().length : 0;
+        click(batch, R.id.run);
+        assertEquals(View.VISIBLE, batch.findViewById(R.id.opt_result).getVisibility());
+        File[] results = out.listFiles();
+        assertEquals(before + 2, results.length);
+        for (File f : results) {
+            assertTrue(f.length() <= 100 * 1024);
+        }
+    }
+
+    @Test
+    public void pixelationFillsEachSquareCellWithItsCentreColour() throws Exception {
+        ImagePixelActivity activity = Robolectric.buildActivity(ImagePixelActivity.class).setup().get();
+        click(activity, R.id.select);
+        pick(activity, Uri.fromFile(photo("pixel.jpg", 200, 160)));
+        Bitmap source = Global.originImage;
+        ((CheckBox) activity.findViewById(R.id.square)).setChecked(true);
+        ((DiscreteSeekBar) activity.findViewById(R.id.resolution_seekbar)).setProgress(20);
+        click(activity, R.id.generate);
+
+        Bitmap result = Global.processedImage;
+        assertNotSame(source, result);
+        for (int cell = 0; cell < 3; cell++) {
+            int colour = source.getPixel(cell * 20 + 10, 10);
+            for (int x = cell * 20; x < cell * 20 + 20; x++) {
+                for (int y = 0; y < 20; y++) {
+                    assertEquals(colour, result.getPixel(x, y));
+                }
+            }
+        }
+    }
+
+    @Test
+    public void watermarkDrawsTextOnceOrTiled() throws Exception {
+        ImageWatermarkActivity activity = Robolectric.buildActivity(ImageWatermarkActivity.class).setup().get();
+        click(activity, R.id.select);
+        File grey = save("grey.png", plain(400, 400, Color.DKGRAY));
+        pick(activity, Uri.fromFile(grey));
+        ((EditText) activity.findViewById(R.id.watermark)).setText("XTOOL");
+        ((DiscreteSeekBar) activity.findViewById(R.id.text_rotation_seekbar)).setProgress(0);
+        ((DiscreteSeekBar) activity.findViewById(R.id.text_alpha_seekbar)).setProgress(255);
+        ((EditText) activity.findViewById(R.id.pos_x)).setText("0.1");
+        ((EditText) activity.findViewById(R.id.pos_y)).setText("0.1");
+        click(activity, R.id.generate);
+
+        Bitmap once = Global.processedImage;
+        assertTrue(changed(once, 0, 0, 200, 200) > 100);          // text near (40, 40)
+        assertEquals(0, changed(once, 200, 200, 400, 400));       // nothing elsewhere
+
+        ((RadioButton) activity.findViewById(R.id.radio_tile)).setChecked(true);
+        click(activity, R.id.generate);
+        Bitmap tiled = Global.processedImage;
+        assertTrue(changed(tiled, 200, 200, 400, 400) > 100);     // repeated over the whole picture
+        assertTrue(changed(tiled, 0, 200, 200, 400) > 100);
+    }
+
+    @Test
+    public void lowPolyIsMadeOfFlatTrianglesAndOpensInDetail() throws Exception {
+        LowpolyActivity activity = Robolectric.buildActivity(LowpolyActivity.class).setup().get();
+        click(activity, R.id.select);
+        pick(activity, Uri.fromFile(photo("lowpoly.jpg", 400, 300)));
+        Bitmap source = Global.originImage;
+        assertTrue(colours(source) > 20000);
+        click(activity, R.id.generate);
+        waitFor(() -> Global.processedImage != null);
+
+        Bitmap result = Global.processedImage;
+        assertEquals(400, result.getWidth());
+        assertEquals(300, result.getHeight());
+        assertSame(result, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image)).getDrawable()).getBitmap());
+        // Flat fills: few distinct colours (one per triangle), and most neighbours share theirs.
+        assertTrue(colours(result) < 4000);
+        int same = 0;
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 399; x++) {
+                if (result.getPixel(x, y) == result.getPixel(x + 1, y)) same++;
+            }
+        }
+        assertTrue(same > 0.85 * 300 * 399);
+
+        click(activity, R.id.image);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageDetailActivity.class.getName(), detail.getComponent().getClassName());
+        ImageDetailActivity shown = Robolectric.buildActivity(ImageDetailActivity.class, detail).setup().get();
+        ImageView zoom = shown.findViewById(R.id.image);
+        assertNotNull(zoom.getDrawable());
+        assertSame(result, ((BitmapDrawable) zoom.getDrawable()).getBitmap());
+    }
+
+    // ---- helpers ----
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pick(Activity activity, Uri uri) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(request);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    private static boolean loaded(RecyclerView grid, int i) {
+        return ((ImageView) grid.getChildAt(i).findViewById(R.id.icon)).getDrawable() != null;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** A photo-like picture: smooth colour gradients, soft shapes and fine noise, saved as a JPEG. */
+    private File photo(String name, int w, int h) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Random random = new Random(7);
+        int[] px = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                double v = Math.sin(x / 37.0) * Math.cos(y / 23.0);
+                int r = clamp((int) (255.0 * x / w + 40 * v) + random.nextInt(30));
+                int g = clamp((int) (255.0 * y / h - 40 * v) + random.nextInt(30));
+                int bl = clamp((int) (128 + 100 * Math.sin((x + y) / 50.0)) + random.nextInt(30));
+                px[y * w + x] = Color.rgb(r, g, bl);
+            }
+        }
+        b.setPixels(px, 0, w, 0, 0, w, h);
+        Canvas canvas = new Canvas(b);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        for (int i = 0; i < 12; i++) {
+            paint.setColor(Color.argb(160, random.nextInt(256), random.nextInt(256), random.nextInt(256)));
+            canvas.drawCircle(random.nextInt(w), random.nextInt(h), 20 + random.nextInt(w / 5), paint);
+        }
+        File f = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return f;
+    }
+
+    private File save(String name, Bitmap b) throws Exception {
+        File f = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    private static Bitmap plain(int w, int h, int colour) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(colour);
+        return b;
+    }
+
+    private static int clamp(int v) {
+        return Math.max(0, Math.min(255, v));
+    }
+
+    private static int changed(Bitmap b, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if (b.getPixel(x, y) != Color.DKGRAY) n++;
+            }
+        }
+        return n;
+    }
+
+    private static int colours(Bitmap b) {
+        Set<Integer> set = new HashSet<>();
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                set.add(b.getPixel(x, y));
+            }
+        }
+        return set.size();
+    }
+}
