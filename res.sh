@@ -6,7 +6,7 @@ t=${1:-target}
 mkdir -p $t/aars $t/classes
 for f in $t/aarfiles/*.aar; do
   n=$(basename $f .aar)
-  if [ ! -d $t/aars/$n ]; then unzip -q -o $f -d $t/aars/$n; unzip -q -o $t/aars/$n/classes.jar -d $t/classes -x "META-INF/MANIFEST.MF" >/dev/null; fi
+  if [ ! -d $t/aars/$n ]; then unzip -q -o $f -d $t/aars/$n; unzip -q -o $t/aars/$n/classes.jar -d $t/classes -x "META-INF/MANIFEST.MF" >/dev/null 2>&1; fi
 done
 rm -rf $t/generated-sources/r $t/robo; mkdir -p $t/flat $t/generated-sources/r $t/robo
 R=""; pk=""

@@ -40,6 +40,10 @@ public class CircleMenu extends FrameLayout {
         centre.setBackground(bg);
         centre.setOnClickListener(v -> setOpen(!open));
         addView(centre, new LayoutParams(size, size, Gravity.CENTER));
+        // Room for the open ring (radius 72dp) and its items around the centre.
+        int ring = (int) (224 * getResources().getDisplayMetrics().density);
+        setMinimumWidth(ring);
+        setMinimumHeight(ring);
     }
 
     /** Every child added after the centre button (those declared in the layout) is a menu item. */

@@ -108,7 +108,7 @@ public class LocalFirebaseTest {
             MBlog blog = new MBlog();
             blog.setContent("blog " + i);
             blog.setTime(new Timestamp(new Date(1_700_000_000_000L + i * 60_000L)));
-            Tasks.await(FirebaseFirestore.getInstance().collection("microBlog").add(blog));
+            onWorker(() -> Tasks.await(FirebaseFirestore.getInstance().collection("microBlog").add(blog)));
         }
         Pair<ArrayList<MBlog>, QueryDocumentSnapshot> first = onWorker(() -> MBlogUtils.INSTANCE.getAllBlogsOrderByTime(null));
         Pair<ArrayList<MBlog>, QueryDocumentSnapshot> second = onWorker(() -> MBlogUtils.INSTANCE.getAllBlogsOrderByTime(first.getSecond()));

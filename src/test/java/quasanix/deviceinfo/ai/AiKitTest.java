@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quasanix.deviceinfo.ai.AiTestSupport.allText;
+import static quasanix.deviceinfo.ai.AiTestSupport.nextStarted;
 import static quasanix.deviceinfo.ai.AiTestSupport.pick;
 import static quasanix.deviceinfo.ai.AiTestSupport.save;
 import static quasanix.deviceinfo.ai.AiTestSupport.settle;
@@ -145,9 +146,7 @@ public class AiKitTest {
         }
 
         excel.onOptionsItemSelected(new RoboMenuItem(R.id.excel_ocr_result));
-        Intent history = shadowOf(excel).getNextStartedActivity();
-        while (history != null && !history.getComponent().getClassName().equals(ExcelOcrHistoryActivity.class.getName()))
-            history = shadowOf(excel).getNextStartedActivity();
+        Intent history = nextStarted(excel, ExcelOcrHistoryActivity.class);
         assertNotNull(history);
         Activity list = Robolectric.buildActivity(ExcelOcrHistoryActivity.class, history).setup().get();
         settle();

@@ -21,9 +21,11 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -77,8 +79,21 @@ final class AiTestSupport {
     }
 
     /** A content:// Uri for file through the app's FileProvider (its type comes from the extension). */
-    static Uri uriOf(Context context, File file) {
+    static Uri uriOf(Context context, File file) throws ReflectiveOperationException {
+        // FileProvider caches its roots statically; each Robolectric test has new storage folders.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         return FileProvider.getUriForFile(context, "quasanix.deviceinfo.fileprovider", file);
+    }
+
+    /** The next activity that activity started whose class is target (skipping pickers and the like). */
+    static Intent nextStarted(Activity activity, Class<?> target) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(target.getName())) return next;
+        }
+        return null;
     }
 
     /** Answers the picker that the activity just launched (GetContent) with uri. */

@@ -33,6 +33,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,6 +59,8 @@ import java.util.function.BooleanSupplier;
 import quasanix.deviceinfo.Global;
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.db.preferences.AppPreferences;
+import quasanix.deviceinfo.events.Actions;
+import quasanix.deviceinfo.events.LowpolyActivityEvent;
 import quasanix.deviceinfo.views.tools.imagetoolkit.common.ImageDetailActivity;
 import quasanix.deviceinfo.views.tools.imagetoolkit.imagecompression.ImageBatchCompressionActivity;
 import quasanix.deviceinfo.views.tools.imagetoolkit.imagecompression.ImageCompressionActivity;
@@ -88,7 +93,8 @@ public class ImageKitTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         Global.originImage = null;
         Global.processedImage = null;
     }
@@ -124,8 +130,9 @@ public class ImageKitTest {
         shadowOf(batch).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(params).getResultIntent());
         assertEquals("MaxSize : 100,maxPxValue : 500", text(batch, R.id.param_text));
 
+        // PictureSelector ignores a tap within 600 ms of the clock's start (double-tap guard): wait a moment first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         click(batch, R.id.select_pic);
-        idle();
         ShadowActivity.IntentForResult gallery = shadowOf(batch).getNextStartedActivityForResult();
         Intent picked = new Intent();
         ClipData clip = ClipData.newRawUri("pictures", Uri.fromFile(photo("a.jpg", 800, 600)));
@@ -202,22 +209,21 @@ public class ImageKitTest {
         pick(activity, Uri.fromFile(photo("lowpoly.jpg", 400, 300)));
         Bitmap source = Global.originImage;
         assertTrue(colours(source) > 20000);
+        Finished finished = new Finished();
+        EventBus.getDefault().register(finished);
         click(activity, R.id.generate);
         waitFor(() -> Global.processedImage != null);
+        EventBus.getDefault().unregister(finished);
+        assertEquals(Actions.LOWPOLY_FINISH, finished.action);
 
         Bitmap result = Global.processedImage;
         assertEquals(400, result.getWidth());
         assertEquals(300, result.getHeight());
         assertSame(result, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image)).getDrawable()).getBitmap());
-        // Flat fills: few distinct colours (one per triangle), and most neighbours share theirs.
-        assertTrue(colours(result) < 4000);
-        int same = 0;
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 399; x++) {
-                if (result.getPixel(x, y) == result.getPixel(x + 1, y)) same++;
-            }
-        }
-        assertTrue(same > 0.85 * 300 * 399);
+        // Flat fills: one colour per triangle (plus the background), far fewer than the source has.
+        int triangles = Integer.parseInt(finished.content);
+        assertTrue(triangles > 100);
+        assertTrue(colours(result) <= triangles + 1);
 
         click(activity, R.id.image);
         Intent detail = shadowOf(activity).getNextStartedActivity();
@@ -229,6 +235,18 @@ public class ImageKitTest {
     }
 
     // ---- helpers ----
+
+    /** Records the LowPoly worker's finish event (action and triangle count). */
+    public static class Finished {
+        volatile int action = -1;
+        volatile String content;
+
+        @Subscribe
+        public void on(LowpolyActivityEvent event) {
+            action = event.getAction();
+            content = event.getContent();
+        }
+    }
 
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();

@@ -1,0 +1,98 @@
+package quasanix.deviceinfo.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import quasanix.deviceinfo.R;
+import quasanix.deviceinfo.TestSupport;
+import quasanix.deviceinfo.db.preferences.AppPreferences;
+import quasanix.deviceinfo.utils.AdUtils;
+import quasanix.deviceinfo.views.community.models.MBlog;
+import quasanix.deviceinfo.views.pro.ProActivity;
+
+/** The Pro screen on the billing stand-in (unpaid unless a test pays), and ads that never fill. */
+@RunWith(RobolectricTestRunner.class)
+public class ProTest {
+
+    @After
+    public void unpay() {
+        BillingClient.testPurchase = null;
+    }
+
+    @Test
+    public void showsThePriceAndSubscribeLeavesProOff() throws Exception {
+        TestSupport.settle(); // the app start loads the product
+        ProActivity activity = Robolectric.buildActivity(ProActivity.class).setup().get();
+        assertEquals("$0.99 / MONTH", ((TextView) activity.findViewById(R.id.pro)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.pro_info).getVisibility());
+
+        activity.findViewById(R.id.sub).performClick();
+        TestSupport.waitForToast("User cancel");
+        assertFalse(AppPreferences.getIsVipUser(activity));
+    }
+
+    @Test
+    public void aPaidStoreTurnsProOn() throws Exception {
+        BillingClient.testPurchase = new Purchase("{\"productIds\":[\"pro_version\"],\"purchaseState\":0}", "");
+        TestSupport.settle();
+        ProActivity activity = Robolectric.buildActivity(ProActivity.class).setup().get();
+        activity.findViewById(R.id.sub).performClick();
+        TestSupport.waitForToast("Pay success,please restart app");
+        assertTrue(AppPreferences.getIsVipUser(activity));
+
+        ProActivity again = Robolectric.buildActivity(ProActivity.class).setup().get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.pro_info).getVisibility());
+    }
+
+    @Test
+    public void adsNeverFillAndNativeRowsGoEveryThirdBlog() throws Exception {
+        ProActivity activity = Robolectric.buildActivity(ProActivity.class).setup().get();
+        FrameLayout holder = new FrameLayout(activity);
+        AdUtils.getInstance().showBannerAd(activity, holder);
+        AdUtils.getInstance().showPopupAds(activity);
+        AdUtils.getInstance().loadRewardedAd(activity);
+        TestSupport.settle();
+        assertFalse(AdUtils.getInstance().isRewardedAdLoaded());
+        assertEquals(0, ((FrameLayout) holder.getChildAt(0)).getChildCount());
+
+        List<MBlog> blogs = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            MBlog blog = new MBlog();
+            blog.setSummary("blog " + i);
+            blogs.add(blog);
+        }
+        AdUtils.addNativeAdToBlogList(blogs, 3);
+        StringBuilder summaries = new StringBuilder();
+        for (MBlog blog : blogs) summaries.append(blog.getSummary()).append(',');
+        assertEquals("blog 0,blog 1,blog 2,ad,blog 3,blog 4,blog 5,ad,blog 6,", summaries.toString());
+    }
+
+    @Test
+    public void proUsersGetNoBanner() {
+        AppPreferences.setIsVipUser(RuntimeEnvironment.getApplication(), true);
+        ProActivity activity = Robolectric.buildActivity(ProActivity.class).setup().get();
+        FrameLayout holder = new FrameLayout(activity);
+        AdUtils.getInstance().showBannerAd(activity, holder);
+        assertEquals(View.GONE, holder.getVisibility());
+        assertEquals(0, holder.getChildCount());
+    }
+}

@@ -1,0 +1,313 @@
+package quasanix.deviceinfo.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static quasanix.deviceinfo.TestSupport.allText;
+import static quasanix.deviceinfo.TestSupport.pick;
+import static quasanix.deviceinfo.TestSupport.settle;
+import static quasanix.deviceinfo.TestSupport.uriOf;
+import static quasanix.deviceinfo.TestSupport.waitForToast;
+import static quasanix.deviceinfo.TestSupport.waitUntil;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import quasanix.deviceinfo.R;
+import quasanix.deviceinfo.TestSupport;
+import quasanix.deviceinfo.db.preferences.AppPreferences;
+import quasanix.deviceinfo.views.account.AccountUtils;
+import quasanix.deviceinfo.views.account.LoginActivity;
+import quasanix.deviceinfo.views.account.ProfileActivity;
+import quasanix.deviceinfo.views.account.SignupActivity;
+import quasanix.deviceinfo.views.community.GlobalVar;
+import quasanix.deviceinfo.views.community.MBlogUtils;
+import quasanix.deviceinfo.views.community.activities.CommunityActivity;
+import quasanix.deviceinfo.views.community.activities.FollowerActivity;
+import quasanix.deviceinfo.views.community.activities.article.ArticleDetailActivity;
+import quasanix.deviceinfo.views.community.activities.article.WriteArticleActivity;
+import quasanix.deviceinfo.views.community.activities.blog.BlogDetailActivity;
+import quasanix.deviceinfo.views.community.activities.blog.PublishedBlogActivity;
+import quasanix.deviceinfo.views.community.activities.blog.WriteMblogActivity;
+import quasanix.deviceinfo.views.community.models.Article;
+import quasanix.deviceinfo.views.community.models.MBlog;
+
+/** Two users made for the run sign up with the e-mailed code, post, reply, like, follow and write articles. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityTest {
+    private static int smtpPort;
+    private static File mailDir;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        if (smtpPort == 0) {
+            mailDir = Files.createTempDirectory("mails").toFile();
+            smtpPort = TestSupport.startServer("smtp_sink.py", mailDir.getAbsolutePath());
+        }
+        System.setProperty("quasanix.smtp.host", "127.0.0.1");
+        System.setProperty("quasanix.smtp.port", String.valueOf(smtpPort));
+        app = RuntimeEnvironment.getApplication();
+        AppPreferences.INSTANCE.setAccountPrivacyIsAgree(app, true);
+        AppPreferences.INSTANCE.setCommunityPrivacyIsAgree(app, true);
+    }
+
+    @Test
+    public void usersSignUpPostReplyFollowAndWriteArticles() throws Exception {
+        signUp("alice", "alice@example.org");
+        signUp("bob", "bob@example.org");
+        // a taken user name is refused
+        Activity again = fillSignup("alice", "carol@example.org");
+        again.findViewById(R.id.signup).performClick();
+        waitForToast("username already exists");
+
+        login("alice", "wrong");
+        waitForToast("incorrect password");
+        login("nobody", "secret1");
+        waitForToast("user does not exist");
+        login("alice", "secret1");
+        waitUntil(() -> AccountUtils.INSTANCE.isFirebaseUserLogin());
+
+        // A posts a micro-blog with a picture
+        ActivityController<WriteMblogActivity> write = Robolectric.buildActivity(WriteMblogActivity.class).setup();
+        WriteMblogActivity writer = write.get();
+        ((EditText) writer.findViewById(R.id.content)).setText("Hello from Alice");
+        RecyclerView pictures = writer.findViewById(R.id.blog_pictures);
+        pictures.measure(1000, 1000);
+        pictures.layout(0, 0, 1000, 1000);
+        pictures.getChildAt(0).findViewById(R.id.icon).performClick();
+        pick(writer, uriOf(app, TestSupport.save(app, solid(Color.RED), "blog.png")));
+        writer.findViewById(R.id.submit).performClick();
+        waitForToast("submit success");
+        MBlog blog = query("microBlog").getDocuments().get(0).toObject(MBlog.class);
+        assertEquals("Hello from Alice", blog.getContent());
+        assertEquals(1, blog.getImages().size());
+
+        // B sees it first in Square, likes it, opens it and replies
+        switchUser("bob");
+        ActivityController<CommunityActivity> hub = Robolectric.buildActivity(CommunityActivity.class).setup();
+        waitUntil(() -> allText(hub.get().getWindow().getDecorView()).contains("Hello from Alice"));
+        RecyclerView square = hub.get().findViewById(R.id.recycle);
+        square.measure(1000, 2000);
+        square.layout(0, 0, 1000, 2000);
+        View row = square.getChildAt(0);
+        assertEquals("bob", AccountUtils.INSTANCE.getUsername(app));
+        row.findViewById(R.id.like_button).performClick();
+        waitUntil(() -> likesOf(blog.getDocumentId()) == 1L);
+        row.findViewById(R.id.content).performClick();
+        assertEquals(BlogDetailActivity.class.getName(),
+                shadowOf(hub.get()).getNextStartedActivity().getComponent().getClassName());
+        BlogDetailActivity detail = Robolectric.buildActivity(BlogDetailActivity.class).setup().get();
+        waitUntil(() -> viewsOf(blog.getDocumentId()) == 1L);
+        verifyEmailOf("bob");
+        detail.findViewById(R.id.write_reply).performClick();
+        ((EditText) detail.findViewById(R.id.reply_edit)).setText("Nice one");
+        detail.findViewById(R.id.send).performClick();
+        waitUntil(() -> count("microBlogReply") == 1);
+
+        // B follows A; a second follow is refused
+        detail.findViewById(R.id.follow).performClick();
+        waitForToast("Follow success");
+        detail.findViewById(R.id.follow).performClick();
+        waitForToast("Follow failure,user have followed,or network error");
+
+        // A replies to B's reply and sees B's reply under Replies with the badge count
+        switchUser("alice");
+        verifyEmailOf("alice");
+        GlobalVar.INSTANCE.setMBlog(blog);
+        BlogDetailActivity aliceDetail = Robolectric.buildActivity(BlogDetailActivity.class).setup().get();
+        waitUntil(() -> allText(aliceDetail.getWindow().getDecorView()).contains("Nice one"));
+        RecyclerView replies = aliceDetail.findViewById(R.id.reply_recycle);
+        replies.measure(1000, 2000);
+        replies.layout(0, 0, 1000, 2000);
+        replies.getChildAt(0).findViewById(R.id.reply_reply).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.reply_edit)).setText("Thanks Bob");
+        DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
+        waitUntil(() -> count("replyReply") == 1);
+        runInBackground(() -> {
+            MBlogUtils.INSTANCE.getAllUserUnreadReplys(app);
+            return null;
+        });
+        assertEquals(1, GlobalVar.INSTANCE.getUnReadMessageCount());
+        ActivityController<CommunityActivity> aliceHub = Robolectric.buildActivity(CommunityActivity.class).setup();
+        ((androidx.viewpager.widget.ViewPager) aliceHub.get().findViewById(R.id.viewpager)).setCurrentItem(3);
+        waitUntil(() -> allText(aliceHub.get().getWindow().getDecorView()).contains("Nice one"));
+
+        // A's profile shows one follower, listed as B; A's published list shows the blog
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        waitUntil(() -> "1".contentEquals(((TextView) profile.findViewById(R.id.follower)).getText()));
+        FollowerActivity followers = Robolectric.buildActivity(FollowerActivity.class).setup().get();
+        waitUntil(() -> allText(followers.getWindow().getDecorView()).contains("bob"));
+        PublishedBlogActivity published = Robolectric.buildActivity(PublishedBlogActivity.class).setup().get();
+        waitUntil(() -> allText(published.getWindow().getDecorView()).contains("Hello from Alice"));
+
+        // A writes an article; B reads it and replies
+        WriteArticleActivity article = Robolectric.buildActivity(WriteArticleActivity.class).setup().get();
+        ((EditText) article.findViewById(R.id.title)).setText("My article");
+        ((jp.wasabeef.richeditor.RichEditor) article.findViewById(R.id.editor)).setHtml("<p>Article body</p>");
+        shadowOf(article).clickMenuItem(R.id.action_submit);
+        waitForToast("submit success");
+        switchUser("bob");
+        Article stored = query("articles").getDocuments().get(0).toObject(Article.class);
+        assertEquals("My article", stored.getTitle());
+        GlobalVar.INSTANCE.setArticle(stored);
+        ArticleDetailActivity reader = Robolectric.buildActivity(ArticleDetailActivity.class).setup().get();
+        waitUntil(() -> allText(reader.getWindow().getDecorView()).contains("Article body"));
+        reader.findViewById(R.id.write_reply).performClick();
+        ((EditText) reader.findViewById(R.id.reply_edit)).setText("Good read");
+        reader.findViewById(R.id.send).performClick();
+        waitUntil(() -> count("microBlogReply") == 2);
+
+        // a user on the block list cannot open the write screens
+        Map<String, Object> blocked = new HashMap<>();
+        blocked.put("username", "bob");
+        runInBackground(() -> Tasks.await(FirebaseFirestore.getInstance().collection("blackUsers").add(blocked)));
+        ActivityController<CommunityActivity> bobHub = Robolectric.buildActivity(CommunityActivity.class).setup();
+        waitUntil(() -> !GlobalVar.INSTANCE.getBlackUsers().isEmpty());
+        shadowOf(bobHub.get()).clearNextStartedActivities();
+        ((android.view.ViewGroup) bobHub.get().findViewById(R.id.circleMenu)).getChildAt(0).performClick();
+        settle();
+        Intent next = shadowOf(bobHub.get()).getNextStartedActivity();
+        assertTrue(next == null || !WriteMblogActivity.class.getName().equals(next.getComponent().getClassName()));
+    }
+
+    private Activity fillSignup(String username, String email) throws Exception {
+        Activity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        ((EditText) signup.findViewById(R.id.username)).setText(username);
+        ((EditText) signup.findViewById(R.id.password)).setText("secret1");
+        ((EditText) signup.findViewById(R.id.email)).setText(email);
+        int mails = mailCount();
+        signup.findViewById(R.id.send_code).performClick();
+        waitUntil(() -> mailCount() > mails);
+        ((EditText) signup.findViewById(R.id.code)).setText(latestCode());
+        signup.findViewById(R.id.avatar).performClick();
+        pick(signup, uriOf(app, TestSupport.save(app, solid(Color.BLUE), username + ".png")));
+        return signup;
+    }
+
+    private void signUp(String username, String email) throws Exception {
+        Activity signup = fillSignup(username, email);
+        signup.findViewById(R.id.signup).performClick();
+        waitForToast("signup success");
+    }
+
+    private void login(String username, String password) throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        settle();
+    }
+
+    private void switchUser(String username) throws Exception {
+        AccountUtils.INSTANCE.appUserLogout(app);
+        AccountUtils.INSTANCE.firebaseUserLogout();
+        login(username, "secret1");
+        waitUntil(() -> AccountUtils.INSTANCE.isFirebaseUserLogin() && AccountUtils.INSTANCE.isUserLogin(app));
+    }
+
+    private void verifyEmailOf(String username) throws Exception {
+        runInBackground(() -> Tasks.await(FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification()));
+        assertTrue(username, FirebaseAuth.getInstance().getCurrentUser().isEmailVerified());
+    }
+
+    private int mailCount() {
+        String[] names = mailDir.list();
+        return names == null ? 0 : names.length;
+    }
+
+    private String latestCode() throws Exception {
+        File mail = new File(mailDir, (mailCount() - 1) + ".eml");
+        Matcher m = Pattern.compile("code is (\\d{6})").matcher(new String(Files.readAllBytes(mail.toPath())));
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    private static Bitmap solid(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private static QuerySnapshot query(String collection) throws Exception {
+        return runInBackground(() -> Tasks.await(FirebaseFirestore.getInstance().collection(collection).get()));
+    }
+
+    private static int count(String collection) {
+        try {
+            return query(collection).size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static long likesOf(String blogId) {
+        return field(blogId, "likes");
+    }
+
+    private static long viewsOf(String blogId) {
+        return field(blogId, "views");
+    }
+
+    private static long field(String blogId, String name) {
+        try {
+            Object value = runInBackground(() -> Tasks.await(FirebaseFirestore.getInstance().collection("microBlog")
+                    .document(blogId).get()).get(name));
+            return ((Number) value).longValue();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Tasks.await may not run on the main thread, which is the test's thread under Robolectric. */
+    private static <T> T runInBackground(Callable<T> work) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        Thread thread = new Thread(() -> {
+            try {
+                result[0] = work.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        thread.start();
+        thread.join();
+        if (error[0] != null) throw error[0];
+        @SuppressWarnings("unchecked") T value = (T) result[0];
+        return value;
+    }
+}
