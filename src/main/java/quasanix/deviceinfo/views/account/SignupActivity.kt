@@ -1,6 +1,7 @@
 package quasanix.deviceinfo.views.account
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
@@ -27,7 +28,7 @@ class SignupActivity : BaseActivity() {
             val file = File(FileUtils.getUserTempPath(this), "signup_avatar.jpg")
             contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
             avatarFile = file
-            findViewById<ImageView>(R.id.avatar).setImageURI(Uri.fromFile(file))
+            findViewById<ImageView>(R.id.avatar).setImageBitmap(BitmapFactory.decodeFile(file.path))
         }
     }
 
