@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,7 +55,7 @@ import quasanix.deviceinfo.views.tools.aitoolkit.ocr.OCRActivity;
 /** OCR, table OCR and animal recognition against stubs/servers/ai_server.py (tesseract). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h2000dp")
+@Config(qualifiers = "w411dp-h2000dp", shadows = DecodingMediaShadow.class)
 public class AiKitTest {
 
     @Before
@@ -151,6 +152,24 @@ public class AiKitTest {
         Activity list = Robolectric.buildActivity(ExcelOcrHistoryActivity.class, history).setup().get();
         settle();
         assertTrue(allText(list.findViewById(R.id.recycle)).contains(xlsx.getName()));
+    }
+
+    @Test
+    public void tableOcrOfAPdfReadsThePageTyped() throws Exception {
+        Activity excel = Robolectric.buildActivity(ExcelOcrActivity.class).setup().get();
+        File pdf = new File(excel.getExternalFilesDir("test"), "two.pdf");
+        Files.write(pdf.toPath(), twoPagePdf("FIRST PAGE APPLE", "SECOND PAGE BANANA").getBytes(StandardCharsets.US_ASCII));
+        excel.findViewById(R.id.select).performClick();
+        pick(excel, uriOf(excel, pdf));
+        settle();
+        ((EditText) excel.findViewById(R.id.pdf_page)).setText("2");
+        TextView result = excel.findViewById(R.id.result);
+        excel.findViewById(R.id.start_ocr).performClick();
+        waitUntil(() -> result.getText().toString().endsWith(".xlsx"));
+        try (XSSFWorkbook book = new XSSFWorkbook(new File(excel.getExternalFilesDir("excelOcr"), result.getText().toString()))) {
+            String cell = new DataFormatter().formatCellValue(book.getSheetAt(0).getRow(0).getCell(0));
+            assertTrue(cell, cell.contains("SECOND PAGE BANANA"));
+        }
     }
 
     @Test

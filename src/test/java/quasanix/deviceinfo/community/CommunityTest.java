@@ -29,6 +29,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 
+import jp.wasabeef.richeditor.RichEditor;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -178,7 +181,11 @@ public class CommunityTest {
         // A writes an article; B reads it and replies
         WriteArticleActivity article = Robolectric.buildActivity(WriteArticleActivity.class).setup().get();
         ((EditText) article.findViewById(R.id.title)).setText("My article");
-        ((jp.wasabeef.richeditor.RichEditor) article.findViewById(R.id.editor)).setHtml("<p>Article body</p>");
+        // the editor reports its text from its page's script through a re-callback:// URL
+        RichEditor editor = article.findViewById(R.id.editor);
+        editor.setHtml("<p>Article body</p>");
+        shadowOf(editor).getWebViewClient().shouldOverrideUrlLoading(editor,
+                "re-callback://" + URLEncoder.encode("<p>Article body</p>", "UTF-8"));
         shadowOf(article).clickMenuItem(R.id.action_submit);
         waitForToast("submit success");
         switchUser("bob");

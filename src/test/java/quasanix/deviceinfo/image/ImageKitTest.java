@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,7 +23,9 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,6 +34,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.skydoves.colorpickerview.ColorPickerView;
 import org.robolectric.RuntimeEnvironment;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
@@ -61,6 +68,7 @@ import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.db.preferences.AppPreferences;
 import quasanix.deviceinfo.events.Actions;
 import quasanix.deviceinfo.events.LowpolyActivityEvent;
+import quasanix.deviceinfo.views.tools.imagetoolkit.colorpick.ColorPickActivity;
 import quasanix.deviceinfo.views.tools.imagetoolkit.common.ImageDetailActivity;
 import quasanix.deviceinfo.views.tools.imagetoolkit.imagecompression.ImageBatchCompressionActivity;
 import quasanix.deviceinfo.views.tools.imagetoolkit.imagecompression.ImageCompressionActivity;
@@ -69,7 +77,7 @@ import quasanix.deviceinfo.views.tools.imagetoolkit.lowpoly.LowpolyActivity;
 import quasanix.deviceinfo.views.tools.imagetoolkit.pixel.ImagePixelActivity;
 import quasanix.deviceinfo.views.tools.imagetoolkit.watermark.ImageWatermarkActivity;
 
-/** Image kit jobs with pictures made for the run: compression (single, batch), pixelation, watermark, LowPoly, detail. */
+/** Image kit jobs with pictures made for the run: colour pick, compression (single, batch), pixelation, watermark, LowPoly, detail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ImageKitTest.DecodingMedia.class)
@@ -234,7 +242,44 @@ public class ImageKitTest {
         assertSame(result, ((BitmapDrawable) zoom.getDrawable()).getBitmap());
     }
 
+    @Test
+    public void colourPickShowsAndCopiesTheWheelAndPictureColour() throws Exception {
+        ColorPickActivity activity = Robolectric.buildActivity(ColorPickActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        View wheelTab = pager.getChildAt(0);
+        wheelTab.findViewById(R.id.copy).performClick();
+        assertEquals("#ffffff", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        ColorPickerView wheel = wheelTab.findViewById(R.id.colorPickerView);
+        touch(wheel, wheel.getWidth() * 0.8f, wheel.getHeight() * 0.5f);
+        String picked = ((TextView) wheelTab.findViewById(R.id.color_text)).getText().toString();
+        assertTrue(picked, picked.matches("#[0-9a-f]{6}") && !picked.equals("#ffffff"));
+        wheelTab.findViewById(R.id.copy).performClick();
+        assertEquals(picked, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        pager.setCurrentItem(1);
+        idle();
+        View pictureTab = pager.getChildAt(1);
+        pictureTab.findViewById(R.id.select_image).performClick();
+        idle();
+        pick(activity, Uri.fromFile(save("swatch.png", plain(300, 300, 0xFF336699))));
+        ColorPickerView palette = pictureTab.findViewById(R.id.colorPickerView);
+        touch(palette, palette.getWidth() * 0.3f, palette.getHeight() * 0.6f);
+        assertEquals("#336699", ((TextView) pictureTab.findViewById(R.id.color_text)).getText().toString());
+    }
+
     // ---- helpers ----
+
+    private static void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(t, t, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
 
     /** Records the LowPoly worker's finish event (action and triangle count). */
     public static class Finished {
