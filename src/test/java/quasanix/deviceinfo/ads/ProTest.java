@@ -3,10 +3,15 @@ package quasanix.deviceinfo.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -28,6 +33,7 @@ import quasanix.deviceinfo.db.preferences.AppPreferences;
 import quasanix.deviceinfo.utils.AdUtils;
 import quasanix.deviceinfo.views.community.models.MBlog;
 import quasanix.deviceinfo.views.pro.ProActivity;
+import quasanix.deviceinfo.views.tools.voice.VoiceRecognizerActivity;
 
 /** The Pro screen on the billing stand-in (unpaid unless a test pays), and ads that never fill. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +47,29 @@ public class ProTest {
     @Test
     public void showsThePriceAndSubscribeLeavesProOff() throws Exception {
         TestSupport.settle(); // the app start loads the product
-        ProActivity activity = Robolectric.buildActivity(ProActivity.class).setup().get();
+        ProActivity activity = Robolectric.buildActivity(ProActivity.class, fromDrawer()).setup().get();
         assertEquals("$0.99 / MONTH", ((TextView) activity.findViewById(R.id.pro)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.pro_info).getVisibility());
 
         activity.findViewById(R.id.sub).performClick();
         TestSupport.waitForToast("User cancel");
         assertFalse(AppPreferences.getIsVipUser(activity));
+    }
+
+    /** Taps the drawer's "Pro Version" item on a light screen and returns the intent it starts. */
+    private static Intent fromDrawer() {
+        Activity screen = Robolectric.buildActivity(VoiceRecognizerActivity.class).setup().get();
+        RecyclerView items = screen.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
+        items.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 800, 4000);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View row = items.getChildAt(i);
+            if (TestSupport.allText(row).contains("Pro Version")) row.performClick();
+        }
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ProActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     @Test

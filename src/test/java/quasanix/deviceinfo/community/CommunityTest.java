@@ -41,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -185,7 +184,7 @@ public class CommunityTest {
         RichEditor editor = article.findViewById(R.id.editor);
         editor.setHtml("<p>Article body</p>");
         shadowOf(editor).getWebViewClient().shouldOverrideUrlLoading(editor,
-                "re-callback://" + URLEncoder.encode("<p>Article body</p>", "UTF-8"));
+                "re-callback://" + android.net.Uri.encode("<p>Article body</p>"));
         shadowOf(article).clickMenuItem(R.id.action_submit);
         waitForToast("submit success");
         switchUser("bob");
