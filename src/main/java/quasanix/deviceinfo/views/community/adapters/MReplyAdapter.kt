@@ -336,7 +336,7 @@ class MReplyAdapter(
                         PictureThreadUtils.runOnUiThread {
                             Toast.makeText(context, "submit success", Toast.LENGTH_SHORT).show()
                         }
-                        dialog.hide()
+                        PictureThreadUtils.runOnUiThread { dialog.hide() }
                         EventHelper.updateBlogReply()
                         // The blog's reply count is only bumped when a blog is held in GlobalVar.
                         // It writes replies + 1 as an absolute value.
@@ -352,7 +352,7 @@ class MReplyAdapter(
                             Toast.makeText(context, "network error", Toast.LENGTH_SHORT).show()
                         }
                         EventHelper.hideProgressDialog()
-                        dialog.hide()
+                        PictureThreadUtils.runOnUiThread { dialog.hide() }
                     }
                 }.start()
             }

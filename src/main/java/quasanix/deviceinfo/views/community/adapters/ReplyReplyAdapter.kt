@@ -295,7 +295,7 @@ class ReplyReplyAdapter(
                         PictureThreadUtils.runOnUiThread {
                             Toast.makeText(context, "submit success", Toast.LENGTH_SHORT).show()
                         }
-                        it.hide()
+                        PictureThreadUtils.runOnUiThread { it.hide() }
                         EventHelper.updateBlogReply()
                         // The new counts are computed from the in-memory values plus one, e.g. a
                         // parent reply with reply = 3 is passed 4, so they only match the server
@@ -310,7 +310,7 @@ class ReplyReplyAdapter(
                             Toast.makeText(context, "network error", Toast.LENGTH_SHORT).show()
                         }
                         EventHelper.hideProgressDialog()
-                        it.hide()
+                        PictureThreadUtils.runOnUiThread { it.hide() }
                     }
                 }.start()
             }
