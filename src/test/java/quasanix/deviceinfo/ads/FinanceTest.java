@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.TestSupport;
+import quasanix.deviceinfo.views.HomeActivity;
 import quasanix.deviceinfo.views.tools.currencyrate.CurrencyRateActivity;
 import quasanix.deviceinfo.views.tools.voice.VoiceRecognizerActivity;
 
@@ -48,6 +49,18 @@ public class FinanceTest {
         assertTrue(shown, shown.contains("British Pound\n9.1377\nprice3M:9.1020\nprice6M:9.0655"));
         assertTrue(shown, shown.contains("US Dollar\n7.1893"));
         assertFalse(shown, shown.contains("7.2105")); // the older record's price
+    }
+
+    @Test
+    public void reportsAFailedFetch() throws Exception {
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("quasanix.currency.base", "http://127.0.0.1:" + closedPort + "/");
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Robolectric.buildActivity(CurrencyRateActivity.class).setup();
+        TestSupport.waitForToast("Please check your network");
     }
 
     @Test

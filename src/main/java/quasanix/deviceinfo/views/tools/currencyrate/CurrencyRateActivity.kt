@@ -16,7 +16,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 import quasanix.deviceinfo.R
 import quasanix.deviceinfo.helpers.DrawerHelper
+import quasanix.deviceinfo.helpers.EventHelper
 import quasanix.deviceinfo.views.BaseActivity
+import java.io.IOException
 
 class CurrencyRateActivity : BaseActivity() {
     private var context : Context? = null
@@ -103,7 +105,7 @@ class CurrencyRateActivity : BaseActivity() {
 
             val okHttpClient = OkHttpClient.Builder()
                 .build()
-            okHttpClient.newCall(request).execute().apply {
+            try { okHttpClient.newCall(request).execute().apply {
                 val body = body
                 val string = body?.string()
                 // The response is expected to be a JSON array of records. If it is empty, the
@@ -140,6 +142,8 @@ class CurrencyRateActivity : BaseActivity() {
                         this@CurrencyRateActivity, currencyRateList
                     )
                 }
+            } } catch (e: IOException) {
+                EventHelper.sendNetworkErrorEvent()
             }
         }).start()
     }
