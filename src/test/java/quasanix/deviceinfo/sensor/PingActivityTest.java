@@ -1,7 +1,6 @@
 package quasanix.deviceinfo.sensor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.views.tools.sensortesttoolkit.nettest.PingActivity;
@@ -52,7 +50,6 @@ public class PingActivityTest {
     }
 
     private static PingActivity start() {
-        assumeTrue("no /system/bin/ping on this machine", new File("/system/bin/ping").canExecute());
         return Robolectric.buildActivity(PingActivity.class).setup().get();
     }
 

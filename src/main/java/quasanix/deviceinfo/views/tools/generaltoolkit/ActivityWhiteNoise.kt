@@ -319,7 +319,7 @@ class ActivityWhiteNoise : BaseActivity() {
                                 // 停止播放
                                 Log.i(TAG,"到达定时时间，服务关闭")
                                 musicService!!.pause();
-                                playImageView.setImageResource(R.drawable.play);
+                                runOnUiThread { playImageView.setImageResource(R.drawable.play) }
                                 musicService!!.loop = false;
                                 // This sets musicService to null, so the checks below are skipped
                                 // and the loop exits after this pass.
