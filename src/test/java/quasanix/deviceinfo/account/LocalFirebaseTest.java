@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quasanix.deviceinfo.TestSupport.onWorker;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -30,12 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Pair;
 import quasanix.deviceinfo.R;
@@ -51,44 +49,13 @@ import quasanix.deviceinfo.views.community.models.MBlog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalFirebaseTest {
 
-    /** Runs work on a worker thread (Tasks.await refuses the main thread) while main-thread posts run. */
-    private static <T> T onWorker(java.util.concurrent.Callable<T> work) throws Exception {
-        AtomicReference<Object> out = new AtomicReference<>();
-        Thread t = new Thread(() -> {
-            try {
-                out.set(work.call());
-            } catch (Exception e) {
-                out.set(e);
-            }
-        });
-        t.start();
-        TestSupport.waitUntil(() -> !t.isAlive());
-        if (out.get() instanceof Exception) throw (Exception) out.get();
-        @SuppressWarnings("unchecked") T result = (T) out.get();
-        return result;
-    }
-
-    private static File png(String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     @Test
     public void loginRefusesAWrongPasswordAndAcceptsTheRightOne() throws Exception {
-        File avatar = png("avatar.png");
-        assertTrue(onWorker(() -> AccountUtils.INSTANCE.submitSignup("ann", "secret12", "ann@example.com", "f", avatar)));
+        assertTrue(TestSupport.signUp(RuntimeEnvironment.getApplication(), "ann", "secret12", "ann@example.com", "f"));
         AccountUtils.INSTANCE.firebaseUserLogout();
         assertFalse(onWorker(() -> AccountUtils.INSTANCE.firebaseUserLogin("ann@example.com", "wrong-pw")));
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText("ann");
-        ((EditText) login.findViewById(R.id.password)).setText("wrong-pw");
-        login.findViewById(R.id.login).performClick();
+        LoginActivity login = TestSupport.logIn("ann", "wrong-pw");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("incorrect password", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
@@ -123,7 +90,7 @@ public class LocalFirebaseTest {
     @Test
     public void anImagePutIntoStorageShowsThroughGlideApp() throws Exception {
         StorageReference ref = FirebaseStorage.getInstance().getReference().child("/mBlogImages/localFirebaseTest.png");
-        String path = onWorker(() -> Tasks.await(ref.putFile(Uri.fromFile(png("blog.png")))).getMetadata().getPath());
+        String path = onWorker(() -> Tasks.await(ref.putFile(Uri.fromFile(TestSupport.save(RuntimeEnvironment.getApplication(), TestSupport.solid(4, 3, 0xff3366cc), "blog.png")))).getMetadata().getPath());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ImageView image = new ImageView(activity);
         activity.setContentView(image, new ViewGroup.LayoutParams(100, 100));

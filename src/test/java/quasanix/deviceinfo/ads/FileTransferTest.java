@@ -64,6 +64,7 @@ public class FileTransferTest {
     @Before
     public void wifiOn() throws Exception {
         Global.isFileTransferServiceRunning = false;
+        TestSupport.resetFileProvider(); // the received-files list opens a file through it
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -107,9 +108,7 @@ public class FileTransferTest {
         Intent recv = shadowOf(activity).getNextStartedActivity();
         FileRecvActivity list = Robolectric.buildActivity(FileRecvActivity.class, recv).setup().get();
         RecyclerView rows = list.findViewById(R.id.booklist);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
+        TestSupport.layout(rows, 1080, 1920);
         assertEquals(2, rows.getChildCount());
         View aRow = rowNamed(rows, "a.txt");
         View bRow = rowNamed(rows, "b.txt");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,9 +41,7 @@ public class FinanceTest {
 
         RecyclerView list = activity.findViewById(R.id.recycle);
         assertEquals(4, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        TestSupport.layout(list, 1080, 1920);
         String shown = TestSupport.allText(list);
         assertTrue(shown, shown.contains("British Pound\n9.1377\nprice3M:9.1020\nprice6M:9.0655"));
         assertTrue(shown, shown.contains("US Dollar\n7.1893"));

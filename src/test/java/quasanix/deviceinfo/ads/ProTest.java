@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,9 +59,7 @@ public class ProTest {
     private static Intent fromDrawer() {
         Activity screen = Robolectric.buildActivity(VoiceRecognizerActivity.class).setup().get();
         RecyclerView items = screen.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
-        items.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        items.layout(0, 0, 800, 4000);
+        TestSupport.layout(items, 800, 4000);
         for (int i = 0; i < items.getChildCount(); i++) {
             View row = items.getChildAt(i);
             if (TestSupport.allText(row).contains("Pro Version")) row.performClick();

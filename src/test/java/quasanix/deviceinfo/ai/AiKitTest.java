@@ -6,27 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static quasanix.deviceinfo.ai.AiTestSupport.allText;
-import static quasanix.deviceinfo.ai.AiTestSupport.nextStarted;
-import static quasanix.deviceinfo.ai.AiTestSupport.pick;
-import static quasanix.deviceinfo.ai.AiTestSupport.save;
-import static quasanix.deviceinfo.ai.AiTestSupport.settle;
-import static quasanix.deviceinfo.ai.AiTestSupport.textPicture;
-import static quasanix.deviceinfo.ai.AiTestSupport.uriOf;
-import static quasanix.deviceinfo.ai.AiTestSupport.waitUntil;
+import static quasanix.deviceinfo.TestSupport.allText;
+import static quasanix.deviceinfo.TestSupport.nextStarted;
+import static quasanix.deviceinfo.TestSupport.pick;
+import static quasanix.deviceinfo.TestSupport.save;
+import static quasanix.deviceinfo.TestSupport.settle;
+import static quasanix.deviceinfo.TestSupport.uriOf;
+import static quasanix.deviceinfo.TestSupport.waitUntil;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,7 +46,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import quasanix.deviceinfo.DecodingMediaShadow;
 import quasanix.deviceinfo.R;
+import quasanix.deviceinfo.TestSupport;
 import quasanix.deviceinfo.db.preferences.AppPreferences;
 import quasanix.deviceinfo.views.tools.aitoolkit.animal.AnimalActivity;
 import quasanix.deviceinfo.views.tools.aitoolkit.excelocr.ExcelOcrActivity;
@@ -57,17 +60,28 @@ import quasanix.deviceinfo.views.tools.aitoolkit.ocr.OCRActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h2000dp", shadows = DecodingMediaShadow.class)
 public class AiKitTest {
+    private static int port;
 
+    /** Starts stubs/servers/ai_server.py once and points the app at it (-Dquasanix.ai.base). */
     @Before
     public void server() throws Exception {
-        AiTestSupport.startServer();
+        if (port == 0) port = TestSupport.startServer("ai_server.py");
+        System.setProperty("quasanix.ai.base", "http://127.0.0.1:" + port);
     }
 
-    private static Activity runOcr(Activity ocr, File input) throws Exception {
-        ocr.findViewById(R.id.select).performClick();
-        pick(ocr, uriOf(ocr, input));
+    /** Taps select on screen and answers the picker with input. */
+    private static void select(Activity screen, File input) throws Exception {
+        screen.findViewById(R.id.select).performClick();
+        pick(screen, uriOf(screen, input));
         settle();
-        return ocr;
+    }
+
+    /** Starts table recognition and returns the .xlsx it names when done. */
+    private static File xlsxResult(Activity excel) throws Exception {
+        TextView result = excel.findViewById(R.id.result);
+        excel.findViewById(R.id.start_ocr).performClick();
+        waitUntil(() -> result.getText().toString().endsWith(".xlsx"));
+        return new File(excel.getExternalFilesDir("excelOcr"), result.getText().toString());
     }
 
     private static String ocrResult(Activity ocr) throws Exception {
@@ -82,7 +96,7 @@ public class AiKitTest {
         Activity ocr = Robolectric.buildActivity(OCRActivity.class).setup().get();
         assertEquals("2", ((TextView) ocr.findViewById(R.id.ocr_limit_count)).getText().toString());
         File picture = save(ocr, textPicture(new String[][]{{"HELLO QUASANIX"}, {"PRINTED TEXT"}}), "hello.png");
-        runOcr(ocr, picture);
+        select(ocr, picture);
         String text = ocrResult(ocr);
         assertTrue(text, text.contains("HELLO QUASANIX") && text.contains("PRINTED TEXT"));
         assertEquals("1", ((TextView) ocr.findViewById(R.id.ocr_limit_count)).getText().toString());
@@ -111,11 +125,7 @@ public class AiKitTest {
     @Test
     public void pdfPageTwoIsReadFromPageTwo() throws Exception {
         Activity ocr = Robolectric.buildActivity(OCRActivity.class).setup().get();
-        File pdf = new File(ocr.getExternalFilesDir("test"), "two.pdf");
-        try (FileOutputStream out = new FileOutputStream(pdf)) {
-            out.write(twoPagePdf("FIRST PAGE APPLE", "SECOND PAGE BANANA").getBytes(StandardCharsets.US_ASCII));
-        }
-        runOcr(ocr, pdf);
+        select(ocr, twoPagePdf(ocr));
         EditText page = ocr.findViewById(R.id.pdf_page);
         assertTrue(page.isEnabled());
         page.setText("2");
@@ -129,14 +139,8 @@ public class AiKitTest {
         Activity excel = Robolectric.buildActivity(ExcelOcrActivity.class).setup().get();
         File picture = save(excel, textPicture(new String[][]{{"Name", "Age", "City"}, {"Alice", "30", "Paris"}}),
                 "table.png");
-        excel.findViewById(R.id.select).performClick();
-        pick(excel, uriOf(excel, picture));
-        settle();
-        TextView result = excel.findViewById(R.id.result);
-        excel.findViewById(R.id.start_ocr).performClick();
-        waitUntil(() -> result.getText().toString().endsWith(".xlsx"));
-
-        File xlsx = new File(excel.getExternalFilesDir("excelOcr"), result.getText().toString());
+        select(excel, picture);
+        File xlsx = xlsxResult(excel);
         try (XSSFWorkbook book = new XSSFWorkbook(xlsx)) {
             XSSFSheet sheet = book.getSheetAt(0);
             DataFormatter f = new DataFormatter();
@@ -157,16 +161,9 @@ public class AiKitTest {
     @Test
     public void tableOcrOfAPdfReadsThePageTyped() throws Exception {
         Activity excel = Robolectric.buildActivity(ExcelOcrActivity.class).setup().get();
-        File pdf = new File(excel.getExternalFilesDir("test"), "two.pdf");
-        Files.write(pdf.toPath(), twoPagePdf("FIRST PAGE APPLE", "SECOND PAGE BANANA").getBytes(StandardCharsets.US_ASCII));
-        excel.findViewById(R.id.select).performClick();
-        pick(excel, uriOf(excel, pdf));
-        settle();
+        select(excel, twoPagePdf(excel));
         ((EditText) excel.findViewById(R.id.pdf_page)).setText("2");
-        TextView result = excel.findViewById(R.id.result);
-        excel.findViewById(R.id.start_ocr).performClick();
-        waitUntil(() -> result.getText().toString().endsWith(".xlsx"));
-        try (XSSFWorkbook book = new XSSFWorkbook(new File(excel.getExternalFilesDir("excelOcr"), result.getText().toString()))) {
+        try (XSSFWorkbook book = new XSSFWorkbook(xlsxResult(excel))) {
             String cell = new DataFormatter().formatCellValue(book.getSheetAt(0).getRow(0).getCell(0));
             assertTrue(cell, cell.contains("SECOND PAGE BANANA"));
         }
@@ -175,11 +172,8 @@ public class AiKitTest {
     @Test
     public void animalRecognitionListsResultsAndOpensTheDescription() throws Exception {
         Activity animal = Robolectric.buildActivity(AnimalActivity.class).setup().get();
-        Bitmap orange = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        orange.eraseColor(Color.rgb(240, 140, 20));
-        animal.findViewById(R.id.select).performClick();
-        pick(animal, uriOf(animal, save(animal, orange, "orange.png")));
-        settle();
+        Bitmap orange = TestSupport.solid(300, 300, Color.rgb(240, 140, 20));
+        select(animal, save(animal, orange, "orange.png"));
         RecyclerView list = animal.findViewById(R.id.recycle);
         animal.findViewById(R.id.start_ocr).performClick();
         waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
@@ -194,8 +188,31 @@ public class AiKitTest {
         assertTrue(dialog, dialog.contains("View More"));
     }
 
+    /** Black words on white; rows[r][c] is drawn at column c of row r. */
+    private static Bitmap textPicture(String[][] rows) {
+        Bitmap bitmap = Bitmap.createBitmap(1200, 140 + 120 * rows.length, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(64);
+        for (int r = 0; r < rows.length; r++) {
+            for (int c = 0; c < rows[r].length; c++) {
+                canvas.drawText(rows[r][c], 60 + c * 380, 120 + r * 120, paint);
+            }
+        }
+        return bitmap;
+    }
+
+    /** two.pdf: page one says FIRST PAGE APPLE, page two SECOND PAGE BANANA. */
+    private static File twoPagePdf(Context context) throws Exception {
+        File pdf = new File(context.getExternalFilesDir("test"), "two.pdf");
+        Files.write(pdf.toPath(), pdf("FIRST PAGE APPLE", "SECOND PAGE BANANA").getBytes(StandardCharsets.US_ASCII));
+        return pdf;
+    }
+
     /** A minimal PDF with one line of Helvetica text per page. */
-    private static String twoPagePdf(String... pages) {
+    private static String pdf(String... pages) {
         List<String> objs = new ArrayList<>();
         StringBuilder kids = new StringBuilder();
         for (int i = 0; i < pages.length; i++) kids.append(3 + 2 * i).append(" 0 R ");

@@ -3,13 +3,13 @@ package quasanix.deviceinfo.ai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static quasanix.deviceinfo.ai.AiTestSupport.allText;
-import static quasanix.deviceinfo.ai.AiTestSupport.nextStarted;
-import static quasanix.deviceinfo.ai.AiTestSupport.pick;
-import static quasanix.deviceinfo.ai.AiTestSupport.save;
-import static quasanix.deviceinfo.ai.AiTestSupport.settle;
-import static quasanix.deviceinfo.ai.AiTestSupport.uriOf;
-import static quasanix.deviceinfo.ai.AiTestSupport.waitUntil;
+import static quasanix.deviceinfo.TestSupport.allText;
+import static quasanix.deviceinfo.TestSupport.nextStarted;
+import static quasanix.deviceinfo.TestSupport.pick;
+import static quasanix.deviceinfo.TestSupport.save;
+import static quasanix.deviceinfo.TestSupport.settle;
+import static quasanix.deviceinfo.TestSupport.uriOf;
+import static quasanix.deviceinfo.TestSupport.waitUntil;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -86,17 +86,20 @@ public class DeveloperKitTest {
     @Test
     public void shellShowsOutputAndErrors() throws Exception {
         Activity shell = Robolectric.buildActivity(ShellActivity.class).setup().get();
-        TextView output = shell.findViewById(R.id.output);
-        ((EditText) shell.findViewById(R.id.command)).setText("echo hi");
-        shell.findViewById(R.id.run).performClick();
-        waitUntil(() -> output.getText().toString().contains("[exit"));
-        assertTrue(output.getText().toString(), output.getText().toString().contains("\nhi\n[exit 0]"));
+        String hi = runInShell(shell, "echo hi");
+        assertTrue(hi, hi.contains("\nhi\n[exit 0]"));
 
-        ((EditText) shell.findViewById(R.id.command)).setText("ls /no/such/dir");
+        String text = runInShell(shell, "ls /no/such/dir");
+        assertTrue(text, text.contains("No such file or directory") && !text.contains("[exit 0]"));
+    }
+
+    /** Types command into the shell screen, runs it and returns the output once it has its exit line. */
+    private static String runInShell(Activity shell, String command) throws Exception {
+        TextView output = shell.findViewById(R.id.output);
+        ((EditText) shell.findViewById(R.id.command)).setText(command);
         shell.findViewById(R.id.run).performClick();
         waitUntil(() -> output.getText().toString().contains("[exit"));
-        String text = output.getText().toString();
-        assertTrue(text, text.contains("No such file or directory") && !text.contains("[exit 0]"));
+        return output.getText().toString();
     }
 
     @Test

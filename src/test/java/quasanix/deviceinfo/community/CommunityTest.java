@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quasanix.deviceinfo.TestSupport.allText;
+import static quasanix.deviceinfo.TestSupport.layout;
+import static quasanix.deviceinfo.TestSupport.onWorker;
 import static quasanix.deviceinfo.TestSupport.pick;
 import static quasanix.deviceinfo.TestSupport.settle;
+import static quasanix.deviceinfo.TestSupport.solid;
 import static quasanix.deviceinfo.TestSupport.uriOf;
 import static quasanix.deviceinfo.TestSupport.waitForToast;
 import static quasanix.deviceinfo.TestSupport.waitUntil;
@@ -13,7 +16,6 @@ import static quasanix.deviceinfo.TestSupport.waitUntil;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -44,13 +46,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.TestSupport;
 import quasanix.deviceinfo.db.preferences.AppPreferences;
+import quasanix.deviceinfo.views.HomeActivity;
 import quasanix.deviceinfo.views.account.AccountUtils;
 import quasanix.deviceinfo.views.account.LoginActivity;
 import quasanix.deviceinfo.views.account.ProfileActivity;
@@ -108,10 +110,9 @@ public class CommunityTest {
         WriteMblogActivity writer = write.get();
         ((EditText) writer.findViewById(R.id.content)).setText("Hello from Alice");
         RecyclerView pictures = writer.findViewById(R.id.blog_pictures);
-        pictures.measure(1000, 1000);
-        pictures.layout(0, 0, 1000, 1000);
+        layout(pictures, 1000, 1000);
         pictures.getChildAt(0).findViewById(R.id.icon).performClick();
-        pick(writer, uriOf(app, TestSupport.save(app, solid(Color.RED), "blog.png")));
+        pick(writer, uriOf(app, TestSupport.save(app, solid(64, 64, Color.RED), "blog.png")));
         writer.findViewById(R.id.submit).performClick();
         waitForToast("submit success");
         MBlog blog = query("microBlog").getDocuments().get(0).toObject(MBlog.class);
@@ -123,8 +124,7 @@ public class CommunityTest {
         ActivityController<CommunityActivity> hub = Robolectric.buildActivity(CommunityActivity.class).setup();
         waitUntil(() -> allText(hub.get().getWindow().getDecorView()).contains("Hello from Alice"));
         RecyclerView square = hub.get().findViewById(R.id.recycle);
-        square.measure(1000, 2000);
-        square.layout(0, 0, 1000, 2000);
+        layout(square, 1000, 2000);
         View row = square.getChildAt(0);
         assertEquals("bob", AccountUtils.INSTANCE.getUsername(app));
         row.findViewById(R.id.like_button).performClick();
@@ -153,14 +153,13 @@ public class CommunityTest {
         BlogDetailActivity aliceDetail = Robolectric.buildActivity(BlogDetailActivity.class).setup().get();
         waitUntil(() -> allText(aliceDetail.getWindow().getDecorView()).contains("Nice one"));
         RecyclerView replies = aliceDetail.findViewById(R.id.reply_recycle);
-        replies.measure(1000, 2000);
-        replies.layout(0, 0, 1000, 2000);
+        layout(replies, 1000, 2000);
         replies.getChildAt(0).findViewById(R.id.reply_reply).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.reply_edit)).setText("Thanks Bob");
         DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
         waitUntil(() -> count("replyReply") == 1);
-        runInBackground(() -> {
+        onWorker(() -> {
             MBlogUtils.INSTANCE.getAllUserUnreadReplys(app);
             return null;
         });
@@ -201,7 +200,7 @@ public class CommunityTest {
         // a user on the block list cannot open the write screens
         Map<String, Object> blocked = new HashMap<>();
         blocked.put("username", "bob");
-        runInBackground(() -> Tasks.await(FirebaseFirestore.getInstance().collection("blackUsers").add(blocked)));
+        onWorker(() -> Tasks.await(FirebaseFirestore.getInstance().collection("blackUsers").add(blocked)));
         ActivityController<CommunityActivity> bobHub = Robolectric.buildActivity(CommunityActivity.class).setup();
         waitUntil(() -> !GlobalVar.INSTANCE.getBlackUsers().isEmpty());
         shadowOf(bobHub.get()).clearNextStartedActivities();
@@ -209,6 +208,14 @@ public class CommunityTest {
         settle();
         Intent next = shadowOf(bobHub.get()).getNextStartedActivity();
         assertTrue(next == null || !WriteMblogActivity.class.getName().equals(next.getComponent().getClassName()));
+    }
+
+    @Test
+    public void drawerAccountHeaderOpensLoginWhenLoggedOut() {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clearNextStartedActivities();
+        home.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     private Activity fillSignup(String username, String email) throws Exception {
@@ -221,7 +228,7 @@ public class CommunityTest {
         waitUntil(() -> mailCount() > mails);
         ((EditText) signup.findViewById(R.id.code)).setText(latestCode());
         signup.findViewById(R.id.avatar).performClick();
-        pick(signup, uriOf(app, TestSupport.save(app, solid(Color.BLUE), username + ".png")));
+        pick(signup, uriOf(app, TestSupport.save(app, solid(64, 64, Color.BLUE), username + ".png")));
         return signup;
     }
 
@@ -232,10 +239,7 @@ public class CommunityTest {
     }
 
     private void login(String username, String password) throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
+        TestSupport.logIn(username, password);
         settle();
     }
 
@@ -247,7 +251,7 @@ public class CommunityTest {
     }
 
     private void verifyEmailOf(String username) throws Exception {
-        runInBackground(() -> Tasks.await(FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification()));
+        onWorker(() -> Tasks.await(FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification()));
         assertTrue(username, FirebaseAuth.getInstance().getCurrentUser().isEmailVerified());
     }
 
@@ -263,14 +267,8 @@ public class CommunityTest {
         return m.group(1);
     }
 
-    private static Bitmap solid(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
-    }
-
     private static QuerySnapshot query(String collection) throws Exception {
-        return runInBackground(() -> Tasks.await(FirebaseFirestore.getInstance().collection(collection).get()));
+        return onWorker(() -> Tasks.await(FirebaseFirestore.getInstance().collection(collection).get()));
     }
 
     private static int count(String collection) {
@@ -291,29 +289,11 @@ public class CommunityTest {
 
     private static long field(String blogId, String name) {
         try {
-            Object value = runInBackground(() -> Tasks.await(FirebaseFirestore.getInstance().collection("microBlog")
+            Object value = onWorker(() -> Tasks.await(FirebaseFirestore.getInstance().collection("microBlog")
                     .document(blogId).get()).get(name));
             return ((Number) value).longValue();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Tasks.await may not run on the main thread, which is the test's thread under Robolectric. */
-    private static <T> T runInBackground(Callable<T> work) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        Thread thread = new Thread(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        thread.start();
-        thread.join();
-        if (error[0] != null) throw error[0];
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
     }
 }

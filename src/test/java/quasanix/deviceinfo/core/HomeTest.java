@@ -3,9 +3,10 @@ package quasanix.deviceinfo.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-import static quasanix.deviceinfo.core.CoreTestSupport.findText;
-import static quasanix.deviceinfo.core.CoreTestSupport.itemWith;
-import static quasanix.deviceinfo.core.CoreTestSupport.settle;
+import static quasanix.deviceinfo.TestSupport.findText;
+import static quasanix.deviceinfo.TestSupport.itemWith;
+import static quasanix.deviceinfo.TestSupport.settle;
+import static quasanix.deviceinfo.TestSupport.views;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -42,7 +43,7 @@ public class HomeTest {
     public void searchListsToolsAndDeviceFactsAndOpensTheTool() throws Exception {
         Activity home = openHome();
         MaterialSearchBar bar = home.findViewById(R.id.searchBar);
-        EditText typed = CoreTestSupport.first(bar, EditText.class);
+        EditText typed = (EditText) views(bar, false).stream().filter(v -> v instanceof EditText).findFirst().get();
 
         typed.setText("CPU_COUNT");
         settle();

@@ -3,7 +3,7 @@ package quasanix.deviceinfo.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static quasanix.deviceinfo.core.CoreTestSupport.settle;
+import static quasanix.deviceinfo.TestSupport.settle;
 
 import android.app.Activity;
 import android.widget.CompoundButton;

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static quasanix.deviceinfo.core.CoreTestSupport.findText;
-import static quasanix.deviceinfo.core.CoreTestSupport.itemWith;
-import static quasanix.deviceinfo.core.CoreTestSupport.settle;
+import static quasanix.deviceinfo.TestSupport.findText;
+import static quasanix.deviceinfo.TestSupport.itemWith;
+import static quasanix.deviceinfo.TestSupport.settle;
 
 import android.app.Activity;
 import android.content.Intent;

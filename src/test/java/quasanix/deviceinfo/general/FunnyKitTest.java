@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quasanix.deviceinfo.TestSupport.findText;
+import static quasanix.deviceinfo.TestSupport.itemWith;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,15 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import quasanix.deviceinfo.Global;
 import quasanix.deviceinfo.R;
@@ -55,17 +52,6 @@ public class FunnyKitTest {
 
     private static final List<String> LUNCH = Arrays.asList("KFC", "MacDonald", "Spaghetti", "Pizza Hut", "steak",
             "fried chicken", "sandwich", "salad", "doughnut");
-
-    private static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     private static Intent next(Activity from, Class<?> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -117,34 +103,10 @@ public class FunnyKitTest {
         assertEquals("Merits: 1", ((TextView) fish.findViewById(R.id.merits)).getText().toString());
     }
 
-    /** Runs work on a worker thread (Tasks.await refuses the main thread) while main-thread posts run. */
-    private static Object onWorker(java.util.concurrent.Callable<Object> work) throws Exception {
-        AtomicReference<Object> out = new AtomicReference<>();
-        Thread t = new Thread(() -> {
-            try {
-                out.set(work.call());
-            } catch (Exception e) {
-                out.set(e);
-            }
-        });
-        t.start();
-        TestSupport.waitUntil(() -> !t.isAlive());
-        if (out.get() instanceof Exception) throw (Exception) out.get();
-        return out.get();
-    }
-
     @Test
     public void aFutureMailWrittenFromTheFunnyKitShowsInTheMailbox() throws Exception {
-        File avatar = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.png");
-        try (FileOutputStream out = new FileOutputStream(avatar)) {
-            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        assertEquals(true, onWorker(() -> AccountUtils.INSTANCE.submitSignup("bob", "secret12", "bob@example.com", "m", avatar)));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText("bob");
-        ((EditText) login.findViewById(R.id.password)).setText("secret12");
-        login.findViewById(R.id.login).performClick();
+        assertEquals(true, TestSupport.signUp(RuntimeEnvironment.getApplication(), "bob", "secret12", "bob@example.com", "m"));
+        LoginActivity login = TestSupport.logIn("bob", "secret12");
         TestSupport.waitUntil(() -> AccountUtils.INSTANCE.isUserLogin(login));
 
         Activity kit = Robolectric.buildActivity(ToolKitActivity.class,
@@ -154,8 +116,7 @@ public class FunnyKitTest {
         TestSupport.settle();
         View row = findText(kit.findViewById(R.id.recycle), "Future Mail");
         assertNotNull(row);
-        while (row.findViewById(R.id.enter) == null) row = (View) row.getParent();
-        row.findViewById(R.id.enter).performClick();
+        itemWith(row, R.id.enter).performClick();
         TestSupport.settle();
         Activity home = Robolectric.buildActivity(FutureMailActivity.class, next(kit, FutureMailActivity.class)).setup().get();
 

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quasanix.deviceinfo.TestSupport.layout;
+import static quasanix.deviceinfo.TestSupport.pick;
+import static quasanix.deviceinfo.TestSupport.save;
+import static quasanix.deviceinfo.TestSupport.solid;
+import static quasanix.deviceinfo.TestSupport.waitUntil;
 
 import android.Manifest;
 import android.app.Activity;
@@ -13,10 +18,8 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -24,7 +27,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -49,20 +51,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
+import quasanix.deviceinfo.DecodingMediaShadow;
 import quasanix.deviceinfo.Global;
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.db.preferences.AppPreferences;
@@ -80,22 +78,8 @@ import quasanix.deviceinfo.views.tools.imagetoolkit.watermark.ImageWatermarkActi
 /** Image kit jobs with pictures made for the run: colour pick, compression (single, batch), pixelation, watermark, LowPoly, detail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ImageKitTest.DecodingMedia.class)
+@Config(shadows = DecodingMediaShadow.class)
 public class ImageKitTest {
-    /**
-     * Robolectric's own MediaStore.Images.Media shadow hands back a blank bitmap; this one decodes the picked file
-     * the way the framework does (openInputStream + BitmapFactory), so the screens get the real picture.
-     */
-    @Implements(MediaStore.Images.Media.class)
-    public static class DecodingMedia {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
-            try (InputStream in = resolver.openInputStream(uri)) {
-                return BitmapFactory.decodeStream(in);
-            }
-        }
-    }
-
     private Application app;
 
     @Before
@@ -110,8 +94,7 @@ public class ImageKitTest {
     @Test
     public void compressionMeetsSizeAndPixelLimits() throws Exception {
         ImageCompressionActivity activity = Robolectric.buildActivity(ImageCompressionActivity.class).setup().get();
-        click(activity, R.id.select);
-        pick(activity, Uri.fromFile(photo("photo.jpg", 1000, 1000)));
+        select(activity, photo("photo.jpg", 1000, 1000));
         ((DiscreteSeekBar) activity.findViewById(R.id.seekbar)).setProgress(100);
         ((DiscreteSeekBar) activity.findViewById(R.id.seekbar2)).setProgress(500);
         assertEquals("Maximum pixels (width and height) : 500PX", text(activity, R.id.max_px));
@@ -132,7 +115,7 @@ public class ImageKitTest {
         ImageCompressionParamActivity params = Robolectric.buildActivity(ImageCompressionParamActivity.class,
                 request.intent).setup().get();
         RecyclerView list = params.findViewById(R.id.recycle);
-        layout(list);
+        layout(list, 1080, 1920);
         list.getChildAt(0).findViewById(R.id.load).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(params).getResultCode());
         shadowOf(batch).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(params).getResultIntent());
@@ -148,8 +131,8 @@ public class ImageKitTest {
         picked.setClipData(clip);
         shadowOf(batch).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
         RecyclerView grid = batch.findViewById(R.id.recycle);
-        waitFor(() -> {
-            layout(grid);
+        waitUntil(() -> {
+            layout(grid, 1080, 1920);
             return grid.getChildCount() == 2 && loaded(grid, 0) && loaded(grid, 1);
         });
 
@@ -167,8 +150,7 @@ public class ImageKitTest {
     @Test
     public void pixelationFillsEachSquareCellWithItsCentreColour() throws Exception {
         ImagePixelActivity activity = Robolectric.buildActivity(ImagePixelActivity.class).setup().get();
-        click(activity, R.id.select);
-        pick(activity, Uri.fromFile(photo("pixel.jpg", 200, 160)));
+        select(activity, photo("pixel.jpg", 200, 160));
         Bitmap source = Global.originImage;
         ((CheckBox) activity.findViewById(R.id.square)).setChecked(true);
         ((DiscreteSeekBar) activity.findViewById(R.id.resolution_seekbar)).setProgress(20);
@@ -189,9 +171,7 @@ public class ImageKitTest {
     @Test
     public void watermarkDrawsTextOnceOrTiled() throws Exception {
         ImageWatermarkActivity activity = Robolectric.buildActivity(ImageWatermarkActivity.class).setup().get();
-        click(activity, R.id.select);
-        File grey = save("grey.png", plain(400, 400, Color.DKGRAY));
-        pick(activity, Uri.fromFile(grey));
+        select(activity, save(app, solid(400, 400, Color.DKGRAY), "grey.png"));
         ((EditText) activity.findViewById(R.id.watermark)).setText("XTOOL");
         ((DiscreteSeekBar) activity.findViewById(R.id.text_rotation_seekbar)).setProgress(0);
         ((DiscreteSeekBar) activity.findViewById(R.id.text_alpha_seekbar)).setProgress(255);
@@ -213,14 +193,13 @@ public class ImageKitTest {
     @Test
     public void lowPolyIsMadeOfFlatTrianglesAndOpensInDetail() throws Exception {
         LowpolyActivity activity = Robolectric.buildActivity(LowpolyActivity.class).setup().get();
-        click(activity, R.id.select);
-        pick(activity, Uri.fromFile(photo("lowpoly.jpg", 400, 300)));
+        select(activity, photo("lowpoly.jpg", 400, 300));
         Bitmap source = Global.originImage;
         assertTrue(colours(source) > 20000);
         Finished finished = new Finished();
         EventBus.getDefault().register(finished);
         click(activity, R.id.generate);
-        waitFor(() -> Global.processedImage != null);
+        waitUntil(() -> Global.processedImage != null);
         EventBus.getDefault().unregister(finished);
         assertEquals(Actions.LOWPOLY_FINISH, finished.action);
 
@@ -263,7 +242,7 @@ public class ImageKitTest {
         View pictureTab = pager.getChildAt(1);
         pictureTab.findViewById(R.id.select_image).performClick();
         idle();
-        pick(activity, Uri.fromFile(save("swatch.png", plain(300, 300, 0xFF336699))));
+        pick(activity, Uri.fromFile(save(app, solid(300, 300, 0xFF336699), "swatch.png")));
         ColorPickerView palette = pictureTab.findViewById(R.id.colorPickerView);
         touch(palette, palette.getWidth() * 0.3f, palette.getHeight() * 0.6f);
         assertEquals("#336699", ((TextView) pictureTab.findViewById(R.id.color_text)).getText().toString());
@@ -293,6 +272,12 @@ public class ImageKitTest {
         }
     }
 
+    /** Taps select and answers the picker with file. */
+    private static void select(Activity activity, File file) {
+        click(activity, R.id.select);
+        pick(activity, Uri.fromFile(file));
+    }
+
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
@@ -306,31 +291,8 @@ public class ImageKitTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void pick(Activity activity, Uri uri) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull(request);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
     private static boolean loaded(RecyclerView grid, int i) {
         return ((ImageView) grid.getChildAt(i).findViewById(R.id.icon)).getDrawable() != null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** A photo-like picture: smooth colour gradients, soft shapes and fine noise, saved as a JPEG. */
@@ -359,20 +321,6 @@ public class ImageKitTest {
             b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return f;
-    }
-
-    private File save(String name, Bitmap b) throws Exception {
-        File f = new File(app.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
-    }
-
-    private static Bitmap plain(int w, int h, int colour) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(colour);
-        return b;
     }
 
     private static int clamp(int v) {

@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -32,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import quasanix.deviceinfo.R;
+import quasanix.deviceinfo.TestSupport;
 import quasanix.deviceinfo.db.models.AppInfo;
 import quasanix.deviceinfo.views.tools.apps.AppDetailsActivity;
 import quasanix.deviceinfo.views.tools.sensortesttoolkit.deviceinfo.DeviceInfoActivity;
@@ -82,10 +82,7 @@ public class DeviceInfoActivityTest {
         assertEquals("4.123V", text(cards[7], R.id.battery_voltage));
 
         RecyclerView apps = cards[8].findViewById(R.id.root);
-        for (int i = 0; i < 100 && apps.getAdapter() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.waitUntil(() -> apps.getAdapter() != null);
         RecyclerView.Adapter<?> rows = apps.getAdapter();
         assertNotNull("the app list was not bound", rows);
         View row = null;

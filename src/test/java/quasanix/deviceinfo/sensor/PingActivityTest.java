@@ -1,9 +1,7 @@
 package quasanix.deviceinfo.sensor;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,11 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 
 
 import quasanix.deviceinfo.R;
+import quasanix.deviceinfo.TestSupport;
 import quasanix.deviceinfo.views.tools.sensortesttoolkit.nettest.PingActivity;
 
 /**
  * Ping runs the device's /system/bin/ping (on this machine a link to Debian's ping, made by the run), four times.
- * Skipped where that file is missing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PingActivityTest {
@@ -55,10 +53,7 @@ public class PingActivityTest {
 
     private static int repliesFrom(PingActivity activity, String address) throws InterruptedException {
         TextView result = activity.findViewById(R.id.result);
-        for (int i = 0; i < 300 && !result.getText().toString().contains("packets transmitted"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.waitUntil(() -> result.getText().toString().contains("packets transmitted"));
         return result.getText().toString().split("bytes from " + address, -1).length - 1;
     }
 }

@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class FirebaseFirestore {
     private static FirebaseFirestore instance;
 
-    private final File dir;
+    private File dir;
     private final Map<String, LinkedHashMap<String, Map<String, Object>>> collections = new HashMap<>();
     private final Map<String, List<EventListener<DocumentSnapshot>>> listeners = new HashMap<>();
 
@@ -35,13 +35,25 @@ public class FirebaseFirestore {
         this.dir = dir;
     }
 
-    /** One store per application files directory (a new one for each Robolectric application). */
+    /**
+     * One store, kept in the running application's files directory (a new one for each Robolectric application): a
+     * reference kept across applications (e.g. by an app singleton) follows the new one too.
+     */
     public static synchronized FirebaseFirestore getInstance() {
-        File dir = LocalBackend.dir("firestore");
-        if (instance == null || !instance.dir.equals(dir)) {
-            instance = new FirebaseFirestore(dir);
+        if (instance == null) {
+            instance = new FirebaseFirestore(LocalBackend.dir("firestore"));
         }
         return instance;
+    }
+
+    /** Moves to the running application's files directory, forgetting what was loaded from another one. */
+    private void follow() {
+        File now = LocalBackend.dir("firestore");
+        if (!now.equals(dir)) {
+            dir = now;
+            collections.clear();
+            listeners.clear();
+        }
     }
 
     public CollectionReference collection(String collectionPath) {
@@ -65,6 +77,7 @@ public class FirebaseFirestore {
     }
 
     private LinkedHashMap<String, Map<String, Object>> load(String collection) throws IOException {
+        follow();
         LinkedHashMap<String, Map<String, Object>> docs = collections.get(collection);
         if (docs == null) {
             docs = new LinkedHashMap<>();
@@ -144,6 +157,7 @@ public class FirebaseFirestore {
 
     synchronized ListenerRegistration listen(final String collection, final String id,
                                              final EventListener<DocumentSnapshot> listener) {
+        follow();
         final String key = collection + "/" + id;
         List<EventListener<DocumentSnapshot>> list = listeners.get(key);
         if (list == null) {

@@ -1,4 +1,4 @@
-package quasanix.deviceinfo.ai;
+package quasanix.deviceinfo;
 
 import android.content.ContentResolver;
 import android.graphics.Bitmap;
@@ -13,8 +13,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Robolectric's own MediaStore.Images.Media shadow returns a blank 100x100 bitmap from getBitmap; a
- * device decodes the picked picture. This shadow does what the device does.
+ * Robolectric's own MediaStore.Images.Media shadow returns a blank 100x100 bitmap from getBitmap; a device decodes
+ * the picked picture (openInputStream + BitmapFactory). This shadow does what the device does, so the screens get
+ * the real picture. Use it with @Config(shadows = DecodingMediaShadow.class).
  */
 @Implements(MediaStore.Images.Media.class)
 public class DecodingMediaShadow {
