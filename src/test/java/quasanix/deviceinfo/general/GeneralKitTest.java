@@ -22,8 +22,6 @@ import android.content.Intent;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
-import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.UploadTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,14 +190,7 @@ public class GeneralKitTest {
     @Test
     public void whiteNoiseDownloadsPlaysPausesAndCloses() throws Exception {
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        File track = new File(app.getCacheDir(), "track.mp3");
-        try (FileOutputStream out = new FileOutputStream(track)) {
-            out.write(new byte[64 * 1024]);
-        }
-        UploadTask upload = FirebaseStorage.getInstance().getReference()
-                .child("/whiteNoise/Nature's White Noise.mp3").putFile(Uri.fromFile(track));
-        TestSupport.waitUntil(upload::isComplete);
-
+        // the track is the one the Storage stand-in holds from the start (stubs/resources/storage-seed)
         ActivityWhiteNoise a = Robolectric.buildActivity(ActivityWhiteNoise.class).setup().get();
         a.findViewById(R.id.play).performClick();
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -208,7 +199,7 @@ public class GeneralKitTest {
         assertEquals(ProgressDialog2.class.getName(), progress.getComponent().getClassName());
         ProgressDialog2 dialog = Robolectric.buildActivity(ProgressDialog2.class, progress).setup().get();
         File local = new File(a.getExternalFilesDir("whiteNoise"), "Nature's White Noise.mp3");
-        TestSupport.waitUntil(() -> local.length() == track.length() && dialog.isFinishing());
+        TestSupport.waitUntil(() -> local.length() == 32044 && dialog.isFinishing());
 
         // The system's part: it creates the service the app starts and hands its binder to the bind.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getPath()), new ShadowMediaPlayer.MediaInfo(60_000, 0));
