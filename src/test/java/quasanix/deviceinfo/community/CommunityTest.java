@@ -167,6 +167,7 @@ public class CommunityTest {
         ActivityController<CommunityActivity> aliceHub = Robolectric.buildActivity(CommunityActivity.class).setup();
         ((androidx.viewpager.widget.ViewPager) aliceHub.get().findViewById(R.id.viewpager)).setCurrentItem(3);
         waitUntil(() -> allText(aliceHub.get().getWindow().getDecorView()).contains("Nice one"));
+        assertEquals("1", aliceHub.get().getReplyModel().getBadgeTitle());
 
         // A's profile shows one follower, listed as B; A's published list shows the blog
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -179,6 +180,10 @@ public class CommunityTest {
         // A writes an article; B reads it and replies
         WriteArticleActivity article = Robolectric.buildActivity(WriteArticleActivity.class).setup().get();
         ((EditText) article.findViewById(R.id.title)).setText("My article");
+        article.findViewById(R.id.action_insert_image).performClick();
+        pick(article, uriOf(app, TestSupport.save(app, solid(64, 64, Color.GREEN), "article.png")));
+        File articleImages = new File(app.getFilesDir(), "storage/articleImages");
+        waitUntil(() -> articleImages.list() != null && articleImages.list().length == 1);
         // the editor reports its text from its page's script through a re-callback:// URL
         RichEditor editor = article.findViewById(R.id.editor);
         editor.setHtml("<p>Article body</p>");
