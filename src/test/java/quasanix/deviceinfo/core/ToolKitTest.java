@@ -10,7 +10,11 @@ import static quasanix.deviceinfo.TestSupport.settle;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
@@ -20,10 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import quasanix.deviceinfo.Functions;
 import quasanix.deviceinfo.Global;
+import quasanix.deviceinfo.db.models.FunctionDetails;
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.views.HomeActivity;
 import quasanix.deviceinfo.views.pro.ProActivity;
@@ -33,6 +42,21 @@ import quasanix.deviceinfo.views.tools.generaltoolkit.ActivityBMICalculator;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class ToolKitTest {
+
+    @Test
+    public void everyRegisteredToolOpens() throws InterruptedException {
+        Functions functions = Functions.getInstance(RuntimeEnvironment.getApplication());
+        List<FunctionDetails> tools = new ArrayList<>(functions.getAllFunctionDetails());
+        tools.addAll(functions.getFinanceFunctionDetails());
+        // the wooden fish loads its sound as it opens: the device's player knows it
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse("android.resource://quasanix.deviceinfo/" + R.raw.muyu)), new ShadowMediaPlayer.MediaInfo(350, 0));
+        for (FunctionDetails tool : tools) {
+            Activity activity = Robolectric.buildActivity(tool.getFunctionActivity()).setup().get();
+            settle();
+            assertEquals(tool.getFunctionKey(), tool.getFunctionActivity(), activity.getClass());
+        }
+    }
 
     private static Activity openKit(int type) throws InterruptedException {
         Intent intent = new Intent().putExtra("type", type);
