@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.mancj.materialsearchbar.MaterialSearchBar;
 
@@ -23,9 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
+import quasanix.deviceinfo.Global;
 import quasanix.deviceinfo.R;
+import quasanix.deviceinfo.TestSupport;
 import quasanix.deviceinfo.views.HomeActivity;
 import quasanix.deviceinfo.views.tools.generaltoolkit.ActivityBMICalculator;
 
@@ -37,6 +44,29 @@ public class HomeTest {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         settle();
         return home;
+    }
+
+    @Test
+    public void everyDrawerItemOpensItsScreen() throws Exception {
+        Activity home = openHome();
+        RecyclerView items = home.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
+        TestSupport.layout(items, 800, 4000);
+        List<String> opened = new ArrayList<>();
+        shadowOf(home).clearNextStartedActivities();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            items.getChildAt(i).performClick();
+            Intent next = shadowOf(home).getNextStartedActivity();
+            if (next != null) {
+                String name = next.getComponent().getClassName();
+                opened.add(name.substring(name.lastIndexOf('.') + 1) + (next.hasExtra("type") ? next.getIntExtra("type", 0) : ""));
+            }
+        }
+        assertEquals(Arrays.asList("HomeActivity", "FileTransferActivity",
+                "ToolKitActivity" + Global.TOOL_KIT_TYPE_SENSOR_TEST, "ToolKitActivity" + Global.TOOL_KIT_TYPE_IMAGE,
+                "ToolKitActivity" + Global.TOOL_KIT_TYPE_GENERAL, "ToolKitActivity" + Global.TOOL_FINANCE,
+                "ToolKitActivity" + Global.TOOL_KIT_TYPE_FUNNY, "ToolKitActivity" + Global.TOOL_KIT_DEVELOPER,
+                "ToolKitActivity" + Global.TOOL_KIT_AI, "ToolKitActivity" + Global.TOOL_KIT_FAVORITE,
+                "QRActivity", "SettingActivity", "AboutActivity", "ProActivity"), opened);
     }
 
     @Test
