@@ -48,6 +48,9 @@ public class ToolKitTest {
         Functions functions = Functions.getInstance(RuntimeEnvironment.getApplication());
         List<FunctionDetails> tools = new ArrayList<>(functions.getAllFunctionDetails());
         tools.addAll(functions.getFinanceFunctionDetails());
+        // outside calls go to this machine only (a closed port), never to the addresses the code names
+        String currencyBase = System.setProperty("quasanix.currency.base", "http://127.0.0.1:9/");
+        String aiBase = System.setProperty("quasanix.ai.base", "http://127.0.0.1:9");
         // the wooden fish loads its sound as it opens: the device's player knows it
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 Uri.parse("android.resource://quasanix.deviceinfo/" + R.raw.muyu)), new ShadowMediaPlayer.MediaInfo(350, 0));
@@ -56,6 +59,12 @@ public class ToolKitTest {
             settle();
             assertEquals(tool.getFunctionKey(), tool.getFunctionActivity(), activity.getClass());
         }
+        restore("quasanix.currency.base", currencyBase);
+        restore("quasanix.ai.base", aiBase);
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) System.clearProperty(key); else System.setProperty(key, value);
     }
 
     private static Activity openKit(int type) throws InterruptedException {
