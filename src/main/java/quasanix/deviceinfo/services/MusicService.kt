@@ -195,6 +195,7 @@ class MusicService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         stop()
+        isServiceRunning = false
         Log.i(TAG, "音乐播放服务退出")
 
     }

@@ -1,6 +1,7 @@
 package quasanix.deviceinfo.general;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,5 +222,7 @@ public class GeneralKitTest {
         a.findViewById(R.id.close).performClick();
         assertTrue(a.isFinishing());
         assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertFalse(MusicService.Companion.isServiceRunning());
     }
 }
