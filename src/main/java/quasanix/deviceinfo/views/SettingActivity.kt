@@ -22,30 +22,26 @@ class SettingActivity : BaseActivity() {
         toolbar.setTitle(R.string.t407)
         setSupportActionBar(toolbar)
 
-        val newFunctions = findViewById<SwitchCompat>(R.id.switch_new_functions)
-        newFunctions.isChecked = AppPreferences.getShowHomeNewFunctions(this)
-        newFunctions.setOnCheckedChangeListener { _, isChecked ->
-            AppPreferences.setShowHomeNewFunctions(this, isChecked)
+        bindSwitch(R.id.switch_new_functions, AppPreferences.getShowHomeNewFunctions(this)) {
+            AppPreferences.setShowHomeNewFunctions(this, it)
         }
-
-        val favoriteFunctions = findViewById<SwitchCompat>(R.id.switch_favorite_functions)
-        favoriteFunctions.isChecked = AppPreferences.getShowFavoriteFunctions(this)
-        favoriteFunctions.setOnCheckedChangeListener { _, isChecked ->
-            AppPreferences.setShowFavoriteFunctions(this, isChecked)
+        bindSwitch(R.id.switch_favorite_functions, AppPreferences.getShowFavoriteFunctions(this)) {
+            AppPreferences.setShowFavoriteFunctions(this, it)
         }
-
-        val recentlyBlogs = findViewById<SwitchCompat>(R.id.switch_recently_blogs)
-        recentlyBlogs.isChecked = AppPreferences.getShowRecentlyBlogs(this)
-        recentlyBlogs.setOnCheckedChangeListener { _, isChecked ->
-            AppPreferences.setShowRecentlyBlogs(this, isChecked)
+        bindSwitch(R.id.switch_recently_blogs, AppPreferences.getShowRecentlyBlogs(this)) {
+            AppPreferences.setShowRecentlyBlogs(this, it)
         }
-
-        val recommendFunctions = findViewById<SwitchCompat>(R.id.switch_recommend_functions)
-        recommendFunctions.isChecked = AppPreferences.getShowRecommendFunctions(this)
-        recommendFunctions.setOnCheckedChangeListener { _, isChecked ->
-            AppPreferences.setShowRecommendFunctions(this, isChecked)
+        bindSwitch(R.id.switch_recommend_functions, AppPreferences.getShowRecommendFunctions(this)) {
+            AppPreferences.setShowRecommendFunctions(this, it)
         }
 
         DrawerHelper.setupActivityDrawerMenu(this, toolbar)
+    }
+
+    /** Shows the stored value on the switch and stores each change. */
+    private fun bindSwitch(id: Int, value: Boolean, save: (Boolean) -> Unit) {
+        val switch = findViewById<SwitchCompat>(id)
+        switch.isChecked = value
+        switch.setOnCheckedChangeListener { _, isChecked -> save(isChecked) }
     }
 }
