@@ -31,29 +31,14 @@ object ArticleUtils {
     }
 
     fun getAllArticlesOrderByTime(last: QueryDocumentSnapshot?): Pair<ArrayList<Article>, QueryDocumentSnapshot?> {
-        return getPage("articles", last) { it.toObject<Article>() }
+        return MBlogUtils.getPage(byTime("articles"), last) { it.toObject<Article>() }
     }
 
     fun getAllFutureMailOrderByTime(last: QueryDocumentSnapshot?): Pair<ArrayList<FutureMail>, QueryDocumentSnapshot?> {
-        return getPage("futureMails", last) { it.toObject<FutureMail>() }
+        return MBlogUtils.getPage(byTime("futureMails"), last) { it.toObject<FutureMail>() }
     }
 
-    private fun <T> getPage(collection: String, last: QueryDocumentSnapshot?, convert: (QueryDocumentSnapshot) -> T): Pair<ArrayList<T>, QueryDocumentSnapshot?> {
-        val list = ArrayList<T>()
-        var lastVisible = last
-        try {
-            val query = db.collection(collection).orderBy("time", Query.Direction.DESCENDING)
-            val page = if (last == null) query.limit(MBlogUtils.PAGE_SIZE) else query.startAfter(last).limit(MBlogUtils.PAGE_SIZE)
-            for (doc in Tasks.await(page.get())) {
-                list.add(convert(doc))
-                lastVisible = doc
-            }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            EventHelper.sendNetworkErrorEvent()
-        }
-        return Pair(list, lastVisible)
-    }
+    private fun byTime(collection: String) = db.collection(collection).orderBy("time", Query.Direction.DESCENDING)
 
     fun getArticleReplies(articleId: String): ArrayList<MReply> = MBlogUtils.getAllBlogReplies(articleId)
 

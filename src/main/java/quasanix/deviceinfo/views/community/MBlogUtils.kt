@@ -35,20 +35,21 @@ object MBlogUtils {
     }
 
     fun getAllBlogsOrderByTime(last: QueryDocumentSnapshot?): Pair<ArrayList<MBlog>, QueryDocumentSnapshot?> {
-        return getBlogPage(db.collection("microBlog").orderBy("time", Query.Direction.DESCENDING), last)
+        return getPage(db.collection("microBlog").orderBy("time", Query.Direction.DESCENDING), last) { it.toObject<MBlog>() }
     }
 
     fun getBlogOrderByReplies(last: QueryDocumentSnapshot?): Pair<ArrayList<MBlog>, QueryDocumentSnapshot?> {
-        return getBlogPage(db.collection("microBlog").orderBy("replies", Query.Direction.DESCENDING), last)
+        return getPage(db.collection("microBlog").orderBy("replies", Query.Direction.DESCENDING), last) { it.toObject<MBlog>() }
     }
 
-    private fun getBlogPage(query: Query, last: QueryDocumentSnapshot?): Pair<ArrayList<MBlog>, QueryDocumentSnapshot?> {
-        val list = ArrayList<MBlog>()
+    /** 按 query 的顺序取 last 之后的一页 */
+    fun <T> getPage(query: Query, last: QueryDocumentSnapshot?, convert: (QueryDocumentSnapshot) -> T): Pair<ArrayList<T>, QueryDocumentSnapshot?> {
+        val list = ArrayList<T>()
         var lastVisible = last
         try {
             val page = if (last == null) query.limit(PAGE_SIZE) else query.startAfter(last).limit(PAGE_SIZE)
             for (doc in Tasks.await(page.get())) {
-                list.add(doc.toObject<MBlog>())
+                list.add(convert(doc))
                 lastVisible = doc
             }
         } catch (e: Exception) {
