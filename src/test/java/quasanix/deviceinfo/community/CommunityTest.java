@@ -17,8 +17,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -49,6 +54,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import quasanix.deviceinfo.DecodingMediaShadow;
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.TestSupport;
 import quasanix.deviceinfo.db.preferences.AppPreferences;
@@ -64,6 +70,7 @@ import quasanix.deviceinfo.views.community.activities.FollowerActivity;
 import quasanix.deviceinfo.views.community.activities.article.ArticleDetailActivity;
 import quasanix.deviceinfo.views.community.activities.article.WriteArticleActivity;
 import quasanix.deviceinfo.views.community.activities.blog.BlogDetailActivity;
+import quasanix.deviceinfo.views.community.activities.blog.BlogImageDetailActivity;
 import quasanix.deviceinfo.views.community.activities.blog.PublishedBlogActivity;
 import quasanix.deviceinfo.views.community.activities.blog.WriteMblogActivity;
 import quasanix.deviceinfo.views.community.models.Article;
@@ -90,6 +97,8 @@ public class CommunityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = DecodingMediaShadow.class)
     public void usersSignUpPostReplyFollowAndWriteArticles() throws Exception {
         signUp("alice", "alice@example.org");
         signUp("bob", "bob@example.org");
@@ -134,6 +143,19 @@ public class CommunityTest {
                 shadowOf(hub.get()).getNextStartedActivity().getComponent().getClassName());
         BlogDetailActivity detail = Robolectric.buildActivity(BlogDetailActivity.class).setup().get();
         waitUntil(() -> viewsOf(blog.getDocumentId()) == 1L);
+        // tapping a picture opens the viewer with it shown; download saves it to the album
+        RecyclerView images = detail.findViewById(R.id.images);
+        layout(images, 1000, 1000);
+        images.getChildAt(0).findViewById(R.id.image).performClick();
+        BlogImageDetailActivity viewer = Robolectric.buildActivity(BlogImageDetailActivity.class,
+                TestSupport.nextStarted(detail, BlogImageDetailActivity.class)).setup().get();
+        ImageView shown = viewer.findViewById(R.id.image);
+        waitUntil(() -> shown.getDrawable() instanceof BitmapDrawable
+                && isRed(((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(32, 32)));
+        viewer.findViewById(R.id.download).performClick();
+        waitForToast("The picture has been saved to the system album");
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
         verifyEmailOf("bob");
         detail.findViewById(R.id.write_reply).performClick();
         ((EditText) detail.findViewById(R.id.reply_edit)).setText("Nice one");
@@ -258,6 +280,11 @@ public class CommunityTest {
     private void verifyEmailOf(String username) throws Exception {
         onWorker(() -> Tasks.await(FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification()));
         assertTrue(username, FirebaseAuth.getInstance().getCurrentUser().isEmailVerified());
+    }
+
+    /** Red after the upload's JPEG round trip, which shifts the channels a little. */
+    private static boolean isRed(int pixel) {
+        return Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16;
     }
 
     private int mailCount() {
