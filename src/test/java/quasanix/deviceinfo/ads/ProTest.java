@@ -14,18 +14,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import quasanix.deviceinfo.Global;
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.TestSupport;
 import quasanix.deviceinfo.db.preferences.AppPreferences;
@@ -34,14 +36,9 @@ import quasanix.deviceinfo.views.community.models.MBlog;
 import quasanix.deviceinfo.views.pro.ProActivity;
 import quasanix.deviceinfo.views.tools.voice.VoiceRecognizerActivity;
 
-/** The Pro screen on the billing stand-in (unpaid unless a test pays), and ads that never fill. */
+/** The Pro screen on the billing stand-in (always unpaid; a test pays in the store's place), and ads that never fill. */
 @RunWith(RobolectricTestRunner.class)
 public class ProTest {
-
-    @After
-    public void unpay() {
-        BillingClient.testPurchase = null;
-    }
 
     @Test
     public void showsThePriceAndSubscribeLeavesProOff() throws Exception {
@@ -71,15 +68,27 @@ public class ProTest {
 
     @Test
     public void aPaidStoreTurnsProOn() throws Exception {
-        BillingClient.testPurchase = new Purchase("{\"productIds\":[\"pro_version\"],\"purchaseState\":0}", "");
-        TestSupport.settle();
         ProActivity activity = Robolectric.buildActivity(ProActivity.class).setup().get();
-        activity.findViewById(R.id.sub).performClick();
+        payForPro();
         TestSupport.waitForToast("Pay success,please restart app");
         assertTrue(AppPreferences.getIsVipUser(activity));
 
         ProActivity again = Robolectric.buildActivity(ProActivity.class).setup().get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.pro_info).getVisibility());
+    }
+
+    /**
+     * Does the store's part of a paid purchase: hands the listener that the app gave the billing client an OK result
+     * with a purchase of pro_version.
+     */
+    private static void payForPro() throws Exception {
+        TestSupport.settle(); // the app start connects the billing client
+        Field listener = Global.billingClient.getClass().getDeclaredField("purchasesUpdatedListener");
+        listener.setAccessible(true);
+        List<Purchase> purchases = new ArrayList<>();
+        purchases.add(new Purchase("{\"productIds\":[\"pro_version\"],\"purchaseState\":0}", ""));
+        ((PurchasesUpdatedListener) listener.get(Global.billingClient)).onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), purchases);
     }
 
     @Test
@@ -106,8 +115,8 @@ public class ProTest {
     }
 
     @Test
-    public void proUsersGetNoBanner() {
-        AppPreferences.setIsVipUser(RuntimeEnvironment.getApplication(), true);
+    public void proUsersGetNoBanner() throws Exception {
+        payForPro();
         ProActivity activity = Robolectric.buildActivity(ProActivity.class).setup().get();
         FrameLayout holder = new FrameLayout(activity);
         AdUtils.getInstance().showBannerAd(activity, holder);

@@ -21,12 +21,6 @@ public abstract class BillingClient {
     /** The price the stand-in store gives every product. */
     public static final String STAND_IN_PRICE = "$0.99";
 
-    /**
-     * Test seam: null in the app. Only test code sets it, to a purchase that the next purchase
-     * flow then reports as OK (a paid store); clear it again after the test.
-     */
-    public static volatile Purchase testPurchase;
-
     public static Builder newBuilder(Context context) {
         return new Builder(context);
     }
@@ -149,14 +143,8 @@ public abstract class BillingClient {
             if (!ready) {
                 return result(BillingResponseCode.SERVICE_DISCONNECTED, "Billing client not ready");
             }
-            Purchase paid = testPurchase;
-            if (paid != null) {
-                List<Purchase> purchases = new ArrayList<>(Collections.singletonList(paid));
-                post(() -> purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), purchases));
-            } else {
-                post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                        result(BillingResponseCode.USER_CANCELED, "The purchase was not completed."), null));
-            }
+            post(() -> purchasesUpdatedListener.onPurchasesUpdated(
+                    result(BillingResponseCode.USER_CANCELED, "The purchase was not completed."), null));
             return result(BillingResponseCode.OK, "");
         }
     }
