@@ -16,6 +16,8 @@ import static quasanix.deviceinfo.TestSupport.waitUntil;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
@@ -96,7 +98,7 @@ public class CommunityTest {
     }
 
     @Test
-    @Config(shadows = DecodingMediaShadow.class)
+    @Config(shadows = DecodingMediaShadow.class, instrumentedPackages = "quasanix.deviceinfo.views.community.activities.blog")
     public void usersSignUpPostReplyFollowAndWriteArticles() throws Exception {
         signUp("alice", "alice@example.org");
         signUp("bob", "bob@example.org");
@@ -112,19 +114,29 @@ public class CommunityTest {
         login("alice", "secret1");
         waitUntil(() -> AccountUtils.INSTANCE.isFirebaseUserLogin());
 
-        // A posts a micro-blog with a picture
+        // A posts a micro-blog with two pictures; both are stored, each under its own name, in the order picked.
+        // The blog package is instrumented, so it reads Robolectric's clock, which stands still: both pictures get
+        // the same milliseconds, as on fast storage.
         ActivityController<WriteMblogActivity> write = Robolectric.buildActivity(WriteMblogActivity.class).setup();
         WriteMblogActivity writer = write.get();
         ((EditText) writer.findViewById(R.id.content)).setText("Hello from Alice");
         RecyclerView pictures = writer.findViewById(R.id.blog_pictures);
-        layout(pictures, 1000, 1000);
-        pictures.getChildAt(0).findViewById(R.id.icon).performClick();
-        pick(writer, uriOf(app, TestSupport.save(app, solid(64, 64, Color.RED), "blog.png")));
+        int[] colours = {Color.RED, Color.BLUE};
+        for (int colour : colours) {
+            layout(pictures, 1000, 1000);
+            pictures.getChildAt(0).findViewById(R.id.icon).performClick();
+            pick(writer, uriOf(app, TestSupport.save(app, solid(64, 64, colour), "blog" + colour + ".png")));
+        }
         writer.findViewById(R.id.submit).performClick();
         waitForToast("submit success");
         MBlog blog = query("microBlog").getDocuments().get(0).toObject(MBlog.class);
         assertEquals("Hello from Alice", blog.getContent());
-        assertEquals(1, blog.getImages().size());
+        assertEquals(2, blog.getImages().size());
+        assertTrue(!blog.getImages().get(0).equals(blog.getImages().get(1)));
+        for (int i = 0; i < colours.length; i++) {
+            Bitmap stored = BitmapFactory.decodeFile(new File(app.getFilesDir(), "storage/" + blog.getImages().get(i)).getPath());
+            assertTrue(blog.getImages().get(i), isNear(colours[i], stored.getPixel(32, 32)));
+        }
 
         // B sees it first in Square, likes it, opens it and replies
         switchUser("bob");
@@ -141,15 +153,23 @@ public class CommunityTest {
                 shadowOf(hub.get()).getNextStartedActivity().getComponent().getClassName());
         BlogDetailActivity detail = Robolectric.buildActivity(BlogDetailActivity.class).setup().get();
         waitUntil(() -> viewsOf(blog.getDocumentId()) == 1L);
-        // tapping a picture opens the viewer with it shown; download saves it to the album
+        // the detail shows both pictures in the order picked; tapping one opens the viewer, download saves it
         RecyclerView images = detail.findViewById(R.id.images);
-        layout(images, 1000, 1000);
+        for (int i = 0; i < colours.length; i++) {
+            int cell = i;
+            waitUntil(() -> {
+                layout(images, 1000, 1000);
+                ImageView image = images.getChildAt(cell).findViewById(R.id.image);
+                return image.getDrawable() instanceof BitmapDrawable
+                        && isNear(colours[cell], ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(8, 8));
+            });
+        }
         images.getChildAt(0).findViewById(R.id.image).performClick();
         BlogImageDetailActivity viewer = Robolectric.buildActivity(BlogImageDetailActivity.class,
                 TestSupport.nextStarted(detail, BlogImageDetailActivity.class)).setup().get();
         ImageView shown = viewer.findViewById(R.id.image);
         waitUntil(() -> shown.getDrawable() instanceof BitmapDrawable
-                && isRed(((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(32, 32)));
+                && isNear(Color.RED, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(32, 32)));
         viewer.findViewById(R.id.download).performClick();
         waitForToast("The picture has been saved to the system album");
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -280,9 +300,10 @@ public class CommunityTest {
         assertTrue(username, FirebaseAuth.getInstance().getCurrentUser().isEmailVerified());
     }
 
-    /** Red after the upload's JPEG round trip, which shifts the channels a little. */
-    private static boolean isRed(int pixel) {
-        return Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16;
+    /** The colour after the upload's JPEG round trip, which shifts the channels a little. */
+    private static boolean isNear(int colour, int pixel) {
+        return Math.abs(Color.red(pixel) - Color.red(colour)) < 16 && Math.abs(Color.green(pixel) - Color.green(colour)) < 16
+                && Math.abs(Color.blue(pixel) - Color.blue(colour)) < 16;
     }
 
     private int mailCount() {

@@ -217,10 +217,12 @@ class WriteMblogActivity : BaseActivity() {
                     bitmap =
                         MediaStore.Images.Media.getBitmap(context.contentResolver, selectedPicture.uri)
                     val currentTimeMillis = System.currentTimeMillis()
-                    // The temp file is named by the current milliseconds, inside the compression
-                    // temp directory.
-                    val file =
-                        File(FileUtils.getImageCompressTempPath(context), "$currentTimeMillis.jpg")
+                    // The temp file is named by the current milliseconds and the picture's position
+                    // in the post, inside the compression temp directory.
+                    val file = File(
+                        FileUtils.getImageCompressTempPath(context),
+                        "${currentTimeMillis}_${pictures.indexOf(selectedPicture)}.jpg"
+                    )
                     val bufferedOutputStream = BufferedOutputStream(FileOutputStream(file))
                     // The bitmap is re-encoded as JPEG at quality 100. In original mode this file
                     // is uploaded as it is. Otherwise it is the input to compression.
@@ -280,8 +282,10 @@ class WriteMblogActivity : BaseActivity() {
             for (filePath in filePathList) {
                 try {
                     Log.i(tag, "path : ${filePath.path}")
-                    // Each storage object is named by the current milliseconds under mBlogImages.
-                    val uploadTask = storageRef.child("/mBlogImages/${System.currentTimeMillis()}.jpg")
+                    // Each storage object is named by the current milliseconds and the file's
+                    // position in the post under mBlogImages.
+                    val uploadTask = storageRef
+                        .child("/mBlogImages/${System.currentTimeMillis()}_${filePathList.indexOf(filePath)}.jpg")
                         .putFile(Uri.fromFile(filePath))
                     val taskSnapshot =
                         Tasks.await(uploadTask, 180, TimeUnit.SECONDS)
