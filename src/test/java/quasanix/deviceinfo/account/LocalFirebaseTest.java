@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static quasanix.deviceinfo.TestSupport.onWorker;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.Timestamp;
@@ -28,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -41,6 +45,7 @@ import quasanix.deviceinfo.TestSupport;
 import quasanix.deviceinfo.views.account.AccountUtils;
 import quasanix.deviceinfo.views.account.GlideApp;
 import quasanix.deviceinfo.views.account.LoginActivity;
+import quasanix.deviceinfo.views.account.UserDetailActivity;
 import quasanix.deviceinfo.views.community.MBlogUtils;
 import quasanix.deviceinfo.views.community.models.MBlog;
 
@@ -52,6 +57,9 @@ public class LocalFirebaseTest {
     @Test
     public void loginRefusesAWrongPasswordAndAcceptsTheRightOne() throws Exception {
         assertTrue(TestSupport.signUp(RuntimeEnvironment.getApplication(), "ann", "secret12", "ann@example.com", "f"));
+        for (QueryDocumentSnapshot doc : onWorker(() -> Tasks.await(FirebaseFirestore.getInstance().collection("users").get()))) {
+            assertFalse("the shared user record holds no password", doc.getData().containsKey("password"));
+        }
         AccountUtils.INSTANCE.firebaseUserLogout();
         assertFalse(onWorker(() -> AccountUtils.INSTANCE.firebaseUserLogin("ann@example.com", "wrong-pw")));
 
@@ -67,6 +75,29 @@ public class LocalFirebaseTest {
         assertTrue(login.isFinishing());
         TestSupport.waitUntil(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
         assertEquals("ann@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void aSignupThatAuthRefusesLeavesNoUserRecordOrAvatar() throws Exception {
+        assertFalse(TestSupport.signUp(RuntimeEnvironment.getApplication(), "cid", "123", "cid@example.com", "m"));
+        assertFalse(onWorker(() -> AccountUtils.INSTANCE.checkUsernameExists("cid")));
+        String[] avatars = new File(RuntimeEnvironment.getApplication().getFilesDir(), "storage/avatars").list();
+        assertEquals(0, avatars == null ? 0 : avatars.length);
+    }
+
+    @Test
+    public void userDetailSurvivesAnUnknownUserAndAScreenClosedBeforeTheLookupEnds() throws Exception {
+        assertTrue(TestSupport.signUp(RuntimeEnvironment.getApplication(), "dora", "secret12", "dora@example.com", "f"));
+        UserDetailActivity unknown = Robolectric.buildActivity(UserDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("username", "nobody")).setup().get();
+        TestSupport.waitUntil(() -> "0".equals(((TextView) unknown.findViewById(R.id.publish)).getText().toString()));
+
+        ActivityController<UserDetailActivity> closed = Robolectric.buildActivity(UserDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("username", "dora"));
+        synchronized (FirebaseFirestore.getInstance()) {  // the lookup waits until the screen is gone
+            closed.setup().destroy();
+        }
+        TestSupport.settle(1000);
     }
 
     @Test

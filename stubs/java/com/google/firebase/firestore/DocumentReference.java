@@ -71,6 +71,16 @@ public class DocumentReference {
         return update(data);
     }
 
+    public Task<Void> delete() {
+        return FirebaseFirestore.task(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                firestore.delete(collection, id);
+                return null;
+            }
+        });
+    }
+
     /** Calls the listener on the main thread now and after every change of this document. */
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
         return firestore.listen(collection, id, listener);

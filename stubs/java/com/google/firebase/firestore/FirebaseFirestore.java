@@ -155,6 +155,14 @@ public class FirebaseFirestore {
         notifyListeners(collection, id);
     }
 
+    /** Removes the document; nothing happens when it does not exist. */
+    synchronized void delete(String collection, String id) throws IOException {
+        if (load(collection).remove(id) != null) {
+            save(collection);
+            notifyListeners(collection, id);
+        }
+    }
+
     synchronized ListenerRegistration listen(final String collection, final String id,
                                              final EventListener<DocumentSnapshot> listener) {
         follow();

@@ -68,6 +68,17 @@ public class StorageReference {
         return source.getTask();
     }
 
+    /** Removes the stored file; fails when nothing is stored at this path. */
+    public Task<Void> delete() {
+        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        if (path.isEmpty() || !storage.file(path).delete()) {
+            source.setException(notFound());
+        } else {
+            source.setResult(null);
+        }
+        return source.getTask();
+    }
+
     /** Copies the content behind the URI (file:// or content://) to this path. */
     public UploadTask putFile(Uri uri) {
         UploadTask task = new UploadTask();

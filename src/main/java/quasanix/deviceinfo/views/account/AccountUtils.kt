@@ -137,7 +137,6 @@ object AccountUtils {
         val signupTime = Timestamp(Date(System.currentTimeMillis()))
         val accountInfo = hashMapOf(
             "username" to username,
-            "password" to password,
             "mail" to email,
             "sex" to sex,
             "status" to "0",
@@ -154,9 +153,15 @@ object AccountUtils {
         Log.i(TAG, "用户注册数据上传成功")
 
         Log.i(TAG, "开始注册firebase账号")
-        val regSnapshot = Tasks.await(Firebase.auth.createUserWithEmailAndPassword(email, password))
-        if (regSnapshot.user == null) {
+        val regSnapshot = try {
+            Tasks.await(Firebase.auth.createUserWithEmailAndPassword(email, password))
+        } catch (e: ExecutionException) {
+            null
+        }
+        if (regSnapshot?.user == null) {
             Log.w(TAG, "firebase用户数据添加失败")
+            Tasks.await(mUsers.document(documentatId).delete())
+            Tasks.await(imageStorageRef.delete())
             return false
         }
         Log.i(TAG, "firebase用户数据添加成功")
@@ -176,7 +181,7 @@ object AccountUtils {
         val snapshot = Tasks.await(mUser.whereEqualTo("username", username).get())
         if (!snapshot.isEmpty) {
             for (doc in snapshot) {
-                Log.i(TAG, "用户已存在 : ${doc.data}")
+                Log.i(TAG, "用户已存在 : ${doc.id}")
                 return true
             }
         }
@@ -196,7 +201,7 @@ object AccountUtils {
         val snapshot = Tasks.await(mUser.whereEqualTo("mail", mail).get())
         if (!snapshot.isEmpty) {
             for (doc in snapshot) {
-                Log.i(TAG, "邮箱已存在 : ${doc.data}")
+                Log.i(TAG, "邮箱已存在 : ${doc.id}")
                 return true
             }
         }

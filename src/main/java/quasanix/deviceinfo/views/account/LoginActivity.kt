@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 
+import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.ktx.storage
 
@@ -82,10 +83,9 @@ class LoginActivity : BaseActivity() {
                                     .show()
                             } else {
                                 for (document in it) {
-                                    Log.i(TAG, "${document.id} => ${document.data}")
-                                    if (document.get("password")
-                                            ?.equals(password) == true
-                                    ) {
+                                    Log.i(TAG, "${document.id} => ${document.get("username")}")
+                                    Firebase.auth.signInWithEmailAndPassword(document.get("mail").toString(), password)
+                                        .addOnCompleteListener { signIn -> if (signIn.isSuccessful) {
                                         Toast.makeText(
                                             context,
                                             "login success",
@@ -126,7 +126,7 @@ class LoginActivity : BaseActivity() {
                                             "incorrect password",
                                             Toast.LENGTH_SHORT
                                         ).show()
-                                    }
+                                    } }
                                 }
                             }
                         },

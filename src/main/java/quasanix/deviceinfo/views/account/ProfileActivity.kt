@@ -63,7 +63,7 @@ class ProfileActivity : BaseActivity() {
 
         var userDataJson = AppPreferences.getUserDataJson(context)
         if (userDataJson != null) {
-            Log.d(tag, userDataJson)
+            Log.d(tag, JSONObject(userDataJson).apply { remove("password") }.toString())
         }
         var userData = JSONObject(userDataJson)
         try {

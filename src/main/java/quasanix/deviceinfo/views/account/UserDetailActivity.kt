@@ -72,6 +72,8 @@ class UserDetailActivity : BaseActivity() {
                 val allBlogsCountByUsername = MBlogUtils.getAllBlogsCountByUsername(username)
 
                 runOnUiThread {
+                    // The screen may have been closed while the lookup ran; Glide refuses a destroyed activity.
+                    if (isDestroyed) return@runOnUiThread
 
                     usernameTextView.text = user!!.username
 
@@ -91,10 +93,12 @@ class UserDetailActivity : BaseActivity() {
                     // Load the user's avatar from Firebase Storage
                     var storage = Firebase.storage
                     var storageRef = storage.reference
-                    // user.image is used as a path relative to the Storage root.
-                    var imageRef = storageRef.child(user!!.image)
+                    // user.image is used as a path relative to the Storage root; an unknown user has none.
+                    if (user!!.image.isNotEmpty()) {
+                        var imageRef = storageRef.child(user!!.image)
 
-                    GlideApp.with(context).load(imageRef).into(imageView)
+                        GlideApp.with(context).load(imageRef).into(imageView)
+                    }
 
                     publishedButton.text = allBlogsCountByUsername.toString()
                     followTextView.text = followCount.toString()
