@@ -233,6 +233,11 @@ class CommunityActivity:BaseActivity(){
         }
         AdUtils.getInstance().showPopupAds(this)
     }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event:CommunityActivityEvent){//刷新badge事件
         if (event.action == Actions.REFRESH_COMMUNITY_ACTIVITY_BADGE){

@@ -56,12 +56,17 @@ class ArticleFragment : Fragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
             initRefreshLayout(view)
             this.getAllArticles()
         }
-        // The guard stops a second register call when the view is recreated, because EventBus
-        // throws on duplicate registration.
+        // Registered while the view exists; onDestroyView unregisters. The guard stops a second
+        // register call, because EventBus throws on duplicate registration.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
         return view
+    }
+
+    override fun onDestroyView() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroyView()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

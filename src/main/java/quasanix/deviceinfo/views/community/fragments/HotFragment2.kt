@@ -56,12 +56,17 @@ class HotFragment2 : Fragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
             initRefreshLayout(view)
             this.getAllBlogs()
         }
-        // Avoids registering twice when onCreateView runs again, which EventBus rejects with an
-        // exception.
+        // Registered while the view exists; onDestroyView unregisters. The guard avoids
+        // registering twice, which EventBus rejects with an exception.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
         return view
+    }
+
+    override fun onDestroyView() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroyView()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -73,12 +73,17 @@ class SquareFragment : Fragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
             getAllBlogs()
         }
 
-        // Guarded because onCreateView can run again for the same fragment, and EventBus throws on
-        // a second register.
+        // Registered while the view exists; onDestroyView unregisters. Guarded because EventBus
+        // throws on a second register.
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this)
 
         return contentView
+    }
+
+    override fun onDestroyView() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroyView()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
