@@ -1,6 +1,7 @@
 package quasanix.deviceinfo.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quasanix.deviceinfo.TestSupport.allText;
@@ -23,9 +24,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -38,6 +41,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 
 import jp.wasabeef.richeditor.RichEditor;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +54,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,7 +82,10 @@ import quasanix.deviceinfo.views.community.activities.blog.BlogDetailActivity;
 import quasanix.deviceinfo.views.community.activities.blog.BlogImageDetailActivity;
 import quasanix.deviceinfo.views.community.activities.blog.PublishedBlogActivity;
 import quasanix.deviceinfo.views.community.activities.blog.WriteMblogActivity;
+import quasanix.deviceinfo.views.community.adapters.ArticleAdapter;
+import quasanix.deviceinfo.views.community.adapters.FollowAdapter;
 import quasanix.deviceinfo.views.community.models.Article;
+import quasanix.deviceinfo.views.community.models.Follower;
 import quasanix.deviceinfo.views.community.models.MBlog;
 
 /** Two users made for the run sign up with the e-mailed code, post, reply, like, follow and write articles. */
@@ -146,8 +157,10 @@ public class CommunityTest {
         layout(square, 1000, 2000);
         View row = square.getChildAt(0);
         assertEquals("bob", AccountUtils.INSTANCE.getUsername(app));
+        // another user's like reaches the store after B's list was loaded; B's like adds to it
+        onWorker(() -> Tasks.await(FirebaseFirestore.getInstance().collection("microBlog").document(blog.getDocumentId()).update("likes", 3L)));
         row.findViewById(R.id.like_button).performClick();
-        waitUntil(() -> likesOf(blog.getDocumentId()) == 1L);
+        waitUntil(() -> likesOf(blog.getDocumentId()) == 4L);
         row.findViewById(R.id.content).performClick();
         assertEquals(BlogDetailActivity.class.getName(),
                 shadowOf(hub.get()).getNextStartedActivity().getComponent().getClassName());
@@ -180,6 +193,24 @@ public class CommunityTest {
         detail.findViewById(R.id.send).performClick();
         waitUntil(() -> count("microBlogReply") == 1);
 
+        // a row bound again to an author without an avatar drops the avatar it showed (B's is blue)
+        Follower follower = new Follower();
+        follower.setFollowAvatar(AccountUtils.INSTANCE.getUserAvatarPath(app));
+        Article withAvatar = new Article();
+        withAvatar.setAvatar(follower.getFollowAvatar());
+        for (RecyclerView.Adapter rows : Arrays.asList(new FollowAdapter(app, new ArrayList<>(Arrays.asList(follower, new Follower()))),
+                new ArticleAdapter(app, new ArrayList<>(Arrays.asList(withAvatar, new Article()))))) {
+            RecyclerView.ViewHolder holder = rows.createViewHolder(new FrameLayout(app), 0);
+            layout(holder.itemView, 1000, 200);
+            ImageView avatar = holder.itemView.findViewById(R.id.avatar);
+            rows.bindViewHolder(holder, 0);
+            waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable);
+            rows.bindViewHolder(holder, 1);
+            settle();
+            assertFalse(rows.toString(), avatar.getDrawable() instanceof BitmapDrawable
+                    && isNear(Color.BLUE, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(4, 4)));
+        }
+
         // B follows A; a second follow is refused
         detail.findViewById(R.id.follow).performClick();
         waitForToast("Follow success");
@@ -194,20 +225,42 @@ public class CommunityTest {
         waitUntil(() -> allText(aliceDetail.getWindow().getDecorView()).contains("Nice one"));
         RecyclerView replies = aliceDetail.findViewById(R.id.reply_recycle);
         layout(replies, 1000, 2000);
-        replies.getChildAt(0).findViewById(R.id.reply_reply).performClick();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        View bobsReply = replies.getChildAt(0);
+        String replyId = query("microBlogReply").getDocuments().get(0).getId();
+        onWorker(() -> Tasks.await(FirebaseFirestore.getInstance().collection("microBlogReply").document(replyId).update("likes", 2L)));
+        bobsReply.findViewById(R.id.like_button).performClick();
+        assertEquals(3L, replyField("likes"));
+        // a reply that the store refuses is told; the emoji button of the next dialog works on that dialog
+        File refused = new File(app.getFilesDir(), "firestore/replyReply.json.tmp");
+        MaterialDialog dialog = replyThroughFailure(bobsReply.findViewById(R.id.reply_reply), refused);
         ((EditText) dialog.findViewById(R.id.reply_edit)).setText("Thanks Bob");
         DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
         waitUntil(() -> count("replyReply") == 1);
+        waitUntil(() -> replyField("reply") == 1L);
+        // the same for a reply to that reply
+        waitUntil(() -> {
+            layout(replies, 1000, 2000);
+            return ((RecyclerView) replies.getChildAt(0).findViewById(R.id.reply_reply_recycle)).getChildCount() == 1;
+        });
+        View thanks = ((RecyclerView) replies.getChildAt(0).findViewById(R.id.reply_reply_recycle)).getChildAt(0);
+        replyThroughFailure(thanks.findViewById(R.id.content), refused).dismiss();
         onWorker(() -> {
             MBlogUtils.INSTANCE.getAllUserUnreadReplys(app);
             return null;
         });
         assertEquals(1, GlobalVar.INSTANCE.getUnReadMessageCount());
         ActivityController<CommunityActivity> aliceHub = Robolectric.buildActivity(CommunityActivity.class).setup();
+        Set<Fragment> tabs = new HashSet<>(aliceHub.get().getSupportFragmentManager().getFragments());
         ((androidx.viewpager.widget.ViewPager) aliceHub.get().findViewById(R.id.viewpager)).setCurrentItem(3);
         waitUntil(() -> allText(aliceHub.get().getWindow().getDecorView()).contains("Nice one"));
         assertEquals("1", aliceHub.get().getReplyModel().getBadgeTitle());
+        // once closed, neither the hub nor any of its tabs stays on the event bus
+        tabs.addAll(aliceHub.get().getSupportFragmentManager().getFragments());
+        aliceHub.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(aliceHub.get()));
+        for (Fragment tab : tabs) {
+            assertFalse(tab.toString(), EventBus.getDefault().isRegistered(tab));
+        }
 
         // A's profile shows one follower, listed as B; A's published list shows the blog
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -261,6 +314,27 @@ public class CommunityTest {
         shadowOf(home).clearNextStartedActivities();
         home.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Opens a reply dialog with opener, taps its emoji button and submits while the store refuses the write (refused is
+     * made a folder); then opens a second dialog and checks that its emoji button focuses its own box.
+     */
+    private MaterialDialog replyThroughFailure(View opener, File refused) throws Exception {
+        assertTrue(refused.mkdirs());
+        opener.performClick();
+        MaterialDialog failing = (MaterialDialog) ShadowDialog.getLatestDialog();
+        failing.findViewById(R.id.emojiView).performClick();
+        DialogActionExtKt.getActionButton(failing, WhichButton.POSITIVE).performClick();
+        waitForToast("network error");
+        assertTrue(refused.delete());
+        opener.performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        EditText box = dialog.findViewById(R.id.reply_edit);
+        box.clearFocus();
+        dialog.findViewById(R.id.emojiView).performClick();
+        assertTrue(box.isFocused());
+        return dialog;
     }
 
     private Activity fillSignup(String username, String email) throws Exception {
@@ -332,6 +406,15 @@ public class CommunityTest {
 
     private static long likesOf(String blogId) {
         return field(blogId, "likes");
+    }
+
+    /** A field of the first reply to a blog or article. */
+    private static long replyField(String name) {
+        try {
+            return ((Number) query("microBlogReply").getDocuments().get(0).get(name)).longValue();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static long viewsOf(String blogId) {

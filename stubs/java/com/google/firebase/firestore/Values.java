@@ -62,7 +62,7 @@ final class Values {
 
     /** Stored values are null, String, Boolean, Long, Double, Timestamp, List and Map. */
     static Object toStore(Object v) {
-        if (v == null || v instanceof String || v instanceof Boolean || v instanceof Timestamp) {
+        if (v == null || v instanceof String || v instanceof Boolean || v instanceof Timestamp || v instanceof FieldValue) {
             return v;
         }
         if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte) {
@@ -169,7 +169,7 @@ final class Values {
         return true;
     }
 
-    /** Sets a field path such as "a.b", creating the maps on the way. */
+    /** Sets a field path such as "a.b", creating the maps on the way; a FieldValue is applied to the old value. */
     @SuppressWarnings("unchecked")
     static void set(Map<String, Object> data, String fieldPath, Object value) {
         String[] parts = fieldPath.split("\\.");
@@ -182,7 +182,8 @@ final class Values {
             }
             cur = (Map<String, Object>) next;
         }
-        cur.put(parts[parts.length - 1], value);
+        String last = parts[parts.length - 1];
+        cur.put(last, value instanceof FieldValue ? ((FieldValue) value).apply(cur.get(last)) : value);
     }
 
     // ---- stored values to objects ----

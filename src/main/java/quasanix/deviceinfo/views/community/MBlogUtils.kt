@@ -3,6 +3,7 @@ package quasanix.deviceinfo.views.community
 import android.content.Context
 import android.util.Log
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QueryDocumentSnapshot
 import com.google.firebase.firestore.ktx.firestore
@@ -118,11 +119,11 @@ object MBlogUtils {
 
     fun addMBlogViews(blogId: String, views: Long) = update("microBlog", blogId, "views", views)
 
-    fun addMBlogLikes(blogId: String, likes: Long) = update("microBlog", blogId, "likes", likes)
+    fun addMBlogLikes(blogId: String, likes: Long) = update("microBlog", blogId, "likes", FieldValue.increment(likes))
 
-    fun addMReplyLikes(replyId: String, likes: Long) = update("microBlogReply", replyId, "likes", likes)
+    fun addMReplyLikes(replyId: String, likes: Long) = update("microBlogReply", replyId, "likes", FieldValue.increment(likes))
 
-    fun addMReplyReplys(replyId: String, replys: Long) = update("microBlogReply", replyId, "reply", replys)
+    fun addMReplyReplys(replyId: String, replys: Long) = update("microBlogReply", replyId, "reply", FieldValue.increment(replys))
 
     private fun update(collection: String, id: String, field: String, value: Any) {
         db.collection(collection).document(id).update(field, value)

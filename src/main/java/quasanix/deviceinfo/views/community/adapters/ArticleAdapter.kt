@@ -68,12 +68,15 @@ class ArticleAdapter(context: Context, articles: ArrayList<Article>) : RecyclerV
     }
 
     /**
-     * A row whose avatar path is empty starts no avatar load.
+     * A row whose avatar path is empty starts no avatar load and clears the one a recycled row
+     * showed.
      */
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         //绑定具体数据
         if (!StringUtils.isEmpty(articles[position].avatar)) {
             GlideApp.with(context!!).load(storageRef.child(articles[position].avatar)).placeholder(R.drawable.menu_user).into(holder.avatar)
+        } else {
+            GlideApp.with(context!!).clear(holder.avatar)
         }
         holder.content.text = articles[position].title
         // Title and whole row both open the detail screen. GlobalVar.article is assigned before

@@ -54,12 +54,14 @@ class FollowAdapter(context: Context, followers: ArrayList<Follower>) : Recycler
 
     /**
      * Only a non-empty followAvatar starts a load; the placeholder shows until Glide delivers the
-     * image.
+     * image. An empty one clears the avatar a recycled row showed.
      */
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         //绑定具体数据
         if (!StringUtils.isEmpty(followers[position].followAvatar)) {
             GlideApp.with(context!!).load(storageRef.child(followers[position].followAvatar)).placeholder(R.drawable.menu_user).into(holder.avatar)
+        } else {
+            GlideApp.with(context!!).clear(holder.avatar)
         }
         holder.username.text = followers[position].followName
 

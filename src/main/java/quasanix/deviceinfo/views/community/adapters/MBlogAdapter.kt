@@ -89,6 +89,8 @@ class MBlogAdapter(context: Context, var mBlogs: ArrayList<MBlog>) :
                 GlideApp.with(context!!)
                     .load(storageRef.child(mBlogs[position].avatar!!))
                     .placeholder(R.drawable.menu_user).into(myHolder.avatar)
+            } else {
+                GlideApp.with(context!!).clear(myHolder.avatar)
             }
             myHolder.content.text = mBlogs[position].summary
             myHolder.content.setOnClickListener { v: View? ->
@@ -124,11 +126,11 @@ class MBlogAdapter(context: Context, var mBlogs: ArrayList<MBlog>) :
                         return@setOnClickListener
                     }
                 }
-                // The new count comes from this list's copy of the post, so 4 likes stores 5. The
-                // item's likes field is not updated.
+                // The store adds one to its own count, so likes from others since this list was
+                // loaded are kept. The item's likes field is not updated.
                 MBlogUtils.addMBlogLikes(
                     mBlogs[position].documentId,
-                    mBlogs[position].likes + 1
+                    1
                 )
                 myHolder.likeButton.setImageResource(R.drawable.liked_blog)
                 myHolder.like.text = (mBlogs[position].likes + 1).toString()

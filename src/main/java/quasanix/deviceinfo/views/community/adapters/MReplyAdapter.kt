@@ -108,6 +108,8 @@ class MReplyAdapter(
             GlideApp.with(context!!).load(storageRef.child(mReplys[position].avatar))
                 .placeholder(R.drawable.menu_user)
                 .into(holder.avatar)
+        } else {
+            GlideApp.with(context!!).clear(holder.avatar)
         }
         // Every reply needs a time; a null time throws here.
         holder.time.text = TimesUtils.long2TimeStr(mReplys[position].time!!.toDate().time)
@@ -131,9 +133,8 @@ class MReplyAdapter(
                     return@setOnClickListener
                 }
             }
-            // Writes an absolute count taken from the bound model, not an increment. For example,
-            // a stored value of 4 writes 5.
-            MBlogUtils.addMReplyLikes(mReplys[position].documentId, mReplys[position].likes + 1)
+            // The store adds one to its own count, not to the bound model's.
+            MBlogUtils.addMReplyLikes(mReplys[position].documentId, 1)
             holder.likeButton.setImageResource(R.drawable.liked_blog)
             // The model's likes field is left unchanged, so the label shows the bound value plus
             // one.
@@ -240,8 +241,8 @@ class MReplyAdapter(
     }
 
     /**
-     * These are adapter fields, so they outlive a single dialog and are shared by every dialog
-     * opened from this adapter.
+     * These are adapter fields; showReplyDialog clears the popup, so each dialog builds its own,
+     * bound to its own edit text, on its first emoji tap.
      */
     private var emojiPopup: EmojiPopup? = null
     private var emojiTheme: EmojiTheming? = null
@@ -254,6 +255,7 @@ class MReplyAdapter(
         val dialogView = LayoutInflater.from(context)
             .inflate(R.layout.dialog_reply_reply, null, false)
         val editText = dialogView.findViewById<EmojiEditText>(R.id.reply_edit)
+        emojiPopup = null
         editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
@@ -322,14 +324,18 @@ class MReplyAdapter(
                     reply.avatar = AccountUtils.getUserAvatarPath(context)
                     reply.replyId = replyId
                     reply.blogId = blogId
-                    // Blocks until the Firestore add finishes. A failed write throws here instead
-                    // of reaching the else branch.
-                    val task = Tasks.await(
-                        db.collection("replyReply")
-                            .add(reply)
-                    )
+                    // Blocks until the Firestore add finishes. A failed write gives null and
+                    // reaches the else branch.
+                    val task = try {
+                        Tasks.await(
+                            db.collection("replyReply")
+                                .add(reply)
+                        )
+                    } catch (e: Exception) {
+                        null
+                    }
                     // A non-empty generated document id is taken as success.
-                    if (!StringUtils.isEmpty(task.id)) {
+                    if (task != null && !StringUtils.isEmpty(task.id)) {
                         EventHelper.hideProgressDialog()
                         // Toasts must be shown on the UI thread, so they are posted there from the
                         // worker.
@@ -346,7 +352,7 @@ class MReplyAdapter(
                                 GlobalVar.mBlog!!.replies + 1
                             )
                         }
-                        MBlogUtils.addMReplyReplys(replyId, replyCount)
+                        MBlogUtils.addMReplyReplys(replyId, 1)
                     } else {
                         PictureThreadUtils.runOnUiThread {
                             Toast.makeText(context, "network error", Toast.LENGTH_SHORT).show()

@@ -218,6 +218,7 @@ class ReplyReplyAdapter(
     private fun showReplyDialog(at: String, replyId: String, blogId: String) {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_reply_reply, null, false)
         val text = view.findViewById<EmojiEditText>(R.id.reply_edit)
+        emojiPopup = null
         text.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -230,8 +231,8 @@ class ReplyReplyAdapter(
         })
         view.findViewById<TextView>(R.id.reply_to).text = "Reply $at"
         view.findViewById<ImageView>(R.id.emojiView).setOnClickListener {
-            // The theme and popup are created once, on the first emoji click, and reused for every
-            // later dialog from this adapter.
+            // The theme and popup are created on the first emoji click in this dialog; the popup is
+            // bound to this dialog's edit text and is not reused by later dialogs.
             if (emojiTheme == null || emojiPopup == null) {
                 emojiTheme = EmojiTheming(
                     null, Color.parseColor("#2196F3"), Color.parseColor("#D81B60")
@@ -287,20 +288,24 @@ class ReplyReplyAdapter(
                     reply.blogId = blogId
                     // Tasks.await blocks until the Firestore write finishes and throws if called
                     // on the main thread, which is why this whole submit runs on a separate
-                    // Thread.
-                    val r = Tasks.await(db.collection("replyReply").add(reply))
-                    // An empty document id is treated as a failed write.
-                    if (!StringUtils.isEmpty(r.id)) {
+                    // Thread. A failed write gives null.
+                    val r = try {
+                        Tasks.await(db.collection("replyReply").add(reply))
+                    } catch (e: Exception) {
+                        null
+                    }
+                    // A missing or empty document id is treated as a failed write.
+                    if (r != null && !StringUtils.isEmpty(r.id)) {
                         EventHelper.hideProgressDialog()
                         PictureThreadUtils.runOnUiThread {
                             Toast.makeText(context, "submit success", Toast.LENGTH_SHORT).show()
                         }
                         PictureThreadUtils.runOnUiThread { it.hide() }
                         EventHelper.updateBlogReply()
-                        // The new counts are computed from the in-memory values plus one, e.g. a
-                        // parent reply with reply = 3 is passed 4, so they only match the server
-                        // if the local copies are current.
-                        MBlogUtils.addMReplyReplys(parentReply.documentId,parentReply.reply+1)
+                        // The parent reply's count is raised by one in the store; the blog-level
+                        // count is computed from the in-memory value plus one, so it only matches
+                        // the server if the local copy is current.
+                        MBlogUtils.addMReplyReplys(parentReply.documentId,1)
                         // The blog-level count is only passed on when GlobalVar.mBlog is set;
                         // otherwise only the parent reply's count is touched.
                         if (GlobalVar.mBlog!==null)
