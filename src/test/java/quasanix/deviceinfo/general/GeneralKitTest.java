@@ -11,10 +11,12 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -85,6 +89,15 @@ public class GeneralKitTest {
         assertTrue(length, length.contains("M=1.00\n"));
         String temperature = convert(ActivityTemperatureUnitConversion.class, "100");
         assertTrue(temperature, temperature.contains("℉=212.00\n") && temperature.contains("K=373.15\n"));
+        // typed one key at a time: a lone "-" or "." is not a number yet
+        for (Class<? extends Activity> screen : List.of(ActivityWeightUnitConversion.class, ActivityTemperatureUnitConversion.class)) {
+            Activity a = Robolectric.buildActivity(screen).setup().get();
+            EditText value = a.findViewById(R.id.value);
+            value.setText("-");
+            value.append("40");
+            value.setText(".");
+            value.append("5");
+        }
     }
 
     @Test
@@ -130,6 +143,9 @@ public class GeneralKitTest {
         content.setText("aGVsbG8=");
         a.findViewById(R.id.decode).performClick();
         assertEquals("hello", result.getText().toString());
+        content.setText("hello");
+        a.findViewById(R.id.decode).performClick();
+        assertEquals("Content is not valid Base64", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -171,21 +187,29 @@ public class GeneralKitTest {
     }
 
     @Test
+    @Config(qualifiers = "de-w411dp-h2000dp")
     public void anAddedHolidayShowsInTheList() throws Exception {
-        ActivityAddHoliday add = Robolectric.buildActivity(ActivityAddHoliday.class).setup().get();
-        Calendar in20Days = Calendar.getInstance();
-        in20Days.add(Calendar.DAY_OF_YEAR, 20);
-        String date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(in20Days.getTime());
-        ((EditText) add.findViewById(R.id.name)).setText("Grandma's birthday");
-        add.dateTextView.setText(date);
-        add.findViewById(R.id.save).performClick();
-        assertEquals("Holiday saved", ShadowToast.getTextOfLatestToast());
+        String[] dates = new String[2];
+        String[] names = {"Grandma's birthday", "Trip: Rome"};
+        int[] daysAhead = {20, 1};
+        for (int i = 0; i < 2; i++) {
+            ActivityAddHoliday add = Robolectric.buildActivity(ActivityAddHoliday.class).setup().get();
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_YEAR, daysAhead[i]);
+            dates[i] = new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+            ((EditText) add.findViewById(R.id.name)).setText(names[i]);
+            add.dateTextView.setText(dates[i]);
+            add.findViewById(R.id.save).performClick();
+            assertEquals("Holiday saved", ShadowToast.getTextOfLatestToast());
+        }
 
+        // the device speaks German: the weekday rules still find their days
         Activity list = Robolectric.buildActivity(ActivityHoliday.class).setup().get();
         TestSupport.settle();
         String shown = TestSupport.allText(list.findViewById(R.id.recycle));
-        assertTrue(shown, shown.contains("Grandma's birthday\n" + date + "\n"));
-        assertTrue(shown, shown.contains("Christmas Day\n"));
+        assertTrue(shown, shown.contains("Grandma's birthday\n" + dates[0] + "\n20 days left\n"));
+        assertTrue(shown, shown.contains("Trip: Rome\n" + dates[1] + "\n1 days left\n"));
+        assertTrue(shown, shown.contains("Thanksgiving Day\n") && shown.contains("Christmas Day\n"));
     }
 
     @Test
@@ -214,14 +238,44 @@ public class GeneralKitTest {
         assertTrue(a.getMusicService().isPlaying());
         assertEquals("01:00", ((TextView) a.findViewById(R.id.time)).getText().toString());
 
+        // a timer set and then cancelled no longer stops the playback
+        a.findViewById(R.id.timer).performClick();
+        MaterialDialog timer = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = (TimePicker) TestSupport.views(timer.getWindow().getDecorView(), false).stream()
+                .filter(v -> v instanceof TimePicker).findFirst().get();
+        picker.setHour(23);
+        picker.setMinute(59);
+        DialogActionExtKt.getActionButton(timer, WhichButton.POSITIVE).performClick();
+        assertTrue(service.get().getStopTime() > 0);
+        a.findViewById(R.id.timer).performClick();
+        DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.NEGATIVE).performClick();
+        assertEquals(0, service.get().getStopTime());
+
         a.findViewById(R.id.play).performClick();
         assertTrue(!service.get().isPlaying());
+        // opened again while paused, the screen counts the time down once playback resumes there
+        ActivityController<ActivityWhiteNoise> again = Robolectric.buildActivity(ActivityWhiteNoise.class).setup();
+        TestSupport.settle();
+        again.get().findViewById(R.id.play).performClick();
+        assertTrue(service.get().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestSupport.settle(1500);
+        int left = service.get().getLastDuration();
+        assertTrue(String.valueOf(left), left <= 55_000);
+        assertEquals(String.format("%02d:%02d", left / 60_000, left / 1000 % 60),
+                ((TextView) again.get().findViewById(R.id.time)).getText().toString());
+        again.get().findViewById(R.id.play).performClick();
         a.findViewById(R.id.play).performClick();
         assertTrue(service.get().isPlaying());
 
+        // close while progress updates wait on the main thread, then leave the other screen with back
+        Thread.sleep(1500);
         a.findViewById(R.id.close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
         assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        again.destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         service.destroy();
         assertFalse(MusicService.Companion.isServiceRunning());
     }

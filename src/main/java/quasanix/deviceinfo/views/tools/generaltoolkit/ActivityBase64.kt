@@ -89,7 +89,12 @@ class ActivityBase64 : BaseActivity() {
 
         decodeButton.setOnClickListener {
             if (!StringUtils.isEmpty(content)) {
-                val outbytes = android.util.Base64.decode(content, android.util.Base64.DEFAULT)
+                val outbytes = try {
+                    android.util.Base64.decode(content, android.util.Base64.DEFAULT)
+                } catch (e: IllegalArgumentException) {
+                    Toast.makeText(this, "Content is not valid Base64", Toast.LENGTH_SHORT).show()
+                    return@setOnClickListener
+                }
                 result = String(outbytes)
                 resultTextView.text = result
             } else {

@@ -106,7 +106,12 @@ public class ActivityTemperatureUnitConversion extends BaseActivity {
                 // Clearing the field skips the update, so currentValue and the listed results keep
                 // their previous values.
                 if (s.toString() != null && !s.toString().isEmpty()) {
-                    currentValue = Double.valueOf(s.toString());
+                    // 输入不完整（如 "." 或 "-"）时不计算
+                    try {
+                        currentValue = Double.valueOf(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     result = calculateTemperature(currentUnit, currentValue);
                     WeightAdapter weightAdapter = new WeightAdapter();
                     recyclerView.setLayoutManager(new LinearLayoutManager(context));

@@ -94,7 +94,12 @@ public class ActivityWeightUnitConversion extends BaseActivity {
                 Log.i(TAG, "重量为：" + s.toString());
                 // Empty text skips the update, leaving currentValue and the shown list unchanged.
                 if (s.toString() != null && !s.toString().isEmpty()) {
-                    currentValue = Double.valueOf(s.toString());
+                    // 输入不完整（如 "." 或 "-"）时不计算
+                    try {
+                        currentValue = Double.valueOf(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     result = calculateWeight(Double.valueOf(s.toString()));
                     WeightAdapter weightAdapter = new WeightAdapter();
                     recyclerView.setLayoutManager(new LinearLayoutManager(context));

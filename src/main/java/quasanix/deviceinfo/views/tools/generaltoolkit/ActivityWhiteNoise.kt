@@ -83,11 +83,10 @@ class ActivityWhiteNoise : BaseActivity() {
 
             // 初始化线程
             initTimeThread()
-            // The progress thread runs only while audio is playing at bind time.
-            if (musicService!!.isPlaying) {
-                if (timeThread != null) {
-                    timeThread!!.start()
-                }
+            // The progress thread starts at bind time even when audio is paused, so a later resume
+            // updates the progress and the timer still fires.
+            if (timeThread != null) {
+                timeThread!!.start()
             }
         }
     }
@@ -177,6 +176,7 @@ class ActivityWhiteNoise : BaseActivity() {
             };
             dialog.negativeButton {
                 stopTime = 0;
+                musicService?.stopTime = 0;
                 // 隐藏定时文本框
                 stopTimeTextView.visibility = View.INVISIBLE;
                 timerImageView.background = getDrawable(R.drawable.radius_button_bg_grey_25dp)
@@ -274,6 +274,14 @@ class ActivityWhiteNoise : BaseActivity() {
         )
     }
 
+    // Leaving with back or rotating unbinds; clearing the service ends the progress thread. The
+    // started service keeps playing and the next screen binds to it again.
+    override fun onDestroy() {
+        super.onDestroy()
+        unbindMyService()
+        musicService = null
+    }
+
     // 绑定服务
     private fun bindMyService() {
         val intent = Intent(this, MusicService::class.java)
@@ -303,8 +311,7 @@ class ActivityWhiteNoise : BaseActivity() {
     }
 
     private fun initTimeThread() {
-        // Only creates the thread and never starts it. The caller starts it only while playback is
-        // active.
+        // Only creates the thread and never starts it. onServiceConnected starts it.
         if (timeThread == null) {
             timeThread = object : Thread() {
                 override fun run() {
@@ -344,8 +351,10 @@ class ActivityWhiteNoise : BaseActivity() {
                             runOnUiThread { // 执行GUI操作
                                 timeTextView.text = msToTimeString(lastDuration)
                             }
+                            // Read here, as close may clear musicService before the UI thread runs.
+                            val progress = musicService!!.getProgress()
                             runOnUiThread { // 执行GUI操作
-                                progressBar.progress = musicService!!.getProgress()
+                                progressBar.progress = progress
                             }
                          }
 

@@ -10,7 +10,9 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 
 import quasanix.deviceinfo.db.preferences.AppPreferences;
 
@@ -126,13 +128,13 @@ public class HolidayUtils {
             h.setDelta(calculateDelta(h.getDate(), new Date(System.currentTimeMillis())));
             holidays.add(h);
 
-            // Each saved entry must read "name:yyyy-MM-dd". Because of split(":"), a colon inside
-            // the name moves the date out of index 1. An entry without a colon throws and ends the
-            // whole build.
+            // Each saved entry reads "name:yyyy-MM-dd:desc:repeat". It is split once, at the colon
+            // before the date, so a colon inside the name stays in the name; parse reads the date at
+            // the start of index 1. An entry without a date throws and ends the whole build.
             Set<String> myHolidaySet = AppPreferences.getMyHolidaySet(mContext);
             if (myHolidaySet != null) {
                 for (String myHoliday : myHolidaySet) {
-                    String[] holidayInfo = myHoliday.split(":");
+                    String[] holidayInfo = myHoliday.split(":(?=\\p{Nd}{4}-\\p{Nd}{2}-\\p{Nd}{2})", 2);
                     h = new Holiday();
                     h.setDate(sdf.parse(holidayInfo[1]));
                     h.setDesc(holidayInfo[0]);
@@ -157,11 +159,13 @@ public class HolidayUtils {
 
     /**
      * Gives whole days from holiday to today. The result is positive for past dates and negative
-     * for future ones. The division truncates toward zero, so a holiday 6 days 15 hours ago gives
-     * 6.
+     * for future ones. Both times are taken on the local clock and the division rounds down, so a
+     * holiday 6 days 15 hours ago gives 6 and a midnight holiday tomorrow gives -1.
      */
     private static int calculateDelta(Date holiday, Date today) {
-        long delta = (today.getTime() - holiday.getTime()) / 24/60/60/1000;
+        TimeZone zone = TimeZone.getDefault();
+        long delta = Math.floorDiv(today.getTime() + zone.getOffset(today.getTime())
+                - holiday.getTime() - zone.getOffset(holiday.getTime()), 24*60*60*1000L);
         return ((int) delta);
     }
 
@@ -174,9 +178,9 @@ public class HolidayUtils {
         Calendar cal = Calendar.getInstance();
         cal.set(year, month - 1, 1);
         int maxDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-        // The "E" pattern uses the default locale. name only matches when it equals the short
-        // weekday text of that locale, such as "Mon".
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd E");
+        // The "E" pattern is read in English whatever the device language, so name matches the
+        // English short weekday text, such as "Mon".
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd E", Locale.ENGLISH);
         // 日期格式化类
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String weeks[] = null;
