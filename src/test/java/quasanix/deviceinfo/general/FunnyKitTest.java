@@ -1,6 +1,8 @@
 package quasanix.deviceinfo.general;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,7 @@ import static quasanix.deviceinfo.TestSupport.itemWith;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,16 +20,22 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.request.Request;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +49,10 @@ import quasanix.deviceinfo.views.tools.ToolKitActivity;
 import quasanix.deviceinfo.views.tools.funnytoolkit.foodselection.ActivityFoodDetails;
 import quasanix.deviceinfo.views.tools.funnytoolkit.foodselection.ActivityFoodSelection;
 import quasanix.deviceinfo.views.tools.funnytoolkit.foodselection.DialogAddFood;
+import quasanix.deviceinfo.views.components.ProgressDialog;
+import quasanix.deviceinfo.views.tools.funnytoolkit.futuremail.FutureMail;
 import quasanix.deviceinfo.views.tools.funnytoolkit.futuremail.FutureMailActivity;
+import quasanix.deviceinfo.views.tools.funnytoolkit.futuremail.FutureMailAdapter;
 import quasanix.deviceinfo.views.tools.funnytoolkit.futuremail.FutureMailBoxActivity;
 import quasanix.deviceinfo.views.tools.funnytoolkit.futuremail.WriteFutureMailActivity;
 import quasanix.deviceinfo.views.tools.funnytoolkit.woodenfish.WoodenfishActivity;
@@ -73,6 +85,14 @@ public class FunnyKitTest {
         shadowOf(Looper.getMainLooper()).idle();
         String today = ((TextView) pick.findViewById(R.id.today)).getText().toString();
         assertTrue(today, LUNCH.contains(today));
+        // leaving the screen while it picks ends the picking
+        ActivityController<ActivityFoodSelection> left = Robolectric.buildActivity(ActivityFoodSelection.class).setup();
+        left.get().findViewById(R.id.random).performClick();
+        Thread.sleep(100);
+        left.destroy();
+        Thread.sleep(200);
+        assertFalse(Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith(ActivityFoodSelection.class.getName()))));
 
         pick.findViewById(R.id.edit_foods).performClick();
         ActivityFoodDetails details = Robolectric.buildActivity(ActivityFoodDetails.class, next(pick, ActivityFoodDetails.class)).setup().get();
@@ -124,6 +144,15 @@ public class FunnyKitTest {
         WriteFutureMailActivity write = Robolectric.buildActivity(WriteFutureMailActivity.class,
                 next(home, WriteFutureMailActivity.class)).setup().get();
         ((EditText) write.findViewById(R.id.title)).setText("Dear me in 2030");
+        // a picture whose upload fails (storage cannot make its folder) closes the progress dialog
+        new File(write.getFilesDir(), "storage").mkdirs();
+        assertTrue(new File(write.getFilesDir(), "storage/articleImages").createNewFile());
+        write.findViewById(R.id.action_insert_image).performClick();
+        shadowOf(write).receiveResult(shadowOf(write).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(TestSupport.uriOf(write, TestSupport.save(write, TestSupport.solid(8, 8, 0xff336699), "pic.png"))));
+        ProgressDialog progress = Robolectric.buildActivity(ProgressDialog.class,
+                TestSupport.nextStarted(write, ProgressDialog.class)).setup().get();
+        TestSupport.waitUntil(progress::isFinishing);
         shadowOf(write).clickMenuItem(R.id.action_submit);
         TestSupport.waitForToast("submit success");
         assertTrue(write.isFinishing());
@@ -132,5 +161,18 @@ public class FunnyKitTest {
         Activity box = Robolectric.buildActivity(FutureMailBoxActivity.class, next(home, FutureMailBoxActivity.class)).setup().get();
         TestSupport.waitUntil(() -> findText(box.findViewById(R.id.recycle), "Dear me in 2030") != null);
         assertTrue(TestSupport.allText(box.findViewById(R.id.recycle)).contains("Write at : "));
+
+        // a row bound again for a mail without an avatar no longer shows the previous avatar
+        RecyclerView list = box.findViewById(R.id.recycle);
+        FutureMailAdapter adapter = (FutureMailAdapter) list.getAdapter();
+        adapter.getFutureMails().add(new FutureMail());
+        adapter.notifyItemInserted(1);
+        FutureMailAdapter.MyViewHolder mailRow = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(mailRow, 0);
+        TestSupport.waitUntil(() -> ((Request) mailRow.getAvatar().getTag(R.id.glide_custom_view_target_tag)).isComplete());
+        Drawable avatar = mailRow.getAvatar().getDrawable();
+        adapter.bindViewHolder(mailRow, 1);
+        TestSupport.settle();
+        assertNotSame(avatar, mailRow.getAvatar().getDrawable());
     }
 }

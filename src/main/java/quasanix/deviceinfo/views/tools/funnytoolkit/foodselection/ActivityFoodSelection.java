@@ -122,7 +122,8 @@ public class ActivityFoodSelection extends BaseActivity {
             startActivity(intent);
         });
 
-        // Events posted before this registration are missed. Unregistered in onDestroy.
+        // Events posted before this registration are missed. Unregistered in onDestroy, which also
+        // ends a running pick.
         EventBus.getDefault().register(this);
         AdUtils.getInstance().showPopupAds(this);
     }
@@ -151,6 +152,7 @@ public class ActivityFoodSelection extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        startThread = false;
         EventBus.getDefault().unregister(this);
     }
 

@@ -37,12 +37,16 @@ class FutureMailAdapter (context: Context, var futureMails: ArrayList<FutureMail
 
     override fun onBindViewHolder(holder: FutureMailAdapter.MyViewHolder, position: Int) {
         // The avatar field is resolved as a Storage path under the bucket root, not as a URL.
-        // Nothing is loaded when it is empty.
+        // When it is empty, a recycled row drops the previous load and shows the placeholder.
         if (!StringUtils.isEmpty(futureMails[position].avatar))
             GlideApp.with(context!!)
                     .load(storageRef.child(futureMails[position].avatar))
                     .placeholder(R.drawable.menu_user)
                     .into(holder.avatar)
+        else {
+            GlideApp.with(context!!).clear(holder.avatar)
+            holder.avatar.setImageResource(R.drawable.menu_user)
+        }
         holder.title.text = futureMails[position].title
         holder.root.setOnClickListener {
         }

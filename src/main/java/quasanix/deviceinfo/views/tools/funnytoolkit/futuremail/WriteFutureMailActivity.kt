@@ -320,8 +320,13 @@ class WriteFutureMailActivity : BaseActivity() {
                             )
                             val uploadTask = imageRef.putFile(Uri.fromFile(compressedImgFile))
                             // The editor only receives the image once the upload completes and its
-                            // download URL resolves. Only then is the progress dialog dismissed.
+                            // download URL resolves. Only then, or when the upload fails, is the
+                            // progress dialog dismissed.
                             uploadTask.addOnCompleteListener { task ->
+                                if (!task.isSuccessful) {
+                                    EventHelper.hideProgressDialog()
+                                    return@addOnCompleteListener
+                                }
                                 task.result.storage.downloadUrl.addOnSuccessListener { uri ->
                                     val imageUrl = uri.toString()
                                     Log.i(TAG, "获取到上传图片的URL:" + imageUrl)
@@ -335,6 +340,7 @@ class WriteFutureMailActivity : BaseActivity() {
 
                         override fun onError(error: String) {
                             Log.e(TAG, "onError error = $error")
+                            EventHelper.hideProgressDialog()
                         }
                     })
                     .start()
@@ -345,6 +351,10 @@ class WriteFutureMailActivity : BaseActivity() {
                 )
                 val uploadTask = imageRef.putFile(Uri.fromFile(file))
                 uploadTask.addOnCompleteListener { task ->
+                    if (!task.isSuccessful) {
+                        EventHelper.hideProgressDialog()
+                        return@addOnCompleteListener
+                    }
                     task.result.storage.downloadUrl.addOnSuccessListener { uri ->
                         val imageUrl = uri.toString()
                         Log.i(TAG, "获取到上传图片的URL:" + imageUrl)
