@@ -1,7 +1,6 @@
 package quasanix.deviceinfo.general;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -90,8 +89,7 @@ public class FunnyKitTest {
         left.get().findViewById(R.id.random).performClick();
         Thread.sleep(100);
         left.destroy();
-        Thread.sleep(200);
-        assertFalse(Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+        TestSupport.waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
                 .anyMatch(f -> f.getClassName().startsWith(ActivityFoodSelection.class.getName()))));
 
         pick.findViewById(R.id.edit_foods).performClick();
