@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,11 +46,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import quasanix.deviceinfo.DecodingMediaShadow;
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.TestSupport;
 import quasanix.deviceinfo.db.preferences.AppPreferences;
+import quasanix.deviceinfo.views.components.ProgressDialog;
 import quasanix.deviceinfo.views.tools.aitoolkit.animal.AnimalActivity;
 import quasanix.deviceinfo.views.tools.aitoolkit.excelocr.ExcelOcrActivity;
 import quasanix.deviceinfo.views.tools.aitoolkit.excelocr.ExcelOcrHistoryActivity;
@@ -186,6 +189,70 @@ public class AiKitTest {
         String dialog = allText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(dialog, dialog.contains("Tiger") && dialog.contains("orange"));
         assertTrue(dialog, dialog.contains("View More"));
+    }
+
+    @Test
+    public void aFailedOcrRunIsReportedAndTheProgressScreenCloses() throws Exception {
+        Activity ocr = Robolectric.buildActivity(OCRActivity.class).setup().get();
+        select(ocr, twoPagePdf(ocr));
+        System.setProperty("quasanix.ai.base", offline());
+        startAndWaitForTheProgressToClose(ocr);
+
+        // A picture read once, then a failed run: the old text does not stay as the result.
+        System.setProperty("quasanix.ai.base", "http://127.0.0.1:" + port);
+        select(ocr, save(ocr, textPicture(new String[][]{{"HELLO QUASANIX"}}), "hello.png"));
+        assertTrue(ocrResult(ocr).contains("HELLO QUASANIX"));
+        System.setProperty("quasanix.ai.base", offline());
+        startAndWaitForTheProgressToClose(ocr);
+        assertEquals("", ((TextView) ocr.findViewById(R.id.result)).getText().toString());
+    }
+
+    @Test
+    public void failedTableOcrAndAnimalRunsAreReportedAndTheProgressScreenCloses() throws Exception {
+        System.setProperty("quasanix.ai.base", offline());
+        startAndWaitForTheProgressToClose(Robolectric.buildActivity(AnimalActivity.class).setup().get());
+        startAndWaitForTheProgressToClose(Robolectric.buildActivity(ExcelOcrActivity.class).setup().get());
+    }
+
+    /** Taps start on screen while a progress screen shows; waits for the error toast and for the progress to close. */
+    private static void startAndWaitForTheProgressToClose(Activity screen) throws Exception {
+        Activity progress = Robolectric.buildActivity(ProgressDialog.class).setup().get();
+        ShadowToast.reset();
+        screen.findViewById(R.id.start_ocr).performClick();
+        TestSupport.waitForToast("file format error or network error");
+        waitUntil(progress::isFinishing);
+    }
+
+    /** A base address where nothing answers. */
+    private static String offline() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void tableHeadersAndSeveralTablesGoOneBelowTheOther() throws Exception {
+        ExcelOcrActivity excel = Robolectric.buildActivity(ExcelOcrActivity.class).setup().get();
+        excel.decodeResult("{\"table_num\":2,\"tables_result\":["
+                + "{\"header\":[{\"words\":\"Fruit prices\"},{\"words\":\"May\"}],\"body\":["
+                + cell("Apple", 0, 0) + "," + cell("3", 0, 1) + "," + cell("Pear", 1, 0) + "]},"
+                + "{\"header\":[{\"words\":\"Vegetables\"}],\"body\":[" + cell("Leek", 0, 0) + "]}]}");
+        String name = ((TextView) excel.findViewById(R.id.result)).getText().toString();
+        try (XSSFWorkbook book = new XSSFWorkbook(new File(excel.getExternalFilesDir("excelOcr"), name))) {
+            XSSFSheet sheet = book.getSheetAt(0);
+            DataFormatter f = new DataFormatter();
+            String[][] expected = {{"Fruit prices"}, {"May"}, {"Apple", "3"}, {"Pear"}, {"Vegetables"}, {"Leek"}};
+            assertEquals(expected.length - 1, sheet.getLastRowNum());
+            for (int r = 0; r < expected.length; r++)
+                for (int c = 0; c < expected[r].length; c++)
+                    assertEquals(expected[r][c], f.formatCellValue(sheet.getRow(r).getCell(c)));
+        }
+    }
+
+    /** One body cell of a table OCR reply. */
+    private static String cell(String words, int row, int col) {
+        return "{\"words\":\"" + words + "\",\"row_start\":" + row + ",\"row_end\":" + (row + 1)
+                + ",\"col_start\":" + col + ",\"col_end\":" + (col + 1) + "}";
     }
 
     /** Black words on white; rows[r][c] is drawn at column c of row r. */

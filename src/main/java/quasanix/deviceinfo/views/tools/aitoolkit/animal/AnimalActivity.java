@@ -156,7 +156,7 @@ public class AnimalActivity extends BaseActivity {
                 startActivity(new Intent(context,ProgressDialog.class));
 
                 // The image is compressed before upload with maxSize 1500 and maxPx 1000.
-                // Recognition runs only in onSuccess, so a compression error just logs.
+                // Recognition runs only in onSuccess; a compression error reports action 20.
                 EasyImgCompress.withSinglePic(context,getFile().getAbsolutePath())
                         .maxSize(1500).maxPx(1000).setOnCompressSinglePicListener(new OnCompressSinglePicListener() {
                             @Override
@@ -184,10 +184,10 @@ public class AnimalActivity extends BaseActivity {
                                         // getAnimalResult returns "" when the request fails. new
                                         // JSONObject("") then throws, which ends in action 20
                                         // instead of a result list.
-                                        animals = decodeResult(result);
+                                        ArrayList<Animal> found = decodeResult(result);
 
                                         String texttransToken = TexttransPostUtils.getToken(context);
-                                        for (Animal animal: animals) {
+                                        for (Animal animal: found) {
                                             String res = TexttransPostUtils.getTexttransResult(animal.name,texttransToken);
                                             Log.d(TAG,res);
                                             animal.name= TexttransPostUtils.decodeResult(res);
@@ -210,13 +210,19 @@ public class AnimalActivity extends BaseActivity {
                                         //数据已经推导，发送消息，关闭弹窗
                                         AnimalActivityEvent event = new AnimalActivityEvent();
                                         event.setAction(17);
-                                        EventBus.getDefault().post(event);
+                                        // The shown list is swapped on the main thread, where
+                                        // action 17 then builds the adapter over it.
+                                        runOnUiThread(() -> {
+                                            animals = found;
+                                            EventBus.getDefault().post(event);
+                                        });
                                         EventHelper.hideProgressDialog();
                                     }catch (Exception e){
                                         e.printStackTrace();
                                         AnimalActivityEvent event = new AnimalActivityEvent();
                                         event.setAction(20);
                                         EventBus.getDefault().post(event);
+                                        EventHelper.hideProgressDialog();
                                     }
                                 }).start();
 
@@ -226,6 +232,10 @@ public class AnimalActivity extends BaseActivity {
                             public void onError(String error) {
                                 Log.e("EasyImgCompress","onError error = "+
                                         error);
+                                AnimalActivityEvent event = new AnimalActivityEvent();
+                                event.setAction(20);
+                                EventBus.getDefault().post(event);
+                                EventHelper.hideProgressDialog();
                             }
                         }).start();
             } catch (IOException e) {
@@ -294,9 +304,8 @@ public class AnimalActivity extends BaseActivity {
     public void onMessageEvent(AnimalActivityEvent event) {
         switch (event.getAction()) {
             case 17://解析和翻译结束
-                // A new adapter is built over the animals list assigned on the worker thread. That
-                // list must be set before action 17 is posted, because getItemCount reads it
-                // directly.
+                // A new adapter is built over the animals list, which is set on the main thread
+                // just before action 17 is posted, because getItemCount reads it directly.
                 AnimalAdapter animalAdapter = new AnimalAdapter();
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 recyclerView.setAdapter(animalAdapter);

@@ -86,12 +86,12 @@ public class AnimalPostUtils {
      * raw body only on HTTP 200, and "" otherwise or on any exception.
      */
     public static String getAnimalResult(File file,String token){
-        byte[] filecontent = readFile2Byte(file);
-        String resource = Base64Util.byte2String(filecontent);
-        Log.d(TAG,"image : "+resource);
-        String url1 = PostUtils.base() + "/rest/2.0/image-classify/v1/animal";
-        String urlNameString = url1 + "?access_token=" + token;
         try {
+            byte[] filecontent = readFile2Byte(file);
+            String resource = Base64Util.byte2String(filecontent);
+            Log.d(TAG,"image : "+resource);
+            String url1 = PostUtils.base() + "/rest/2.0/image-classify/v1/animal";
+            String urlNameString = url1 + "?access_token=" + token;
             URL reqUrl = new URL(urlNameString);
             HttpURLConnection connection = (HttpURLConnection) reqUrl.openConnection();
             connection.setRequestMethod("POST");

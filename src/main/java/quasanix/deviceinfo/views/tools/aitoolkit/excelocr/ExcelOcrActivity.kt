@@ -250,26 +250,31 @@ class ExcelOcrActivity : BaseActivity() {
                     val file = getFile()
                     if (pdfUri != null) {
                         Thread {
-                            val fileTemp = getFile()
-                            val result = ExcelOcrPostUtils.getOCRResult(
-                                fileTemp!!,
-                                ExcelOcrPostUtils.getToken(context)!!,
-                                type,
-                                pdfPage
-                            )
-                            Log.i(TAG, result)
-                            decodeResult(result)
-                            // The count rises after decodeResult returns normally, which includes
-                            // a reply carrying error_msg. The run that reaches OCR_LIMIT stamps
-                            // the time that starts the reset window.
-                            AppPreferences.addExcelOCRCount(context)
-                            if (AppPreferences.getExcelOCRCount(context) >= OCR_LIMIT) {
-                                AppPreferences.setExcelOCRUseUpTime(context, System.currentTimeMillis())
+                            try {
+                                val fileTemp = getFile()
+                                val result = ExcelOcrPostUtils.getOCRResult(
+                                    fileTemp!!,
+                                    ExcelOcrPostUtils.getToken(context)!!,
+                                    type,
+                                    pdfPage
+                                )
+                                Log.i(TAG, result)
+                                decodeResult(result)
+                                // The count rises after decodeResult returns normally, which includes
+                                // a reply carrying error_msg. The run that reaches OCR_LIMIT stamps
+                                // the time that starts the reset window.
+                                AppPreferences.addExcelOCRCount(context)
+                                if (AppPreferences.getExcelOCRCount(context) >= OCR_LIMIT) {
+                                    AppPreferences.setExcelOCRUseUpTime(context, System.currentTimeMillis())
+                                }
+                                runOnUiThread {
+                                    countLimitTextview.text = (OCR_LIMIT - AppPreferences.getExcelOCRCount(context)).toString()
+                                }
+                                EventHelper.hideProgressDialog()
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                                showError()
                             }
-                            runOnUiThread {
-                                countLimitTextview.text = (OCR_LIMIT - AppPreferences.getExcelOCRCount(context)).toString()
-                            }
-                            EventHelper.hideProgressDialog()
                         }.start()
                     } else {
                         // 进行图片 压缩
@@ -294,43 +299,44 @@ class ExcelOcrActivity : BaseActivity() {
                                         ) + " getAbsolutePath= " + file.absolutePath
                                     )
                                     Thread {
-                                        val result = ExcelOcrPostUtils.getOCRResult(
-                                            file,
-                                            ExcelOcrPostUtils.getToken(context)!!,
-                                            type,
-                                            pdfPage
-                                        )
-                                        Log.i(TAG, result)
-                                        decodeResult(result)
-                                        AppPreferences.addExcelOCRCount(context)
-                                        // Same counting rule as the PDF path: increment, then
-                                        // stamp the time when the limit is reached.
-                                        if (AppPreferences.getExcelOCRCount(context) >= OCR_LIMIT) {
-                                            AppPreferences.setExcelOCRUseUpTime(context, System.currentTimeMillis())
+                                        try {
+                                            val result = ExcelOcrPostUtils.getOCRResult(
+                                                file,
+                                                ExcelOcrPostUtils.getToken(context)!!,
+                                                type,
+                                                pdfPage
+                                            )
+                                            Log.i(TAG, result)
+                                            decodeResult(result)
+                                            AppPreferences.addExcelOCRCount(context)
+                                            // Same counting rule as the PDF path: increment, then
+                                            // stamp the time when the limit is reached.
+                                            if (AppPreferences.getExcelOCRCount(context) >= OCR_LIMIT) {
+                                                AppPreferences.setExcelOCRUseUpTime(context, System.currentTimeMillis())
+                                            }
+                                            runOnUiThread {
+                                                countLimitTextview.text = (OCR_LIMIT - AppPreferences.getExcelOCRCount(context)).toString()
+                                            }
+                                            EventHelper.hideProgressDialog()
+                                        } catch (e: Exception) {
+                                            e.printStackTrace()
+                                            showError()
                                         }
-                                        runOnUiThread {
-                                            countLimitTextview.text = (OCR_LIMIT - AppPreferences.getExcelOCRCount(context)).toString()
-                                        }
-                                        EventHelper.hideProgressDialog()
                                     }.start()
                                 }
 
                                 override fun onError(error: String) {
                                     Log.e("EasyImgCompress", "onError error = $error")
+                                    showError()
                                 }
                             }).start()
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    runOnUiThread {
-                        Toast.makeText(
-                            context,
-                            "file format error or network error",
-                            Toast.LENGTH_SHORT
-                        ).show()
-                    }
+                    showError()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    showError()
                 }
             }.start()
         }
@@ -352,8 +358,22 @@ class ExcelOcrActivity : BaseActivity() {
     }
 
     /**
-     * createRow makes a new row at rowNum, so each header entry j lands alone in column 0 of row
-     * j.
+     * Reports a failed run and closes the progress dialog. Safe to call from any thread.
+     */
+    private fun showError() {
+        runOnUiThread {
+            Toast.makeText(
+                context,
+                "file format error or network error",
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+        EventHelper.hideProgressDialog()
+    }
+
+    /**
+     * createRow makes a new row at rowNum, so each header entry lands alone in column 0 of its own
+     * row.
      */
     private fun setHead(
         sheet: XSSFSheet,
@@ -484,8 +504,8 @@ class ExcelOcrActivity : BaseActivity() {
                         val object1 = header.getJSONObject(j)
                         val s = object1.getString("words")
                         Log.i(TAG, "表头 : $s")
-                        // Header rows start at 0 for every table.
-                        setHead(sheet, j, 0, s)
+                        // Header entries go one per row, below all rows written so far.
+                        setHead(sheet, rowOffset, 0, s)
                         rowOffset ++
                     }
 
@@ -502,11 +522,13 @@ class ExcelOcrActivity : BaseActivity() {
                         val colStart = body.getJSONObject(k).getInt("col_start")
 
                         Log.i(TAG, "表格内容 : $s , rowStart:$rowStart , rowEnd:$rowEnd, colStart:$colStart, colEnd:$colEnd")
-                        // Body rows are shifted by the header entries counted so far across all
-                        // tables. For example, after a 2-entry header, row_start 0 goes to sheet
-                        // row 2. col_end and row_end are only logged.
+                        // Body rows are shifted by the rows above this table's body. For example,
+                        // after a 2-entry header, row_start 0 goes to sheet row 2. col_end and
+                        // row_end are only logged.
                         setCell(sheet, rowStart + rowOffset, colStart, s)
                     }
+                    // The next table starts below this one's last row.
+                    rowOffset = sheet.lastRowNum + 1
                 }
                 workbook.write(outputStream)
                 Log.i(TAG, "excel文件已保存")

@@ -194,7 +194,7 @@ public class OCRActivity extends BaseActivity {
                 md.show();
                 return;
             }
-            // Progress screen shown while the request runs. Each success path ends with
+            // Progress screen shown while the request runs. Each path ends with
             // EventHelper.hideProgressDialog.
             Intent intent = new Intent(context, ProgressDialog.class);
             startActivity(intent);
@@ -240,12 +240,15 @@ public class OCRActivity extends BaseActivity {
                                     Log.i(TAG, result);
 
                                     try {
-                                        // Here a parse failure is only logged. Action 13 still
-                                        // fires, content keeps its previous value, and the run is
-                                        // counted.
+                                        // A parse failure clears content and reports action 14.
+                                        // Action 13 still fires, and the run is counted.
                                         content = decodeResult(result);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        content = "";
+                                        OCRActivityEvent error = new OCRActivityEvent();
+                                        error.setAction(14);
+                                        EventBus.getDefault().post(error);
                                     }
 
                                     OCRActivityEvent event = new OCRActivityEvent();
@@ -263,16 +266,19 @@ public class OCRActivity extends BaseActivity {
                             @Override
                             public void onError(String error) {
                                 Log.e("EasyImgCompress", "onError error = " + error);
+                                OCRActivityEvent event = new OCRActivityEvent();
+                                event.setAction(14);
+                                EventBus.getDefault().post(event);
+                                EventHelper.hideProgressDialog();
                             }
                         }).start();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                     OCRActivityEvent event = new OCRActivityEvent();
                     event.setAction(14);
                     EventBus.getDefault().post(event);
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    EventHelper.hideProgressDialog();
                 }
             }).start();
         });

@@ -89,10 +89,10 @@ public class PostUtils {
      * 200, otherwise "", which decodeResult rejects.
      */
     public static String getOCRResult(File file, String token, String type, int pagenum) {
-        String image = Base64Util.byte2String(readFile2Byte(file));
-        Log.d(TAG, "image : " + image);
-        String urlStr = base() + "/rest/2.0/ocr/v1/general_basic/?access_token=" + token;
         try {
+            String image = Base64Util.byte2String(readFile2Byte(file));
+            Log.d(TAG, "image : " + image);
+            String urlStr = base() + "/rest/2.0/ocr/v1/general_basic/?access_token=" + token;
             URL url = new URL(urlStr);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
