@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.TestSupport;
@@ -58,6 +59,16 @@ public class FinanceTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         Robolectric.buildActivity(CurrencyRateActivity.class).setup();
         TestSupport.waitForToast("Please check your network");
+
+        // A backend that answers with something other than the records is reported the same way.
+        java.io.File notRecords = java.io.File.createTempFile("records", ".json");
+        notRecords.deleteOnExit();
+        java.nio.file.Files.write(notRecords.toPath(), "<html>Service busy</html>".getBytes());
+        int port = TestSupport.startServer("currency_server.py", notRecords.getAbsolutePath());
+        System.setProperty("quasanix.currency.base", "http://127.0.0.1:" + port + "/");
+        ShadowToast.reset();
+        Robolectric.buildActivity(CurrencyRateActivity.class).setup();
+        TestSupport.waitForToast("Please check your network");
     }
 
     @Test
@@ -67,5 +78,10 @@ public class FinanceTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.speech.action.WEB_SEARCH", intent.getAction());
         assertEquals("free_form", intent.getStringExtra("android.speech.extra.LANGUAGE_MODEL"));
+
+        // A device with no app for voice search: the tap says so.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.start_recognize).performClick();
+        assertEquals("No voice recognition app found", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import quasanix.deviceinfo.R
 import quasanix.deviceinfo.helpers.DrawerHelper
@@ -143,6 +144,8 @@ class CurrencyRateActivity : BaseActivity() {
                     )
                 }
             } } catch (e: IOException) {
+                EventHelper.sendNetworkErrorEvent()
+            } catch (e: JSONException) {
                 EventHelper.sendNetworkErrorEvent()
             }
         }).start()

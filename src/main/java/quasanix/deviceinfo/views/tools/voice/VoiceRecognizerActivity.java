@@ -1,8 +1,10 @@
 package quasanix.deviceinfo.views.tools.voice;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -28,7 +30,11 @@ public class VoiceRecognizerActivity extends BaseActivity {
             // input.
             Intent intent = new Intent("android.speech.action.WEB_SEARCH");
             intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "No voice recognition app found", Toast.LENGTH_SHORT).show();
+            }
         });
 
         // Runs after setSupportActionBar, with the same toolbar.
