@@ -9,6 +9,7 @@ import static quasanix.deviceinfo.TestSupport.pick;
 import static quasanix.deviceinfo.TestSupport.save;
 import static quasanix.deviceinfo.TestSupport.settle;
 import static quasanix.deviceinfo.TestSupport.uriOf;
+import static quasanix.deviceinfo.TestSupport.waitForToast;
 import static quasanix.deviceinfo.TestSupport.waitUntil;
 
 import android.app.Activity;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.utils.FileUtils;
@@ -81,6 +83,24 @@ public class DeveloperKitTest {
         Activity outside = Robolectric.buildActivity(CodeViewerDetailActivity.class, view).setup().get();
         waitUntil(() -> allText(outside.getWindow().getDecorView()).contains("quasanix viewer"));
         assertTrue(allText(outside.findViewById(R.id.toolbar)).contains("hello.txt"));
+    }
+
+    @Test
+    public void aTextFileThatCannotBeReadIsReported() throws Exception {
+        // A VIEW intent naming a file that is not there.
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File("/no/such/dir/gone.txt")), "text/plain");
+        Robolectric.buildActivity(CodeViewerDetailActivity.class, view).setup();
+        waitForToast("Cannot read the file");
+
+        // A picked file that is gone before the viewer reads it.
+        Activity viewer = Robolectric.buildActivity(CodeViewerActivity.class).setup().get();
+        File gone = textFile(viewer);
+        Uri uri = uriOf(viewer, gone);
+        assertTrue(gone.delete());
+        ShadowToast.reset();
+        viewer.findViewById(R.id.select).performClick();
+        pick(viewer, uri);
+        waitForToast("Cannot read the file");
     }
 
     @Test

@@ -99,8 +99,8 @@ class CodeViewerActivity : BaseActivity() {
                         return@registerForActivityResult
                     }
 
-                    // Copying and reading the file happen off the main thread. Any failure inside
-                    // is swallowed, and no screen opens.
+                    // Copying and reading the file happen off the main thread. A failure inside
+                    // is reported, and no screen opens.
                     Thread(Runnable{
                         try {
                             var code: String
@@ -150,7 +150,10 @@ class CodeViewerActivity : BaseActivity() {
                                 startActivity(intent)
                             }
 
-                        }catch (e: Exception){}
+                        }catch (e: Exception){
+                            e.printStackTrace()
+                            runOnUiThread { Toast.makeText(context, "Cannot read the file", Toast.LENGTH_SHORT).show() }
+                        }
                     }).start()
                 }
             }catch (e: Exception){

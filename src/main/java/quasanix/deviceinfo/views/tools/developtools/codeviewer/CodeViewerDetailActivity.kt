@@ -145,6 +145,8 @@ class CodeViewerDetailActivity : BaseActivity() {
                         supportActionBar?.setDisplayShowHomeEnabled(true)
                     }
                 } catch (e: Exception) {
+                    e.printStackTrace()
+                    runOnUiThread { Toast.makeText(this, "Cannot read the file", Toast.LENGTH_SHORT).show() }
                 }
             }.start()
         }
