@@ -414,10 +414,13 @@ class HomeActivity : BaseActivity() {
                     val filterResults=FilterResults()
                     val str=charSequence.toString()
                     Log.i(TAG,"filter: "+ str)
-                    // An empty query restores suggestions_clone, the full list kept by the
-                    // suggestions adapter, rather than matching every model.
+                    // An empty query starts from a copy of suggestions_clone, the full list kept by
+                    // the suggestions adapter, rather than matching every model. The list is built
+                    // here and handed to publishResults, so the shown list is not touched off the
+                    // UI thread.
+                    val suggestions: MutableList<SuggestionsModel>
                     if (str.length==0){
-                        suggestions=suggestions_clone
+                        suggestions=ArrayList(suggestions_clone)
                     }else{
                         suggestions=ArrayList()
                         for (ele in models) {

@@ -87,6 +87,17 @@ public class HomeTest {
         itemWith(bmi, R.id.root).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(ActivityBMICalculator.class.getName(), started.getComponent().getClassName());
+
+        // each cleared search shows the full list with one browser row, however often it is cleared
+        RecyclerView list = (RecyclerView) views(bar, false).stream().filter(v -> v instanceof RecyclerView).findFirst().get();
+        typed.setText("");
+        settle();
+        int all = list.getAdapter().getItemCount();
+        typed.setText("BMI");
+        settle();
+        typed.setText("");
+        settle();
+        assertEquals(all, list.getAdapter().getItemCount());
     }
 
     @Test
