@@ -56,6 +56,7 @@ class MusicService : Service() {
         Log.i(TAG, "音乐播放服务绑定")
         val mediaFilePath: String? = intent?.getStringExtra("mediaFilePath")
 
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer()
         mediaPlayer!!.setDataSource(mediaFilePath)
         mediaPlayer!!.prepare()
@@ -74,7 +75,8 @@ class MusicService : Service() {
         startWebForeground()
         isServiceRunning = true
 
-        return super.onStartCommand(intent, flags, startId)
+        // A restart after the process was killed gets the same intent again, with its file path.
+        return START_REDELIVER_INTENT
     }
 
     // 服务显示通知 android 8.0
@@ -195,6 +197,7 @@ class MusicService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         stop()
+        mediaPlayer?.release()
         isServiceRunning = false
         Log.i(TAG, "音乐播放服务退出")
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -42,9 +44,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -203,6 +207,8 @@ public class GeneralKitTest {
         TestSupport.waitUntil(() -> local.length() == 32044 && dialog.isFinishing());
 
         // The system's part: it creates the service the app starts and hands its binder to the bind.
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getPath()), new ShadowMediaPlayer.MediaInfo(60_000, 0));
         Intent start = new Intent(app, MusicService.class).putExtra("mediaFilePath", local.getPath());
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class, start).create().startCommand(0, 1);
@@ -218,11 +224,16 @@ public class GeneralKitTest {
         assertTrue(!service.get().isPlaying());
         a.findViewById(R.id.play).performClick();
         assertTrue(service.get().isPlaying());
+        // a second start replaces the player, and a restart after a kill gets the path again
+        assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(start, 0, 2));
 
         a.findViewById(R.id.close).performClick();
         assertTrue(a.isFinishing());
         assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertFalse(MusicService.Companion.isServiceRunning());
+        // both players are released: the first by the second start, the second at destroy
+        assertEquals(Arrays.asList(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END),
+                players.stream().map(p -> shadowOf(p).getState()).collect(Collectors.toList()));
     }
 }
