@@ -193,7 +193,7 @@ object FileUtils {
         try {
             val pfd = context.contentResolver.openOutputStream(uri!!, "rw")
             // JPEG at quality 90. A false return means nothing usable was written.
-            val isSuccessful = toBitmap.compress(Bitmap.CompressFormat.JPEG, 90, pfd)
+            val isSuccessful = pfd.use { toBitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
             if (isSuccessful) {
                 Log.i("保存成功", "success")
                 Toast.makeText(
@@ -218,7 +218,7 @@ object FileUtils {
         val baos = ByteArrayOutputStream()
         // Measures the re-encoded JPEG at quality 100, not the in-memory pixel buffer.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-        val byteSize = (baos.toByteArray().size /2).toLong()
+        val byteSize = baos.toByteArray().size.toLong()
         return Utils.byteToMb(byteSize) + " MB"
     }
 
@@ -275,10 +275,9 @@ object FileUtils {
     fun getFileSizeKB(file: File): Long {
         // A missing file returns 0 instead of throwing.
         return if (file.exists()) {
-            val fio = FileInputStream(file)
             // On a freshly opened stream, available() reports the file's byte count. Integer
             // division truncates: 1500 bytes gives 1.
-            val size = fio.available().toLong()
+            val size = FileInputStream(file).use { it.available().toLong() }
             Log.i(TAG, "文件大小:$size")
             size / 1024
         } else {

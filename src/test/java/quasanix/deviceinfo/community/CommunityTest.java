@@ -15,6 +15,7 @@ import static quasanix.deviceinfo.TestSupport.waitUntil;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -48,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -170,8 +172,13 @@ public class CommunityTest {
         ImageView shown = viewer.findViewById(R.id.image);
         waitUntil(() -> shown.getDrawable() instanceof BitmapDrawable
                 && isNear(Color.RED, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(32, 32)));
+        boolean[] closed = {false};
+        // the save is this test's first insert, so the picture's entry gets id 1
+        shadowOf(viewer.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1),
+                new ByteArrayOutputStream() { @Override public void close() { closed[0] = true; } });
         viewer.findViewById(R.id.download).performClick();
         waitForToast("The picture has been saved to the system album");
+        assertTrue("the saved picture's stream was left open", closed[0]);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
         verifyEmailOf("bob");
