@@ -45,6 +45,7 @@ public class DeviceInfoActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowStatFs.registerStats(Environment.getRootDirectory(), 1000, 300, 200);
+        ShadowStatFs.registerStats(Environment.getDownloadCacheDirectory(), 500, 300, 200);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
                 .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
@@ -75,8 +76,9 @@ public class DeviceInfoActivityTest {
         assertTrue(text(cards[2], R.id.phone_info_view_is_rooted).contains("root"));
         assertEquals(Build.BRAND, text(cards[3], R.id.device_info_brand));
         assertNotEquals("N/A", text(cards[4], R.id.network_info_view_status));
-        // the storage card shows the whole size of /system, not one block's
+        // the storage card shows the whole size of /system and of the download cache, not one block's
         assertEquals(Formatter.formatFileSize(activity, 1000L * ShadowStatFs.BLOCK_SIZE), text(cards[5], R.id.root_size));
+        assertEquals(Formatter.formatFileSize(activity, 500L * ShadowStatFs.BLOCK_SIZE), text(cards[5], R.id.download_cache_size));
         assertTrue(text(cards[6], R.id.display).contains("x"));
         assertEquals("CHARGING", text(cards[7], R.id.battery_status));
         assertEquals("4.123V", text(cards[7], R.id.battery_voltage));
