@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -42,6 +43,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,8 +154,26 @@ public class ImageBatchWatermarkActivity extends BaseActivity {
 
         Button run = findViewById(R.id.run);
         run.setOnClickListener(view -> {
-            // The run reads targetFiles, not selectedPictures. A picture whose thumbnail has not
-            // finished loading, or whose temporary copy failed, is not watermarked.
+            // The run reads targetFiles. A picture whose row was never shown, or whose thumbnail
+            // has not finished loading, gets its temporary copy here from its own source; only a
+            // picture whose copy fails is not watermarked.
+            for (int i = 0; i < selectedPictures.size(); i++) {
+                SelectedPicture picture = selectedPictures.get(i);
+                if (!picture.hasCreatedFile) {
+                    File targetFile = new File(FileUtils.getImageCompressTempPath(context),
+                            System.currentTimeMillis() + "_" + i + ".jpg");
+                    try (InputStream in = getContentResolver().openInputStream(Uri.parse(picture.path));
+                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(targetFile))) {
+                        BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        bos.flush();
+                        targetFiles.add(targetFile);
+                        picture.tempPath = targetFile.getPath();
+                        picture.hasCreatedFile = true;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
             if (targetFiles.size() == 0) {
                 Toast.makeText(context, "No file selected", Toast.LENGTH_SHORT).show();
                 return;
@@ -238,17 +258,21 @@ public class ImageBatchWatermarkActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(@NonNull ImageSelectAdapter.MyViewHolder holder, int pos) {
             // Besides showing the thumbnail, the first successful load writes the decoded bitmap
-            // to a temporary JPEG at quality 100, named by the current time in milliseconds.
-            // hasCreatedFile stops a rebind from making a second copy.
+            // to a temporary JPEG at quality 100, named by the current time in milliseconds and the
+            // picture's position, as loads can end in the same millisecond.
+            // hasCreatedFile stops a rebind from making a second copy. The load ends after rows
+            // may have been deleted, so the copy goes to the picture itself, and only while it is
+            // still selected.
+            SelectedPicture picture = selectedPictures.get(pos);
             Glide.with(context).asBitmap()
-                    .load(selectedPictures.get(pos).path)
+                    .load(picture.path)
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                             holder.icon.setImageBitmap(bitmap);
-                            if (!selectedPictures.get(pos).hasCreatedFile) {
+                            if (!picture.hasCreatedFile && selectedPictures.contains(picture)) {
                                 File targetFile = new File(FileUtils.getImageCompressTempPath(context),
-                                        System.currentTimeMillis() + ".jpg");
+                                        System.currentTimeMillis() + "_" + selectedPictures.indexOf(picture) + ".jpg");
                                 try {
                                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(targetFile));
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -258,8 +282,8 @@ public class ImageBatchWatermarkActivity extends BaseActivity {
                                     // IOException it is not added and hasCreatedFile stays false,
                                     // so a later bind tries again.
                                     targetFiles.add(targetFile);
-                                    selectedPictures.get(pos).tempPath = targetFile.getPath();
-                                    selectedPictures.get(pos).hasCreatedFile = true;
+                                    picture.tempPath = targetFile.getPath();
+                                    picture.hasCreatedFile = true;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
