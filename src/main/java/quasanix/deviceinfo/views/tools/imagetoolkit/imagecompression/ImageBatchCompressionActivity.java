@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -42,6 +43,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,8 +66,9 @@ public class ImageBatchCompressionActivity extends BaseActivity {
     private TextView paramText;
     private ActivityResultLauncher<Intent> paramResultLauncher;
     /**
-     * Holds temporary JPEG copies of the selected pictures, written when each one is first bound.
-     * Compression reads these copies, not the picked originals. They are deleted in onDestroy.
+     * Holds temporary JPEG copies of the selected pictures, written when each one is first bound,
+     * or at the run for one that has no copy yet. Compression reads these copies, not the picked
+     * originals. They are deleted in onDestroy.
      */
     private List<File> targetFiles = new ArrayList<>();
     /**
@@ -131,8 +134,26 @@ public class ImageBatchCompressionActivity extends BaseActivity {
         });
         Button runButton = findViewById(R.id.run);
         runButton.setOnClickListener(v -> {
-            // The count comes from targetFiles, not selectedPictures. A picture whose image has
-            // not finished loading has no copy yet and is not counted.
+            // The count comes from targetFiles. A picture whose row was never shown, or whose
+            // image has not finished loading, gets its copy here from its own source, so every
+            // selected picture is counted; only a picture whose copy fails is left out.
+            for (int i = 0; i < selectedPictures.size(); i++) {
+                SelectedPicture picture = selectedPictures.get(i);
+                if (!picture.hasCreatedFile) {
+                    File compressFile = new File(FileUtils.getImageCompressTempPath(context),
+                            System.currentTimeMillis() + "_" + i + ".jpg");
+                    try (InputStream in = getContentResolver().openInputStream(Uri.parse(picture.path));
+                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(compressFile))) {
+                        BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        bos.flush();
+                        targetFiles.add(compressFile);
+                        picture.tempPath = compressFile.getPath();
+                        picture.hasCreatedFile = true;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
             if (targetFiles.size() == 0) {
                 Toast.makeText(context, "No file selected", Toast.LENGTH_SHORT).show();
                 return;
@@ -174,7 +195,12 @@ public class ImageBatchCompressionActivity extends BaseActivity {
 
                         @Override
                         public void onHasError(List<File> imageFiles, List<ErrorBean> errorBeans) {
-
+                            // imageFiles holds the pictures that did compress: they are saved, and
+                            // the user is told how many failed.
+                            for (File file : imageFiles) {
+                                FileUtils.saveImageToMediaPath(context, BitmapFactory.decodeFile(file.getPath()));
+                            }
+                            Toast.makeText(context, errorBeans.size() + " picture(s) could not be compressed", Toast.LENGTH_SHORT).show();
                         }
                     })
                     .start();
@@ -215,9 +241,12 @@ public class ImageBatchCompressionActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(@NonNull MyViewHolder holder, int pos) {
+            // The load ends after rows may have been deleted, so the copy goes to the picture
+            // itself, and only while it is still selected.
+            SelectedPicture picture = selectedPictures.get(pos);
             Glide.with(context)
                     .asBitmap()
-                    .load(selectedPictures.get(pos).path)
+                    .load(picture.path)
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -225,9 +254,9 @@ public class ImageBatchCompressionActivity extends BaseActivity {
                             // hasCreatedFile stops a rebind from writing a second copy of the same
                             // picture. It is only set once the write succeeds, so a failed write
                             // is tried again on the next bind.
-                            if (!selectedPictures.get(pos).hasCreatedFile) {
+                            if (!picture.hasCreatedFile && selectedPictures.contains(picture)) {
                                 File compressFile = new File(FileUtils.getImageCompressTempPath(context),
-                                        System.currentTimeMillis() + ".jpg");
+                                        System.currentTimeMillis() + "_" + selectedPictures.indexOf(picture) + ".jpg");
                                 try {
                                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(compressFile));
                                     // Quality 100 keeps the temporary copy close to the source.
@@ -236,8 +265,8 @@ public class ImageBatchCompressionActivity extends BaseActivity {
                                     bos.flush();
                                     bos.close();
                                     targetFiles.add(compressFile);
-                                    selectedPictures.get(pos).tempPath = compressFile.getPath();
-                                    selectedPictures.get(pos).hasCreatedFile = true;
+                                    picture.tempPath = compressFile.getPath();
+                                    picture.hasCreatedFile = true;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
