@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -40,6 +41,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,8 +58,8 @@ import quasanix.deviceinfo.views.BaseActivity;
 public class ImageBatchPixelActivity extends BaseActivity {
 
     /**
-     * One entry per picked image. tempPath stays null until the thumbnail has loaded and its JPEG
-     * copy has been written. hasCreatedFile ensures that copy is written only once.
+     * One entry per picked image. tempPath stays null until its JPEG copy has been written (when
+     * the thumbnail loads, or at the run). hasCreatedFile ensures that copy is written only once.
      */
     static class SelectedPicture {
         String path;//图片文件路径
@@ -72,8 +74,8 @@ public class ImageBatchPixelActivity extends BaseActivity {
     private TextView paramText;
     private ActivityResultLauncher<Intent> paramResultLauncher;
     /**
-     * Filled only from onResourceReady. A picked image joins the batch only after its grid cell
-     * has loaded it and the JPEG copy has been written.
+     * Filled from onResourceReady when a grid cell has loaded its picture, and by the run for any
+     * picture that has no JPEG copy yet.
      */
     private List<File> targetFiles = new ArrayList<>();//待批量马赛克化的图片文件
 
@@ -158,6 +160,25 @@ public class ImageBatchPixelActivity extends BaseActivity {
 
         Button run = (Button) findViewById(R.id.run);
         run.setOnClickListener(v -> {
+            // A picture whose cell was never shown, or whose thumbnail has not finished loading,
+            // gets its JPEG copy here from its own source, so every selected picture joins the
+            // batch; only a picture whose copy fails is left out.
+            for (int i = 0; i < selectedPictures.size(); i++) {
+                SelectedPicture picture = selectedPictures.get(i);
+                if (!picture.hasCreatedFile) {
+                    File targetFile = new File(FileUtils.getImageCompressTempPath(context), System.currentTimeMillis() + "_" + i + ".jpg");
+                    try (InputStream in = getContentResolver().openInputStream(Uri.parse(picture.path));
+                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(targetFile))) {
+                        BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        bos.flush();
+                        targetFiles.add(targetFile);
+                        picture.tempPath = targetFile.getPath();
+                        picture.hasCreatedFile = true;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
             // The file check comes first, so an empty grid reports missing files even when no
             // parameter has been chosen either.
             if (targetFiles.size() == 0) {
@@ -168,19 +189,29 @@ public class ImageBatchPixelActivity extends BaseActivity {
                 return;
             }
             List<String> resultPics = new ArrayList<>();
-            for(File file : targetFiles) {
-                resultPics.add(file.getAbsolutePath());
-                // This decodes the temporary JPEG written from the Glide-loaded bitmap, not the
-                // picked original. Every image is processed and saved on the main thread, one
-                // after another.
-                Bitmap pixelImage = pixeling(BitmapFactory.decodeFile(file.getPath()), resolution);
-                FileUtils.saveImageToMediaPath(context, pixelImage);
-            }
+            List<File> files = new ArrayList<>(targetFiles);
+            new Thread(() -> {
+                for(File file : files) {
+                    // onDestroy deletes the temporary copies, so the batch stops once the screen
+                    // is closing.
+                    if (isFinishing()) {
+                        return;
+                    }
+                    resultPics.add(file.getAbsolutePath());
+                    // This decodes the temporary JPEG copy, not the picked original. Every image
+                    // is decoded and pixelated on this worker thread, one after another; each
+                    // save (which shows a toast) is posted to the main thread.
+                    Bitmap pixelImage = pixeling(BitmapFactory.decodeFile(file.getPath()), resolution);
+                    runOnUiThread(() -> FileUtils.saveImageToMediaPath(context, pixelImage));
+                }
 
-            Toast.makeText(context, "Batch pixeling images completed", Toast.LENGTH_SHORT).show();
-            // The result panel only appears after every file in the batch has been saved.
-            ConstraintLayout optResult = findViewById(R.id.opt_result);
-            optResult.setVisibility(View.VISIBLE);
+                runOnUiThread(() -> {
+                    Toast.makeText(context, "Batch pixeling images completed", Toast.LENGTH_SHORT).show();
+                    // The result panel only appears after every file in the batch has been saved.
+                    ConstraintLayout optResult = findViewById(R.id.opt_result);
+                    optResult.setVisibility(View.VISIBLE);
+                });
+            }).start();
         });
 
         //获取需要用到的权限，本页面只需要读取存储的权限即可
@@ -221,15 +252,19 @@ public class ImageBatchPixelActivity extends BaseActivity {
         public void onBindViewHolder(MyViewHolder holder, int pos) {
             // Cells are rebound after scrolling and after every notifyDataSetChanged. The
             // hasCreatedFile check keeps these repeated loads from writing duplicate copies.
-            Glide.with(context).asBitmap().load(selectedPictures.get(pos).path)
+            // The load ends after cells may have been deleted, so the copy goes to the picture
+            // itself, and only while it is still selected.
+            SelectedPicture picture = selectedPictures.get(pos);
+            Glide.with(context).asBitmap().load(picture.path)
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             holder.icon.setImageBitmap(resource);
-                            if (!selectedPictures.get(pos).hasCreatedFile) {
+                            if (!picture.hasCreatedFile && selectedPictures.contains(picture)) {
                                 // Each copy goes into the compress temp folder and is named by the
-                                // current time in milliseconds.
-                                File targetFile = new File(FileUtils.getImageCompressTempPath(context), System.currentTimeMillis() + ".jpg");
+                                // current time in milliseconds and the picture's position, as
+                                // loads can end in the same millisecond.
+                                File targetFile = new File(FileUtils.getImageCompressTempPath(context), System.currentTimeMillis() + "_" + selectedPictures.indexOf(picture) + ".jpg");
                                 BufferedOutputStream bos;
                                 try {
                                     bos = new BufferedOutputStream(new FileOutputStream(targetFile));
@@ -240,8 +275,8 @@ public class ImageBatchPixelActivity extends BaseActivity {
                                     // succeeds. After an IOException, hasCreatedFile stays false,
                                     // so the next bind tries again.
                                     targetFiles.add(targetFile);
-                                    selectedPictures.get(pos).tempPath = targetFile.getPath();
-                                    selectedPictures.get(pos).hasCreatedFile = true;
+                                    picture.tempPath = targetFile.getPath();
+                                    picture.hasCreatedFile = true;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
