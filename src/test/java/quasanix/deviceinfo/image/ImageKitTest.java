@@ -1,6 +1,7 @@
 package quasanix.deviceinfo.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static quasanix.deviceinfo.TestSupport.layout;
 import static quasanix.deviceinfo.TestSupport.pick;
 import static quasanix.deviceinfo.TestSupport.save;
+import static quasanix.deviceinfo.TestSupport.settle;
 import static quasanix.deviceinfo.TestSupport.solid;
 import static quasanix.deviceinfo.TestSupport.waitUntil;
 
@@ -38,6 +40,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.luck.picture.lib.utils.DoubleUtils;
 import com.skydoves.colorpickerview.ColorPickerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,7 +75,9 @@ import quasanix.deviceinfo.views.tools.imagetoolkit.imagecompression.ImageBatchC
 import quasanix.deviceinfo.views.tools.imagetoolkit.imagecompression.ImageCompressionActivity;
 import quasanix.deviceinfo.views.tools.imagetoolkit.imagecompression.ImageCompressionParamActivity;
 import quasanix.deviceinfo.views.tools.imagetoolkit.lowpoly.LowpolyActivity;
+import quasanix.deviceinfo.views.tools.imagetoolkit.pixel.ImageBatchPixelActivity;
 import quasanix.deviceinfo.views.tools.imagetoolkit.pixel.ImagePixelActivity;
+import quasanix.deviceinfo.views.tools.imagetoolkit.watermark.ImageBatchWatermarkActivity;
 import quasanix.deviceinfo.views.tools.imagetoolkit.watermark.ImageWatermarkActivity;
 
 /** Image kit jobs with pictures made for the run: colour pick, compression (single, batch), pixelation, watermark, LowPoly, detail. */
@@ -83,12 +88,16 @@ public class ImageKitTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         Global.originImage = null;
         Global.processedImage = null;
+        // PictureSelector keeps its last tap time in a static field; each test's clock starts again from zero.
+        java.lang.reflect.Field lastClick = DoubleUtils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
     }
 
     @Test
@@ -145,6 +154,22 @@ public class ImageKitTest {
         for (File f : results) {
             assertTrue(f.length() <= 100 * 1024);
         }
+    }
+
+    @Test
+    public void batchScreensKeepPicturesApartThroughDeletesAndProcessEveryPicture() throws Exception {
+        // Compression takes five pictures at most (not Pro).
+        runBatch(ImageBatchCompressionActivity.class, 2, new Intent().putExtra("maxSize", 100).putExtra("maxPx", 500));
+        assertEquals(4, saved());
+        runBatch(ImageBatchWatermarkActivity.class, 9, new Intent().putExtra("watermark", "XTOOL").putExtra("textSize", 10)
+                .putExtra("textAlpha", 200).putExtra("x", 0.5).putExtra("y", 0.5));
+        assertEquals(15, saved());
+        Activity pixel = runBatch(ImageBatchPixelActivity.class, 9, new Intent().putExtra("isSquareEnable", true)
+                .putExtra("resolution", 20));
+        // The pixel batch works off the main thread: the tap returns before the result is shown.
+        assertNotEquals(View.VISIBLE, pixel.findViewById(R.id.opt_result).getVisibility());
+        waitUntil(() -> pixel.findViewById(R.id.opt_result).getVisibility() == View.VISIBLE);
+        assertEquals(26, saved());
     }
 
     @Test
@@ -270,6 +295,55 @@ public class ImageKitTest {
             action = event.getAction();
             content = event.getContent();
         }
+    }
+
+    /**
+     * Opens a batch screen with a loaded parameter set, picks three pictures and deletes the first before any
+     * thumbnail has loaded, then picks more (nine are more than the screen shows; one row is laid out) and taps run.
+     */
+    private Activity runBatch(Class<? extends Activity> screen, int more, Intent params) throws Exception {
+        Activity batch = Robolectric.buildActivity(screen).setup().get();
+        click(batch, R.id.select_param);
+        shadowOf(batch).receiveResult(shadowOf(batch).getNextStartedActivityForResult().intent, Activity.RESULT_OK, params);
+        RecyclerView grid = batch.findViewById(R.id.recycle);
+        File temp = app.getExternalFilesDir("imageCompressTemp");
+        int copies = temp.list().length;
+        pickPictures(batch, 3, 3, screen.getSimpleName() + "1");
+        layout(grid, 1080, 120);
+        grid.getChildAt(0).findViewById(R.id.delete).performClick();
+        waitUntil(() -> temp.list().length >= copies + 2); // the two pictures left get their copies
+        settle(2000);
+        pickPictures(batch, more, 2 + more, screen.getSimpleName() + "2");
+        waitUntil(() -> {
+            layout(grid, 1080, 120);
+            return grid.getChildCount() == 3 && loaded(grid, 0) && loaded(grid, 1) && loaded(grid, 2);
+        });
+        batch.findViewById(R.id.run).performClick();
+        return batch;
+    }
+
+    private int saved() {
+        return shadowOf(app.getContentResolver()).getInsertStatements().size();
+    }
+
+    /** Answers the batch screen's gallery with count new pictures and waits until the grid holds total. */
+    private void pickPictures(Activity batch, int count, int total, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // PictureSelector's double-tap guard
+        click(batch, R.id.select_pic);
+        ClipData clip = null;
+        for (int i = 0; i < count; i++) {
+            Uri uri = Uri.fromFile(save(app, solid(60 + i, 90 - i, Color.rgb(20 * i, 255 - 20 * i, 99)), name + i + ".png"));
+            if (clip == null) {
+                clip = ClipData.newRawUri("pictures", uri);
+            } else {
+                clip.addItem(new ClipData.Item(uri));
+            }
+        }
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(batch).receiveResult(shadowOf(batch).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        RecyclerView grid = batch.findViewById(R.id.recycle);
+        waitUntil(() -> grid.getAdapter().getItemCount() == total);
     }
 
     /** Taps select and answers the picker with file. */
