@@ -46,8 +46,10 @@ import com.zs.easy.imgcompress.util.GBMBKBUtil
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.util.Collections
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.concurrent.thread
 
@@ -186,8 +188,9 @@ class WriteMblogActivity : BaseActivity() {
         // Tasks.await may not be called on the main thread. Every toast and activity start goes
         // through runOnUiThread.
         thread {
-            var fileCount = 0
-            var filePathList: ArrayList<File> = ArrayList()
+            // Compression may report from another thread, so the counter and list are safe to share.
+            val fileCount = AtomicInteger()
+            val filePathList: MutableList<File> = Collections.synchronizedList(ArrayList())
             if (!AccountUtils.isUserLogin(context)) {
                 Log.w(tag, "APP用户未登录")
                 runOnUiThread {
@@ -210,12 +213,21 @@ class WriteMblogActivity : BaseActivity() {
 
             val pictures = imageSelectAdapter.getSelectedPictures1()
             // Only entries with a uri produce a file. The placeholder has none, which is why the
-            // wait below expects pictures.size - 1 files.
+            // wait below expects pictures.size - 1 files. A picture that cannot be read ends the
+            // submit with a toast.
             for (selectedPicture in pictures) {
                 val bitmap: Bitmap
                 if (selectedPicture.uri != null) {
-                    bitmap =
+                    bitmap = try {
                         MediaStore.Images.Media.getBitmap(context.contentResolver, selectedPicture.uri)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        runOnUiThread {
+                            Toast.makeText(context, "Picture can not be read", Toast.LENGTH_SHORT).show()
+                        }
+                        EventHelper.hideProgressDialog()
+                        return@thread
+                    }
                     val currentTimeMillis = System.currentTimeMillis()
                     // The temp file is named by the current milliseconds and the picture's position
                     // in the post, inside the compression temp directory.
@@ -231,12 +243,12 @@ class WriteMblogActivity : BaseActivity() {
                     bufferedOutputStream.close()
                     if (isOriginalImageUpload) {
                         Log.i(tag, "原图上传")
-                        fileCount++
                         filePathList.add(file)
+                        fileCount.incrementAndGet()
                     } else {
                         Log.i(tag, "压缩上传")
-                        // Compression reports its result through the listener, so the file is
-                        // counted in onSuccess rather than here.
+                        // Compression reports its result through the listener, so the picture is
+                        // counted in onSuccess or onError rather than here.
                         EasyImgCompress.withSinglePic(
                             context,
                             file.absolutePath
@@ -252,13 +264,14 @@ class WriteMblogActivity : BaseActivity() {
                                                 " size = ${GBMBKBUtil.getSize(file.length())}" +
                                                 " getAbsolutePath= ${file.absolutePath}"
                                     )
-                                    fileCount++
                                     filePathList.add(file)
+                                    fileCount.incrementAndGet()
                                     Log.i(tag, "count: $fileCount,size:${pictures.size}")
                                 }
 
                                 override fun onError(error: String) {
                                     Log.e(tag, "onError error = $error")
+                                    fileCount.incrementAndGet()
                                 }
                             }).start()
                     }
@@ -266,9 +279,17 @@ class WriteMblogActivity : BaseActivity() {
                 }
             }
 
-            // Wait until every picture except the placeholder has been prepared
-            while (fileCount < pictures.size - 1) {
+            // Wait until every picture except the placeholder has been handled; a picture whose
+            // compression failed is counted but has no file, which ends the submit.
+            while (fileCount.get() < pictures.size - 1) {
                 continue
+            }
+            if (filePathList.size < pictures.size - 1) {
+                runOnUiThread {
+                    Toast.makeText(context, "Picture compress failed", Toast.LENGTH_SHORT).show()
+                }
+                EventHelper.hideProgressDialog()
+                return@thread
             }
             Log.i(tag, "图片已全部处理完成")
 
@@ -327,11 +348,17 @@ class WriteMblogActivity : BaseActivity() {
             }
 
             val submitTask = db.collection("microBlog").add(mBlog)
-            // Unlike the uploads, this write is awaited with no time limit.
-            val taskSnapshot = Tasks.await(
-                submitTask,
-            )
-            val blogId = taskSnapshot.id
+            // Unlike the uploads, this write is awaited with no time limit. A failed write gives
+            // no id.
+            val taskSnapshot = try {
+                Tasks.await(
+                    submitTask,
+                )
+            } catch (e: Exception) {
+                e.printStackTrace()
+                null
+            }
+            val blogId = taskSnapshot?.id
             // A non-empty document id is treated as success. The dialog is hidden and the activity
             // closes before the blog refresh is sent.
             if (!StringUtils.isEmpty(blogId)) {
@@ -383,11 +410,15 @@ class WriteMblogActivity : BaseActivity() {
                     .asBitmap()
                     .load(selectedPictures[position].path)
                     .into(holder.icon)
+                holder.delete.visibility = View.VISIBLE
+                holder.icon.setOnClickListener(null)
             } else if (selectedPictures[position].uri != null) {
                 Glide.with(context!!)
                     .asBitmap()
                     .load(selectedPictures[position].uri)
                     .into(holder.icon)
+                holder.delete.visibility = View.VISIBLE
+                holder.icon.setOnClickListener(null)
             } else if (selectedPictures[position].resId != 0) {
                 Glide.with(context!!)
                     .asBitmap()
