@@ -393,11 +393,18 @@ class WriteArticleActivity : BaseActivity() {
                             val ref = storageRef.child("/articleImages/${System.currentTimeMillis()}.jpg")
                             val uploadTask = ref.putFile(Uri.fromFile(file))
                             uploadTask.addOnCompleteListener { task ->
+                                // A failed upload has no result; the dialog is closed with a toast.
+                                if (!task.isSuccessful) {
+                                    Toast.makeText(context, "Upload picture failed", Toast.LENGTH_SHORT).show()
+                                    EventHelper.hideProgressDialog()
+                                    return@addOnCompleteListener
+                                }
                                 task.result.storage.downloadUrl.addOnSuccessListener {
                                     Log.i(TAG, "获取到上传图片的URL:$it")
                                     mEditor!!.insertImage(it.toString(), "dachshund", 320)
                                     // The progress dialog opened when the image was picked is
-                                    // closed only here, after the image URL has been inserted.
+                                    // closed here, after the image URL has been inserted, or
+                                    // above when the upload fails.
                                     EventHelper.hideProgressDialog()
                                 }
                             }
@@ -415,6 +422,11 @@ class WriteArticleActivity : BaseActivity() {
                 val ref = storageRef.child("/articleImages/${System.currentTimeMillis()}.jpg")
                 val uploadTask = ref.putFile(Uri.fromFile(file))
                 uploadTask.addOnCompleteListener { task ->
+                    if (!task.isSuccessful) {
+                        Toast.makeText(context, "Upload picture failed", Toast.LENGTH_SHORT).show()
+                        EventHelper.hideProgressDialog()
+                        return@addOnCompleteListener
+                    }
                     task.result.storage.downloadUrl.addOnSuccessListener {
                         Log.i(TAG, "获取到上传图片的URL:$it")
                         mEditor!!.insertImage(it.toString(), "dachshund", 320)
