@@ -28,6 +28,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.common.collect.Lists
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.ktx.auth
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.ktx.storage
@@ -145,24 +146,40 @@ class BlogDetailActivity : BaseActivity() {
             mReply.blogId = GlobalVar.mBlog!!.documentId
 
             // Tasks.await blocks until the document is written, so this must stay on the worker
-            // thread; the Tasks API throws if awaited on the main thread. The snapshot listener's
-            // callbacks run on the main thread, which is why they can show toasts and touch views
-            // directly.
-            Tasks.await( db.collection("microBlogReply").add(mReply)).addSnapshotListener { value, error ->
-                if (error != null) {
+            // thread; the Tasks API throws if awaited on the main thread, and when the write fails.
+            // The snapshot listener's callbacks run on the main thread, which is why they can show
+            // toasts and touch views directly. The listener is added there too, so it is known
+            // before its first callback, which removes it: later changes of the reply do not count
+            // it again.
+            val replyDocument = try {
+                Tasks.await( db.collection("microBlogReply").add(mReply))
+            } catch (e: Exception) {
+                e.printStackTrace()
+                runOnUiThread {
                     Toast.makeText(context, "network error", Toast.LENGTH_SHORT).show()
-                    EventHelper.hideProgressDialog()
                 }
-                // A snapshot that exists means the reply document is stored. The progress dialog
-                // is hidden on both this path and the error path so it never stays open.
-                if (value != null && value.exists()) {
-                    EventHelper.hideProgressDialog()
-                    Toast.makeText(context, "reply success", Toast.LENGTH_SHORT).show()
-                    disableWriteReplyLayout()
-                    // The new count comes from the cached blog plus one, e.g. 4 replies are
-                    // written back as 5. It does not re-read the stored value first.
-                    MBlogUtils.addMBlogReply(GlobalVar.mBlog!!.documentId, GlobalVar.mBlog!!.replies + 1)   // 增加博客评论数量
-                    updateBlogDetail()
+                EventHelper.hideProgressDialog()
+                return@Thread
+            }
+            runOnUiThread {
+                var registration: ListenerRegistration? = null
+                registration = replyDocument.addSnapshotListener { value, error ->
+                    registration?.remove()
+                    if (error != null) {
+                        Toast.makeText(context, "network error", Toast.LENGTH_SHORT).show()
+                        EventHelper.hideProgressDialog()
+                    }
+                    // A snapshot that exists means the reply document is stored. The progress dialog
+                    // is hidden on both this path and the error path so it never stays open.
+                    if (value != null && value.exists()) {
+                        EventHelper.hideProgressDialog()
+                        Toast.makeText(context, "reply success", Toast.LENGTH_SHORT).show()
+                        disableWriteReplyLayout()
+                        // The new count comes from the cached blog plus one, e.g. 4 replies are
+                        // written back as 5. It does not re-read the stored value first.
+                        MBlogUtils.addMBlogReply(GlobalVar.mBlog!!.documentId, GlobalVar.mBlog!!.replies + 1)   // 增加博客评论数量
+                        updateBlogDetail()
+                    }
                 }
             }
 
