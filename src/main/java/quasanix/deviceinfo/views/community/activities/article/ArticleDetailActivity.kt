@@ -24,6 +24,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.ktx.auth
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.StorageReference
@@ -307,32 +308,48 @@ class ArticleDetailActivity : BaseActivity() {
             reply.blogId = GlobalVar.article!!.documentId
 
             // Tasks.await blocks until Firestore confirms the add, which is why submitReply runs
-            // on its own thread; Tasks.await throws if called on the main thread.
-            val documentReference = Tasks.await(db.collection("microBlogReply").add(reply))
-            // Firestore delivers snapshot callbacks on the main thread by default, so the toasts
-            // and view changes below run there without runOnUiThread.
-            documentReference.addSnapshotListener { snapshot, e ->
-                if (e != null) {
+            // on its own thread; Tasks.await throws if called on the main thread, and when the
+            // add fails.
+            val documentReference = try {
+                Tasks.await(db.collection("microBlogReply").add(reply))
+            } catch (e: Exception) {
+                e.printStackTrace()
+                runOnUiThread {
                     Toast.makeText(context, "network error", Toast.LENGTH_SHORT).show()
-                    EventHelper.hideProgressDialog()
                 }
+                EventHelper.hideProgressDialog()
+                return@Thread
+            }
+            // Firestore delivers snapshot callbacks on the main thread by default, so the toasts
+            // and view changes below run there without runOnUiThread. The listener is added on the
+            // main thread too, so it is known before its first callback, which removes it: later
+            // changes of the reply do not count it again.
+            runOnUiThread {
+                var registration: ListenerRegistration? = null
+                registration = documentReference.addSnapshotListener { snapshot, e ->
+                    registration?.remove()
+                    if (e != null) {
+                        Toast.makeText(context, "network error", Toast.LENGTH_SHORT).show()
+                        EventHelper.hideProgressDialog()
+                    }
 
-                // The reply count written back is the cached article count plus one, so a cached
-                // value of 4 is stored as 5; the article and replies are then reloaded.
-                if (snapshot != null && snapshot.exists()) {
-                    EventHelper.hideProgressDialog()
+                    // The reply count written back is the cached article count plus one, so a cached
+                    // value of 4 is stored as 5; the article and replies are then reloaded.
+                    if (snapshot != null && snapshot.exists()) {
+                        EventHelper.hideProgressDialog()
 
-                    Toast.makeText(context, "reply success", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "reply success", Toast.LENGTH_SHORT).show()
 
-                    disableWriteReplyLayout()
+                        disableWriteReplyLayout()
 
-                    //更改article的回复数
-                    ArticleUtils.addArticleReply(
-                        GlobalVar.article!!.documentId,
-                        GlobalVar.article!!.replies + 1
-                    )
-                    //update article detail
-                    updateArticleDetail()
+                        //更改article的回复数
+                        ArticleUtils.addArticleReply(
+                            GlobalVar.article!!.documentId,
+                            GlobalVar.article!!.replies + 1
+                        )
+                        //update article detail
+                        updateArticleDetail()
+                    }
                 }
             }
 
