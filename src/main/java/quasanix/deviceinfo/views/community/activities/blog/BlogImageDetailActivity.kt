@@ -29,11 +29,20 @@ class BlogImageDetailActivity : BaseActivity() {
             val storage = Firebase.storage.reference
 
             // submit().get() blocks until Glide has decoded the image, so it runs off the main
-            // thread; only the view update goes back to the UI thread.
+            // thread; only the view update goes back to the UI thread. get() throws when the
+            // download fails, which leaves bitmap null, and the update is skipped once the screen
+            // has been closed.
             Thread {
-                bitmap = GlideApp.with(this).asBitmap().load(storage.child(GlobalVar.showBlogPicturePath)).placeholder(R.drawable.loading_img).submit().get()
+                bitmap = try {
+                    GlideApp.with(this).asBitmap().load(storage.child(GlobalVar.showBlogPicturePath)).placeholder(R.drawable.loading_img).submit().get()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    return@Thread
+                }
                 runOnUiThread {
-                    GlideApp.with(this).load(storage.child(GlobalVar.showBlogPicturePath)).placeholder(R.drawable.loading_img).into(image)
+                    if (!isDestroyed) {
+                        GlideApp.with(this).load(storage.child(GlobalVar.showBlogPicturePath)).placeholder(R.drawable.loading_img).into(image)
+                    }
                 }
             }.start()
 
