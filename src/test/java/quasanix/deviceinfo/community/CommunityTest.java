@@ -1,6 +1,7 @@
 package quasanix.deviceinfo.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quasanix.deviceinfo.TestSupport.allText;
@@ -20,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -47,11 +49,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,6 +81,7 @@ import quasanix.deviceinfo.views.community.activities.blog.PublishedBlogActivity
 import quasanix.deviceinfo.views.community.activities.blog.WriteMblogActivity;
 import quasanix.deviceinfo.views.community.models.Article;
 import quasanix.deviceinfo.views.community.models.MBlog;
+import quasanix.deviceinfo.views.components.ProgressDialog;
 
 /** Two users made for the run sign up with the e-mailed code, post, reply, like, follow and write articles. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +133,26 @@ public class CommunityTest {
             pictures.getChildAt(0).findViewById(R.id.icon).performClick();
             pick(writer, uriOf(app, TestSupport.save(app, solid(64, 64, colour), "blog" + colour + ".png")));
         }
+        layout(pictures, 1000, 1000);
+        for (int i = 1; i <= colours.length; i++) {
+            assertEquals(View.VISIBLE, pictures.getChildAt(i).findViewById(R.id.delete).getVisibility());
+        }
+        // pictures that cannot be compressed or read, or a refused post, say so and close the progress dialog
+        File compressed = new File(app.getCacheDir(), "EasyImgCompress");
+        Files.write(compressed.toPath(), new byte[0]);
+        failsWith(writer.findViewById(R.id.submit)::performClick, "Picture compress failed");
+        compressed.delete();
+        File gone = TestSupport.save(app, solid(64, 64, Color.GREEN), "gone.png");
+        pictures.getChildAt(0).findViewById(R.id.icon).performClick();
+        pick(writer, uriOf(app, gone));
+        gone.delete();
+        failsWith(writer.findViewById(R.id.submit)::performClick, "Picture can not be read");
+        layout(pictures, 1000, 1000);
+        pictures.getChildAt(3).findViewById(R.id.delete).performClick();
+        File blogStore = new File(app.getFilesDir(), "firestore/microBlog.json.tmp");
+        blogStore.mkdirs();
+        failsWith(writer.findViewById(R.id.submit)::performClick, "network error");
+        blogStore.delete();
         writer.findViewById(R.id.submit).performClick();
         waitForToast("submit success");
         MBlog blog = query("microBlog").getDocuments().get(0).toObject(MBlog.class);
@@ -174,11 +200,33 @@ public class CommunityTest {
         waitForToast("The picture has been saved to the system album");
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
+        // a viewer closed before its picture arrives, or one whose picture is gone, leaves the app running
+        ActivityController<BlogImageDetailActivity> closed = Robolectric.buildActivity(BlogImageDetailActivity.class).create();
+        for (int i = 0; i < 500 && closed.get().getBitmap() == null; i++) Thread.sleep(20);
+        closed.destroy();
+        settle();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        GlobalVar.INSTANCE.setShowBlogPicturePath("mBlogImages/gone.jpg");
+        Robolectric.buildActivity(BlogImageDetailActivity.class).setup();
+        settle(2000);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(crash.get());
         verifyEmailOf("bob");
         detail.findViewById(R.id.write_reply).performClick();
         ((EditText) detail.findViewById(R.id.reply_edit)).setText("Nice one");
+        // a reply that the store refuses says so; one stored counts once, also when it changes later (a like)
+        File replyStore = new File(app.getFilesDir(), "firestore/microBlogReply.json.tmp");
+        replyStore.mkdirs();
+        failsWith(detail.findViewById(R.id.send)::performClick, "network error");
+        replyStore.delete();
         detail.findViewById(R.id.send).performClick();
         waitUntil(() -> count("microBlogReply") == 1);
+        waitUntil(() -> replies("microBlog", blog.getDocumentId()) == 1L);
+        MBlogUtils.INSTANCE.addMReplyLikes(query("microBlogReply").getDocuments().get(0).getId(), 1L);
+        settle();
+        assertEquals(1L, replies("microBlog", blog.getDocumentId()));
 
         // B follows A; a second follow is refused
         detail.findViewById(R.id.follow).performClick();
@@ -220,9 +268,19 @@ public class CommunityTest {
         // A writes an article; B reads it and replies
         WriteArticleActivity article = Robolectric.buildActivity(WriteArticleActivity.class).setup().get();
         ((EditText) article.findViewById(R.id.title)).setText("My article");
+        // a failed upload, of a small picture or of a large one that is compressed first, says so
+        File articleImages = new File(app.getFilesDir(), "storage/articleImages");
+        Files.write(articleImages.toPath(), new byte[0]);
+        Bitmap noise = Bitmap.createBitmap(new Random(1).ints(1500 * 1500).toArray(), 1500, 1500, Bitmap.Config.ARGB_8888);
+        for (File picture : new File[] {TestSupport.save(app, solid(64, 64, Color.GREEN), "small.png"),
+                TestSupport.save(app, noise, "large.png")}) {
+            article.findViewById(R.id.action_insert_image).performClick();
+            Uri uri = uriOf(app, picture);
+            failsWith(() -> pick(article, uri), "Upload picture failed");
+        }
+        articleImages.delete();
         article.findViewById(R.id.action_insert_image).performClick();
         pick(article, uriOf(app, TestSupport.save(app, solid(64, 64, Color.GREEN), "article.png")));
-        File articleImages = new File(app.getFilesDir(), "storage/articleImages");
         waitUntil(() -> articleImages.list() != null && articleImages.list().length == 1);
         // the editor reports its text from its page's script through a re-callback:// URL
         RichEditor editor = article.findViewById(R.id.editor);
@@ -239,8 +297,15 @@ public class CommunityTest {
         waitUntil(() -> allText(reader.getWindow().getDecorView()).contains("Article body"));
         reader.findViewById(R.id.write_reply).performClick();
         ((EditText) reader.findViewById(R.id.reply_edit)).setText("Good read");
+        replyStore.mkdirs();
+        failsWith(reader.findViewById(R.id.send)::performClick, "network error");
+        replyStore.delete();
         reader.findViewById(R.id.send).performClick();
         waitUntil(() -> count("microBlogReply") == 2);
+        waitUntil(() -> replies("articles", stored.getDocumentId()) == 1L);
+        MBlogUtils.INSTANCE.addMReplyLikes(query("microBlogReply").getDocuments().get(1).getId(), 1L);
+        settle();
+        assertEquals(1L, replies("articles", stored.getDocumentId()));
 
         // a user on the block list cannot open the write screens
         Map<String, Object> blocked = new HashMap<>();
@@ -325,6 +390,25 @@ public class CommunityTest {
     private static int count(String collection) {
         try {
             return query(collection).size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs action, whose work fails, with the progress dialog up: the screen says why and closes the dialog. */
+    private static void failsWith(Runnable action, String toast) throws InterruptedException {
+        ActivityController<ProgressDialog> progress = Robolectric.buildActivity(ProgressDialog.class).setup();
+        ShadowToast.reset();
+        action.run();
+        waitForToast(toast);
+        waitUntil(() -> progress.get().isFinishing());
+        progress.destroy();
+    }
+
+    private static long replies(String collection, String id) {
+        try {
+            return ((Number) onWorker(() -> Tasks.await(FirebaseFirestore.getInstance().collection(collection)
+                    .document(id).get()).get("replies"))).longValue();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
