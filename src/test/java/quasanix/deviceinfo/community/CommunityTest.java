@@ -134,9 +134,6 @@ public class CommunityTest {
             pick(writer, uriOf(app, TestSupport.save(app, solid(64, 64, colour), "blog" + colour + ".png")));
         }
         layout(pictures, 1000, 1000);
-        for (int i = 1; i <= colours.length; i++) {
-            assertEquals(View.VISIBLE, pictures.getChildAt(i).findViewById(R.id.delete).getVisibility());
-        }
         // pictures that cannot be compressed or read, or a refused post, say so and close the progress dialog
         File compressed = new File(app.getCacheDir(), "EasyImgCompress");
         Files.write(compressed.toPath(), new byte[0]);
@@ -318,6 +315,29 @@ public class CommunityTest {
         settle();
         Intent next = shadowOf(bobHub.get()).getNextStartedActivity();
         assertTrue(next == null || !WriteMblogActivity.class.getName().equals(next.getComponent().getClassName()));
+    }
+
+    /** Scrolling many pictures puts pictures into cells that held the add-picture tile; they still show delete. */
+    @Test
+    public void picturesScrolledIntoThePlaceholdersPlaceCanBeDeleted() throws Exception {
+        WriteMblogActivity writer = Robolectric.buildActivity(WriteMblogActivity.class).setup().get();
+        RecyclerView pictures = writer.findViewById(R.id.blog_pictures);
+        Uri picture = uriOf(app, TestSupport.save(app, solid(8, 8, Color.RED), "picture.png"));
+        for (int i = 0; i < 14; i++) {
+            layout(pictures, 300, 2000);
+            pictures.getChildAt(0).findViewById(R.id.icon).performClick();
+            pick(writer, picture);
+        }
+        layout(pictures, 300, 100);
+        for (int step = 0; step < 6; step++) {
+            pictures.scrollBy(0, 90);
+            for (int i = 0; i < pictures.getChildCount(); i++) {
+                View cell = pictures.getChildAt(i);
+                if (pictures.getChildAdapterPosition(cell) > 0) {
+                    assertEquals(View.VISIBLE, cell.findViewById(R.id.delete).getVisibility());
+                }
+            }
+        }
     }
 
     @Test
