@@ -208,13 +208,13 @@ public class CommunityTest {
         ImageView shown = viewer.findViewById(R.id.image);
         waitUntil(() -> shown.getDrawable() instanceof BitmapDrawable
                 && isNear(Color.RED, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(32, 32)));
-        boolean[] closed = {false};
+        boolean[] streamClosed = {false};
         // the save is this test's first insert, so the picture's entry gets id 1
         shadowOf(viewer.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1),
-                new ByteArrayOutputStream() { @Override public void close() { closed[0] = true; } });
+                new ByteArrayOutputStream() { @Override public void close() { streamClosed[0] = true; } });
         viewer.findViewById(R.id.download).performClick();
         waitForToast("The picture has been saved to the system album");
-        assertTrue("the saved picture's stream was left open", closed[0]);
+        assertTrue("the saved picture's stream was left open", streamClosed[0]);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
         // a viewer closed before its picture arrives, or one whose picture is gone, leaves the app running
@@ -335,6 +335,16 @@ public class CommunityTest {
             Uri uri = uriOf(app, picture);
             failsWith(() -> pick(article, uri), "Upload picture failed");
         }
+        // a large picture that cannot be compressed closes the progress dialog too
+        for (File f : compressed.listFiles()) f.delete();
+        compressed.delete();
+        Files.write(compressed.toPath(), new byte[0]);
+        ActivityController<ProgressDialog> progress = Robolectric.buildActivity(ProgressDialog.class).setup();
+        article.findViewById(R.id.action_insert_image).performClick();
+        pick(article, uriOf(app, TestSupport.save(app, noise, "large2.png")));
+        waitUntil(() -> progress.get().isFinishing());
+        progress.destroy();
+        compressed.delete();
         articleImages.delete();
         article.findViewById(R.id.action_insert_image).performClick();
         pick(article, uriOf(app, TestSupport.save(app, solid(64, 64, Color.GREEN), "article.png")));

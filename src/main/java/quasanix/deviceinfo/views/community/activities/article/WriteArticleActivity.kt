@@ -404,7 +404,7 @@ class WriteArticleActivity : BaseActivity() {
                                     mEditor!!.insertImage(it.toString(), "dachshund", 320)
                                     // The progress dialog opened when the image was picked is
                                     // closed here, after the image URL has been inserted, or
-                                    // above when the upload fails.
+                                    // when the upload or the compression fails.
                                     EventHelper.hideProgressDialog()
                                 }
                             }
@@ -412,6 +412,7 @@ class WriteArticleActivity : BaseActivity() {
 
                         override fun onError(error: String) {
                             Log.e(TAG, "onError error = $error")
+                            EventHelper.hideProgressDialog()
                         }
                     }
                     ).start()
