@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -74,7 +75,7 @@ public class ActivityLengthUnitConversion extends BaseActivity {
         PopupMenuView popupMenuView = new PopupMenuView(this);
         popupMenuView.setMenuItems(generateMenu());
         popupMenuView.setSites(3);
-        popupMenuView.setOrientation(1);
+        popupMenuView.setOrientation(LinearLayout.VERTICAL);
         // Only the label is upper-cased; currentUnit keeps the lowercase title so the lookup still
         // matches. The last parsed value is converted again into the new unit. unit is assigned
         // further down, but this listener only runs from unit's own click.

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -72,7 +73,7 @@ public class ActivityTemperatureUnitConversion extends BaseActivity {
         PopupMenuView choseUnit = new PopupMenuView(this);
         choseUnit.setMenuItems(generateMenu());
         choseUnit.setSites(3);
-        choseUnit.setOrientation(1);
+        choseUnit.setOrientation(LinearLayout.VERTICAL);
         // The listener reads the unit field at click time. That field is assigned further down,
         // before the popup can be opened.
         choseUnit.setOnMenuClickListener((position, item) -> {

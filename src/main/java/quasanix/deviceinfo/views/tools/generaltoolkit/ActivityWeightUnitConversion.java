@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -66,7 +67,7 @@ public class ActivityWeightUnitConversion extends BaseActivity {
         PopupMenuView choseUnit = new PopupMenuView(this);
         choseUnit.setMenuItems(generateMenu());
         choseUnit.setSites(3);
-        choseUnit.setOrientation(1);
+        choseUnit.setOrientation(LinearLayout.VERTICAL);
         choseUnit.setOnMenuClickListener((position, item) -> {
             unit.setText(item.getTitle().toString().toUpperCase());
             // The raw title is kept for the lookup in calculateWeight, and only the label is
