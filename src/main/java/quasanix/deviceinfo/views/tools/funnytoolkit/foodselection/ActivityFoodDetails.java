@@ -24,6 +24,7 @@ import java.util.Set;
 
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.db.preferences.AppPreferences;
+import quasanix.deviceinfo.events.Actions;
 import quasanix.deviceinfo.helpers.DrawerHelper;
 import quasanix.deviceinfo.helpers.EventHelper;
 import quasanix.deviceinfo.views.BaseActivity;
@@ -219,8 +220,7 @@ public class ActivityFoodDetails extends BaseActivity {
                                 AppPreferences.delFood(getContext(), food.title, food.type)) {
                             data.remove(i);
                             notifyDataSetChanged();
-                            // 11: food set updated
-                            EventHelper.sendFoodSelectionActivityEvent(11);
+                            EventHelper.sendFoodSelectionActivityEvent(Actions.UPDATE_FOOD_SUCCESS);
                             break;
                         }
                     }

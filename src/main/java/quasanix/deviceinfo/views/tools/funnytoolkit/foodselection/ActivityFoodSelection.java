@@ -22,6 +22,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.db.preferences.AppPreferences;
+import quasanix.deviceinfo.events.Actions;
 import quasanix.deviceinfo.events.FoodSelectionActivityEvent;
 import quasanix.deviceinfo.helpers.DrawerHelper;
 import quasanix.deviceinfo.utils.AdUtils;
@@ -97,8 +98,7 @@ public class ActivityFoodSelection extends BaseActivity {
                         int face = (new Random()).nextInt(randomList.size());
                         try {
                             FoodSelectionActivityEvent event = new FoodSelectionActivityEvent();
-                            // 9: show a randomly picked food
-                            event.setAction(9);
+                            event.setAction(Actions.START_FOOD_RANDOM_SELECTION);
                             event.setContent(randomList.get(face).name);
                             EventBus.getDefault().post(event);
                         }catch (Exception e){
@@ -134,7 +134,7 @@ public class ActivityFoodSelection extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(FoodSelectionActivityEvent event) {
         switch (event.getAction()) {
-            case 9:
+            case Actions.START_FOOD_RANDOM_SELECTION:
                 // 30 * 1000 = 30000 ms after the worker started, the flag is cleared here, which
                 // ends the worker loop.
                 if (startThread && (System.currentTimeMillis() - threadStartTime) < 30 * 1000)
@@ -143,7 +143,7 @@ public class ActivityFoodSelection extends BaseActivity {
                     startThread = false;
                 break;
             // Sent after a food is added or deleted, so the next run uses the updated list.
-            case 11:
+            case Actions.UPDATE_FOOD_SUCCESS:
                 Log.i(TAG, "收到食物更新事件，开始重新加载食物列表");
                 getFoodSet();
         }

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.db.preferences.AppPreferences;
+import quasanix.deviceinfo.events.Actions;
 import quasanix.deviceinfo.helpers.EventHelper;
 
 /**
@@ -86,8 +87,7 @@ public class DialogAddFood extends AppCompatActivity {
             // Otherwise the dialog stays open with no message.
             if (AppPreferences.addFood(context, foodName, currentType)) {
                 Toast.makeText(context, "Save successful", Toast.LENGTH_SHORT).show();
-                // 11: food set updated
-                EventHelper.sendFoodSelectionActivityEvent(11);
+                EventHelper.sendFoodSelectionActivityEvent(Actions.UPDATE_FOOD_SUCCESS);
 
                 Intent intent = new Intent();
                 intent.putExtra("foodName", foodName);
