@@ -56,7 +56,7 @@ public class WoodenfishActivity extends BaseActivity {
         player = new MediaPlayer();
 
         //获取文件的Uri
-        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131755035");
+        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.muyu);
 
         try {
             player.setDataSource(this, uri);
