@@ -14,8 +14,8 @@ class FutureMailActivity : BaseActivity() {
     private lateinit var writeFutureMailButton: Button
     private lateinit var mailBoxButton: Button
 
-    override fun onCreate(paramBundle: Bundle?) {
-        super.onCreate(paramBundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_future_mail)
 
         // Both buttons launch their screens with no extras.

@@ -12,8 +12,8 @@ class FutureMailBoxActivity : BaseActivity(){
     private lateinit var recyclerView: RecyclerView
     private var lastVisible: QueryDocumentSnapshot? = null
 
-    override fun onCreate(paramBundle: Bundle?) {
-        super.onCreate(paramBundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_future_mail_mail_box)
         recyclerView = findViewById(R.id.recycle)
 

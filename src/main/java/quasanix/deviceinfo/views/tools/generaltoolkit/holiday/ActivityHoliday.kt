@@ -44,8 +44,8 @@ class ActivityHoliday : BaseActivity() {
 
 
     // 主菜单
-    override fun onCreateOptionsMenu(paramMenu: Menu): Boolean {
-        this.menuInflater.inflate(R.menu.holiday_activity_menu, paramMenu)
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        this.menuInflater.inflate(R.menu.holiday_activity_menu, menu)
         return true
     }
 
