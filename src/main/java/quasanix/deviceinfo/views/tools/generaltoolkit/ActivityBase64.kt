@@ -169,15 +169,15 @@ class ActivityBase64 : BaseActivity() {
      * line-wrapped like DEFAULT.
      */
     fun imageToBase64(path: String?): String? {
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         var data: ByteArray? = null
         var result: String? = null
         try {
-            `is` = FileInputStream(path)
+            inputStream = FileInputStream(path)
             //create a byte array
-            data = ByteArray(`is`.available())
+            data = ByteArray(inputStream.available())
             //read into byte array
-            `is`.read(data)
+            inputStream.read(data)
             //convert byte array into base64 string
             result = android.util.Base64.encodeToString(data, android.util.Base64.NO_CLOSE)
         } catch (e: Exception) {
@@ -186,7 +186,7 @@ class ActivityBase64 : BaseActivity() {
             try {
                 // Runs whether or not the read succeeded. The null check covers a file that failed
                 // to open.
-                `is`?.close()
+                inputStream?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
