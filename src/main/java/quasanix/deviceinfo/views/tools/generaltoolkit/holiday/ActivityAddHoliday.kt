@@ -82,8 +82,8 @@ class ActivityAddHoliday : BaseActivity() {
             dialog.show()
         }
         // The Boolean is stored as its string form to match the repeatByYear field.
-        repeat.setOnCheckedChangeListener { compoundButton, b ->
-            repeatByYear = b.toString()
+        repeat.setOnCheckedChangeListener { compoundButton, isChecked ->
+            repeatByYear = isChecked.toString()
         }
 
 
