@@ -115,11 +115,11 @@ class ActivityZip : BaseActivity() {
         return (this as ComponentActivity).registerForActivityResult(contract, callback)
     }
 
-    class MyAdapter(context: Context, followers: ArrayList<ZipFiles>) :
+    class MyAdapter(context: Context, files: ArrayList<ZipFiles>) :
         RecyclerView.Adapter<MyAdapter.MyViewHolder>() {
         val TAG: String = "MyAdapter"
         var context: Context? = context
-        var zipFiles: ArrayList<ZipFiles> = followers
+        var zipFiles: ArrayList<ZipFiles> = files
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
             val view =
