@@ -174,7 +174,7 @@ public class HolidayUtils {
      * such day when weekNum is 0. Returns null if the month has fewer than weekNum matches.
      */
     private static String getWeekHoliday(Integer year, Integer month, String name, int weekNum) throws Exception {
-        List<String> ss = new LinkedList<>();
+        List<String> matchingDates = new LinkedList<>();
         Calendar cal = Calendar.getInstance();
         cal.set(year, month - 1, 1);
         int maxDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -196,7 +196,7 @@ public class HolidayUtils {
             weeks = format.split(" ");
             // The weekday text is the last space-separated token of the formatted date.
             if (name.equals(weeks[weeks.length-1])) {
-                ss.add(sDate);
+                matchingDates.add(sDate);
                 weekIndex++;
                 // With weekNum 0 the loop never returns early. It collects every match so the last
                 // one can be picked after the loop.
@@ -206,7 +206,7 @@ public class HolidayUtils {
             }
         }
         if (weekNum == 0) {
-            return ss.get(ss.size() - 1);
+            return matchingDates.get(matchingDates.size() - 1);
         }
         return null;
     }
