@@ -278,8 +278,7 @@ public class ActivityLengthUnitConversion extends BaseActivity {
             map.put("name", weightUnit.getName());
             // Two decimals flatten very small results: 1 km in ly is about 1.06E-13 and shows as
             // "0.00".
-            String ret2 = new DecimalFormat("0.00").format(ret);
-            map.put("value", ret2);
+            map.put("value", new DecimalFormat("0.00").format(ret));
             list.add(map);
         }
         return list;
@@ -294,8 +293,7 @@ public class ActivityLengthUnitConversion extends BaseActivity {
         @Override
         public WeightAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(R.layout.activity_weight_unit_conversion_item, parent, false);
-            WeightAdapter.ViewHolder viewHolder = new WeightAdapter.ViewHolder(view);
-            return viewHolder;
+            return new WeightAdapter.ViewHolder(view);
         }
 
         @Override
