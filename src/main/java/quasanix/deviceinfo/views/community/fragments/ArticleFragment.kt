@@ -26,6 +26,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import quasanix.deviceinfo.R
+import quasanix.deviceinfo.events.Actions
 import quasanix.deviceinfo.events.SquareFragmentEvent
 import quasanix.deviceinfo.views.community.ArticleUtils
 import quasanix.deviceinfo.views.community.adapters.ArticleAdapter
@@ -73,7 +74,7 @@ class ArticleFragment : Fragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
     fun onMessageEvent(event: SquareFragmentEvent) {
         // Action 22 resets paging state exactly as pull-to-refresh does, then reloads.
         when (event.action) {
-            22 -> {
+            Actions.REFRESH_BLOG -> {
                 Log.i(tag_, "SquareFragment 收到博客刷新事件")
                 if (isAdded) {
                     isRefreshing = true

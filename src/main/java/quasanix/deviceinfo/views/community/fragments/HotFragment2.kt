@@ -26,6 +26,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import quasanix.deviceinfo.R
+import quasanix.deviceinfo.events.Actions
 import quasanix.deviceinfo.events.HotFragmentEvent
 import quasanix.deviceinfo.views.community.MBlogUtils
 import quasanix.deviceinfo.views.community.adapters.MBlogAdapter
@@ -73,7 +74,7 @@ class HotFragment2 : Fragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
     fun onMessageEvent(event: HotFragmentEvent) {
         when (event.action) {
             // Action 22 performs the same reset as pull-to-refresh, then fetches again.
-            22 -> {
+            Actions.REFRESH_BLOG -> {
                 Log.i(tag_, "SquareFragment 收到博客刷新事件")
                 if (isAdded) {
                     isRefreshing = true

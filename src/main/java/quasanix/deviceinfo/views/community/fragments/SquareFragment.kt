@@ -25,6 +25,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import quasanix.deviceinfo.R
+import quasanix.deviceinfo.events.Actions
 import quasanix.deviceinfo.events.SquareFragmentEvent
 import quasanix.deviceinfo.utils.AdUtils
 import quasanix.deviceinfo.views.community.MBlogUtils
@@ -88,7 +89,7 @@ class SquareFragment : Fragment(), BGARefreshLayout.BGARefreshLayoutDelegate {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: SquareFragmentEvent) {
-        if (event.action == 22) {
+        if (event.action == Actions.REFRESH_BLOG) {
             Log.i(tag_, "SquareFragment 收到博客刷新事件")
             if (isAdded) {
                 isRefreshing = true

@@ -45,6 +45,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import quasanix.deviceinfo.R
+import quasanix.deviceinfo.events.Actions
 import quasanix.deviceinfo.events.BlogDetailActivityEvent
 import quasanix.deviceinfo.helpers.EventHelper
 import quasanix.deviceinfo.utils.StringUtils
@@ -434,7 +435,7 @@ class BlogDetailActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: BlogDetailActivityEvent) {
         // Only this action triggers a refresh. All other actions of this event type are ignored.
-        if(event.action == 21){
+        if(event.action == Actions.UPDATED_BLOG_REPLY){
             //收到评论更新通知
             Log.i(TAG,"blog activity 收到评论更新事件，有人新增加了评论")
             updateBlogDetail()
