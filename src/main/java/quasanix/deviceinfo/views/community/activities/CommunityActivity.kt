@@ -131,8 +131,7 @@ class CommunityActivity:BaseActivity(){
                     // as not blocked.
                     if (Firebase.auth.currentUser!=null){
                         if (Firebase.auth.currentUser!!.isEmailVerified){//如果已经验证邮箱才能够进入发射界面
-                            // The cast works because context was set to this activity in onCreate.
-                            if (AccountUtils.checkBlackUserList(AccountUtils.getUsername(context as CommunityActivity)) == true) {
+                            if (AccountUtils.checkBlackUserList(AccountUtils.getUsername(context)) == true) {
                                 val dialog = MaterialDialog(this@CommunityActivity, MaterialDialog.DEFAULT_BEHAVIOR)
                                 dialog.title(text = "Warning")
                                 dialog.message(text = "Your account has been stopped for publishing violence, pornography and other content in violation of community regulations. If you have any objection, please contact Email: support@contact.example.")
@@ -169,7 +168,7 @@ class CommunityActivity:BaseActivity(){
                     // article editor.
                     if (Firebase.auth.currentUser!=null){
                         if (Firebase.auth.currentUser!!.isEmailVerified){//如果已经验证邮箱才能够进入发射界面
-                            if (AccountUtils.checkBlackUserList(AccountUtils.getUsername(context as CommunityActivity)) == true) {
+                            if (AccountUtils.checkBlackUserList(AccountUtils.getUsername(context)) == true) {
                                 val dialog = MaterialDialog(this@CommunityActivity, MaterialDialog.DEFAULT_BEHAVIOR)
                                 dialog.title(text = "Warning")
                                 dialog.message(text = "Your account has been stopped for publishing violence, pornography and other content in violation of community regulations. If you have any objection, please contact Email: support@contact.example.")

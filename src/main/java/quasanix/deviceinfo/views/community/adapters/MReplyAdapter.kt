@@ -9,7 +9,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -288,7 +287,7 @@ class MReplyAdapter(
                 emojiPopup =
                     EmojiPopup(
                         it,
-                        editText as EditText,
+                        editText,
                         emojiTheme!!
                     )
             }
