@@ -223,7 +223,7 @@ class CommunityActivity:BaseActivity(){
 
         }
         //申请运行权限
-        PermissionUtils.accessPermission(arrayOf("android.permission.READ_EXTERNAL_STORAGE", //申请SD卡读写权限
+        PermissionUtils.accessPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, //申请SD卡读写权限
                 Manifest.permission.WRITE_EXTERNAL_STORAGE),this)
         // EventBus throws if the same subscriber registers twice, so registration is skipped when
         // this instance is already registered.
