@@ -251,9 +251,8 @@ class WriteArticleActivity : BaseActivity() {
             )
         }
 
-        // Despite the variable name, this button inserts a checkbox item through insertTodo.
-        val action_clear_content = findViewById<ImageView>(R.id.action_insert_checkbox)
-        action_clear_content.setOnClickListener { mEditor!!.insertTodo() }
+        val action_insert_checkbox = findViewById<ImageView>(R.id.action_insert_checkbox)
+        action_insert_checkbox.setOnClickListener { mEditor!!.insertTodo() }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
