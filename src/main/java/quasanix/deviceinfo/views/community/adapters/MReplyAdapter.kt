@@ -52,7 +52,7 @@ import quasanix.deviceinfo.views.components.ProgressDialog
  */
 class MReplyAdapter(
     context: Context,
-    mBlogs: ArrayList<MReply>,
+    mReplys: ArrayList<MReply>,
     replyReplys: ArrayList<ArrayList<ReplyReply>>
 ) :
     RecyclerView.Adapter<MReplyAdapter.MyViewHolder>() {
@@ -65,7 +65,7 @@ class MReplyAdapter(
 
     init {
         this.context = context
-        this.mReplys = mBlogs
+        this.mReplys = mReplys
         this.replyReplys = replyReplys
     }
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {

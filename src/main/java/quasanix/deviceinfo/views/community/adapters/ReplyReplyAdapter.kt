@@ -217,9 +217,9 @@ class ReplyReplyAdapter(
 
     private fun showReplyDialog(at: String, replyId: String, blogId: String) {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_reply_reply, null, false)
-        val text = view.findViewById<EmojiEditText>(R.id.reply_edit)
+        val editText = view.findViewById<EmojiEditText>(R.id.reply_edit)
         emojiPopup = null
-        text.addTextChangedListener(object : TextWatcher {
+        editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
@@ -237,7 +237,7 @@ class ReplyReplyAdapter(
                 emojiTheme = EmojiTheming(
                     null, Color.parseColor("#2196F3"), Color.parseColor("#D81B60")
                 )
-                emojiPopup = EmojiPopup(it, text, emojiTheme!!)
+                emojiPopup = EmojiPopup(it, editText, emojiTheme!!)
             }
             if (emojiPopup!!.isShowing) {
                 emojiPopup!!.dismiss()
@@ -289,13 +289,13 @@ class ReplyReplyAdapter(
                     // Tasks.await blocks until the Firestore write finishes and throws if called
                     // on the main thread, which is why this whole submit runs on a separate
                     // Thread. A failed write gives null.
-                    val r = try {
+                    val replyDocument = try {
                         Tasks.await(db.collection("replyReply").add(reply))
                     } catch (e: Exception) {
                         null
                     }
                     // A missing or empty document id is treated as a failed write.
-                    if (r != null && !StringUtils.isEmpty(r.id)) {
+                    if (replyDocument != null && !StringUtils.isEmpty(replyDocument.id)) {
                         EventHelper.hideProgressDialog()
                         PictureThreadUtils.runOnUiThread {
                             Toast.makeText(context, "submit success", Toast.LENGTH_SHORT).show()
