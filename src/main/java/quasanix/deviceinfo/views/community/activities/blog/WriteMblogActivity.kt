@@ -350,7 +350,7 @@ class WriteMblogActivity : BaseActivity() {
             val submitTask = db.collection("microBlog").add(mBlog)
             // Unlike the uploads, this write is awaited with no time limit. A failed write gives
             // no id.
-            val taskSnapshot = try {
+            val blogDocument = try {
                 Tasks.await(
                     submitTask,
                 )
@@ -358,7 +358,7 @@ class WriteMblogActivity : BaseActivity() {
                 e.printStackTrace()
                 null
             }
-            val blogId = taskSnapshot?.id
+            val blogId = blogDocument?.id
             // A non-empty document id is treated as success. The dialog is hidden and the activity
             // closes before the blog refresh is sent.
             if (!StringUtils.isEmpty(blogId)) {
@@ -397,9 +397,9 @@ class WriteMblogActivity : BaseActivity() {
         var getImageContent: ActivityResultLauncher<String>? = getImageContent
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
-            val inflate = LayoutInflater.from(context)
+            val view = LayoutInflater.from(context)
                 .inflate(R.layout.activity_blog_image_select_item, parent, false)
-            return MyViewHolder(inflate)
+            return MyViewHolder(view)
         }
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
