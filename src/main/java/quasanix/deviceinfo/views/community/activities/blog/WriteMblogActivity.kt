@@ -211,7 +211,7 @@ class WriteMblogActivity : BaseActivity() {
                 startActivity(Intent(context, ProgressDialog::class.java))
             }
 
-            val pictures = imageSelectAdapter.getSelectedPictures1()
+            val pictures = imageSelectAdapter.selectedPictures
             // Only entries with a uri produce a file. The placeholder has none, which is why the
             // wait below expects pictures.size - 1 files. A picture that cannot be read ends the
             // submit with a toast.
@@ -441,10 +441,6 @@ class WriteMblogActivity : BaseActivity() {
 
         override fun getItemCount(): Int {
             return selectedPictures.size
-        }
-
-        fun getSelectedPictures1(): ArrayList<SelectedPicture> {
-            return selectedPictures
         }
 
         private fun deletePicture(position: Int) {
