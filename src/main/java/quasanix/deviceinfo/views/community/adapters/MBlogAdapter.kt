@@ -75,11 +75,11 @@ class MBlogAdapter(context: Context, var mBlogs: ArrayList<MBlog>) :
                     myHolderAd.templateView.setNativeAd(nativeAd)
                     // The ad container is made visible only once an ad has arrived.
                     myHolderAd.nativeAdRoot.visibility = View.VISIBLE
-                    val linearLayout = myHolderAd.nativeAdRoot
-                    val params = linearLayout.layoutParams
+                    val adRoot = myHolderAd.nativeAdRoot
+                    val params = adRoot.layoutParams
                     // Let the ad container wrap the loaded ad's height
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-                    linearLayout.layoutParams = params
+                    adRoot.layoutParams = params
                 }
                 .build()
             adLoader.loadAd(AdRequest.Builder().build())
