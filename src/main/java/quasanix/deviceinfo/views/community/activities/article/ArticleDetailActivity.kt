@@ -253,8 +253,7 @@ class ArticleDetailActivity : BaseActivity() {
             val replies = ArticleUtils.getArticleReplies(GlobalVar.article!!.documentId)
             val replyRepliesList = ArrayList<ArrayList<ReplyReply>>()
             for (reply in replies) {
-                val rr = ArticleUtils.getAllReplyReplies(reply.documentId)
-                replyRepliesList.add(rr)
+                replyRepliesList.add(ArticleUtils.getAllReplyReplies(reply.documentId))
             }
 
             // The adapter and layout manager are replaced on every load rather than updated in

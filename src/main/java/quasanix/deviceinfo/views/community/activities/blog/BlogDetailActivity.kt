@@ -99,8 +99,7 @@ class BlogDetailActivity : BaseActivity() {
             val replies = MBlogUtils.getAllBlogReplies(GlobalVar.mBlog!!.documentId)
             val subReplyList = ArrayList<ArrayList<ReplyReply>>()
             replies.forEach {
-                val subReplyList1 = MBlogUtils.getAllReplyReplies(it.documentId)
-                subReplyList.add(subReplyList1)
+                subReplyList.add(MBlogUtils.getAllReplyReplies(it.documentId))
             }
 
             // The adapter and layout manager are replaced on every load, so calling getReplys
