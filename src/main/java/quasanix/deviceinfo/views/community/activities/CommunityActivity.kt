@@ -131,8 +131,7 @@ class CommunityActivity:BaseActivity(){
                     // as not blocked.
                     if (Firebase.auth.currentUser!=null){
                         if (Firebase.auth.currentUser!!.isEmailVerified){//如果已经验证邮箱才能够进入发射界面
-                            // The cast works because context was set to this activity in onCreate.
-                            if (AccountUtils.checkBlackUserList(AccountUtils.getUsername(context as CommunityActivity)) == true) {
+                            if (AccountUtils.checkBlackUserList(AccountUtils.getUsername(context)) == true) {
                                 val dialog = MaterialDialog(this@CommunityActivity, MaterialDialog.DEFAULT_BEHAVIOR)
                                 dialog.title(text = "Warning")
                                 dialog.message(text = "Your account has been stopped for publishing violence, pornography and other content in violation of community regulations. If you have any objection, please contact Email: support@contact.example.")
@@ -169,7 +168,7 @@ class CommunityActivity:BaseActivity(){
                     // article editor.
                     if (Firebase.auth.currentUser!=null){
                         if (Firebase.auth.currentUser!!.isEmailVerified){//如果已经验证邮箱才能够进入发射界面
-                            if (AccountUtils.checkBlackUserList(AccountUtils.getUsername(context as CommunityActivity)) == true) {
+                            if (AccountUtils.checkBlackUserList(AccountUtils.getUsername(context)) == true) {
                                 val dialog = MaterialDialog(this@CommunityActivity, MaterialDialog.DEFAULT_BEHAVIOR)
                                 dialog.title(text = "Warning")
                                 dialog.message(text = "Your account has been stopped for publishing violence, pornography and other content in violation of community regulations. If you have any objection, please contact Email: support@contact.example.")
@@ -224,7 +223,7 @@ class CommunityActivity:BaseActivity(){
 
         }
         //申请运行权限
-        PermissionUtils.accessPermission(arrayOf("android.permission.READ_EXTERNAL_STORAGE", //申请SD卡读写权限
+        PermissionUtils.accessPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, //申请SD卡读写权限
                 Manifest.permission.WRITE_EXTERNAL_STORAGE),this)
         // EventBus throws if the same subscriber registers twice, so registration is skipped when
         // this instance is already registered.

@@ -9,7 +9,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -53,7 +52,7 @@ import quasanix.deviceinfo.views.components.ProgressDialog
  */
 class MReplyAdapter(
     context: Context,
-    mBlogs: ArrayList<MReply>,
+    mReplys: ArrayList<MReply>,
     replyReplys: ArrayList<ArrayList<ReplyReply>>
 ) :
     RecyclerView.Adapter<MReplyAdapter.MyViewHolder>() {
@@ -66,7 +65,7 @@ class MReplyAdapter(
 
     init {
         this.context = context
-        this.mReplys = mBlogs
+        this.mReplys = mReplys
         this.replyReplys = replyReplys
     }
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -288,7 +287,7 @@ class MReplyAdapter(
                 emojiPopup =
                     EmojiPopup(
                         it,
-                        editText as EditText,
+                        editText,
                         emojiTheme!!
                     )
             }

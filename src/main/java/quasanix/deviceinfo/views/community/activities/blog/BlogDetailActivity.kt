@@ -45,6 +45,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import quasanix.deviceinfo.R
+import quasanix.deviceinfo.events.Actions
 import quasanix.deviceinfo.events.BlogDetailActivityEvent
 import quasanix.deviceinfo.helpers.EventHelper
 import quasanix.deviceinfo.utils.StringUtils
@@ -98,8 +99,7 @@ class BlogDetailActivity : BaseActivity() {
             val replies = MBlogUtils.getAllBlogReplies(GlobalVar.mBlog!!.documentId)
             val subReplyList = ArrayList<ArrayList<ReplyReply>>()
             replies.forEach {
-                val subReplyList1 = MBlogUtils.getAllReplyReplies(it.documentId)
-                subReplyList.add(subReplyList1)
+                subReplyList.add(MBlogUtils.getAllReplyReplies(it.documentId))
             }
 
             // The adapter and layout manager are replaced on every load, so calling getReplys
@@ -276,12 +276,12 @@ class BlogDetailActivity : BaseActivity() {
         }
 
         replyEdit.addTextChangedListener(object : TextWatcher{
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
-            override fun afterTextChanged(p0: Editable?) {
-                replyContent = p0.toString()
+            override fun afterTextChanged(s: Editable?) {
+                replyContent = s.toString()
             }
         })
 
@@ -434,7 +434,7 @@ class BlogDetailActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: BlogDetailActivityEvent) {
         // Only this action triggers a refresh. All other actions of this event type are ignored.
-        if(event.action == 21){
+        if(event.action == Actions.UPDATED_BLOG_REPLY){
             //收到评论更新通知
             Log.i(TAG,"blog activity 收到评论更新事件，有人新增加了评论")
             updateBlogDetail()
