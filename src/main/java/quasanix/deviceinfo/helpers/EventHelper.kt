@@ -4,6 +4,7 @@ import kotlin.jvm.JvmStatic
 
 import org.greenrobot.eventbus.EventBus
 
+import quasanix.deviceinfo.events.Actions
 import quasanix.deviceinfo.events.BlogDetailActivityEvent
 import quasanix.deviceinfo.events.CommunityActivityEvent
 import quasanix.deviceinfo.events.FoodDetailActivityEvent
@@ -24,7 +25,7 @@ object EventHelper {
 
     fun finishStartActivity() {
         val event = StartEvent()
-        event.setAction(7)
+        event.setAction(Actions.FINISH_START_ACTIVITY)
         EventBus.getDefault().post(event)
     }
 
@@ -61,7 +62,7 @@ object EventHelper {
     @JvmStatic
     fun hideProgressDialog() {
         val event = ProgressDialogEvent()
-        event.setAction(4)
+        event.setAction(Actions.HIDE_PING_PROCESS_DIALOG)
         EventBus.getDefault().post(event)
     }
 
@@ -71,7 +72,7 @@ object EventHelper {
     @JvmStatic
     fun updateBlogReply() {
         val event = BlogDetailActivityEvent()
-        event.setAction(21)
+        event.setAction(Actions.UPDATED_BLOG_REPLY)
         EventBus.getDefault().post(event)
     }
 
@@ -82,11 +83,11 @@ object EventHelper {
         // Action 22 is posted twice, once per event class, so SquareFragmentEvent and
         // HotFragmentEvent subscribers each get their own event.
         val event = SquareFragmentEvent()
-        event.setAction(22)
+        event.setAction(Actions.REFRESH_BLOG)
         EventBus.getDefault().post(event)
 
         val event2 = HotFragmentEvent()
-        event2.setAction(22)
+        event2.setAction(Actions.REFRESH_BLOG)
         EventBus.getDefault().post(event2)
     }
 
@@ -95,12 +96,12 @@ object EventHelper {
      */
     fun refreshUnreadReply() {
         val event = ReplyFragmentEvent()
-        event.setAction(23)
+        event.setAction(Actions.REFRESH_UNREAD_REPLY)
         EventBus.getDefault().post(event)
 
         // Unlike the first post, this one carries 24, not 23.
         val event2 = CommunityActivityEvent()
-        event2.setAction(24)
+        event2.setAction(Actions.REFRESH_COMMUNITY_ACTIVITY_BADGE)
         EventBus.getDefault().post(event2)
     }
 
@@ -111,7 +112,7 @@ object EventHelper {
         // Uses the same event class as sendHomeActivityEvent, so sendHomeActivityEvent(25) posts
         // an identical event.
         val event = HomeActivityEvent()
-        event.setAction(25)
+        event.setAction(Actions.NETWORK_ERROR)
         EventBus.getDefault().post(event)
     }
 
@@ -120,7 +121,7 @@ object EventHelper {
      */
     fun sendProgressDialog2Progress(progress: Int) {
         val event = ProgressDialog2Event()
-        event.setAction(26)
+        event.setAction(Actions.DOWNLOAD_PROGRESS)
         // Content is text, so a progress of 42 is sent as "42".
         event.setContent(progress.toString())
         EventBus.getDefault().post(event)
@@ -133,7 +134,7 @@ object EventHelper {
         // hideProgressDialog also uses action 4, but on ProgressDialogEvent, a different event
         // class.
         val event = ProgressDialog2Event()
-        event.setAction(4)
+        event.setAction(Actions.HIDE_PING_PROCESS_DIALOG)
         EventBus.getDefault().post(event)
     }
 }

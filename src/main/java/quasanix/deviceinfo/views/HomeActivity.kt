@@ -52,6 +52,7 @@ import quasanix.deviceinfo.db.models.FunctionDetails
 import quasanix.deviceinfo.db.models.FunctionUsage
 import quasanix.deviceinfo.db.models.NewFunction
 import quasanix.deviceinfo.db.preferences.AppPreferences
+import quasanix.deviceinfo.events.Actions
 import quasanix.deviceinfo.events.HomeActivityEvent
 import quasanix.deviceinfo.helpers.DBHelper
 import quasanix.deviceinfo.helpers.DrawerHelper
@@ -284,7 +285,7 @@ class HomeActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: HomeActivityEvent) {
         // Action 25 is the event that triggers the network warning toast.
-        if (event.action == 25) {
+        if (event.action == Actions.NETWORK_ERROR) {
             Toast.makeText(context, "Please check your network", Toast.LENGTH_SHORT).show()
         }
     }
