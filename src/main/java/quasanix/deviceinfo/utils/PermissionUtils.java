@@ -86,7 +86,7 @@ public class PermissionUtils {
     public static void requestAllFilePermission(Activity activity) {
         // API 30 and up use the all-files access settings screen instead of the storage
         // permissions requested below.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             // 是否有所有文件的管理权限
             boolean isRomManager = Environment.isExternalStorageManager();
             if (!isRomManager) {
