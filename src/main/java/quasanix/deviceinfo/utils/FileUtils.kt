@@ -191,9 +191,9 @@ object FileUtils {
             ContentValues()
         )
         try {
-            val pfd = context.contentResolver.openOutputStream(uri!!, "rw")
+            val outputStream = context.contentResolver.openOutputStream(uri!!, "rw")
             // JPEG at quality 90. A false return means nothing usable was written.
-            val isSuccessful = pfd.use { toBitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            val isSuccessful = outputStream.use { toBitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
             if (isSuccessful) {
                 Log.i("保存成功", "success")
                 Toast.makeText(
