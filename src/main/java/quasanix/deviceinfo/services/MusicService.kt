@@ -72,7 +72,7 @@ class MusicService : Service() {
             currentPosition = 0
         }
         //显示前台通知
-        startWebForeground()
+        startMusicForeground()
         isServiceRunning = true
 
         // A restart after the process was killed gets the same intent again, with its file path.
@@ -80,7 +80,7 @@ class MusicService : Service() {
     }
 
     // 服务显示通知 android 8.0
-    private fun startWebForeground() {
+    private fun startMusicForeground() {
         //Android 8.0 之后
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             startForeground(NOTIFICATION_ID, Notification())
@@ -115,7 +115,7 @@ class MusicService : Service() {
                     PendingIntent.FLAG_CANCEL_CURRENT
                 )
             }
-            val builder: Notification = NotificationCompat.Builder(this, "com.quasanix.xtool")
+            val notification: Notification = NotificationCompat.Builder(this, "com.quasanix.xtool")
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.music_notification)
                 .setContentTitle("XTool Service")
@@ -126,7 +126,7 @@ class MusicService : Service() {
                 .build()
 
             //设置为前台服务
-            startForeground(NOTIFICATION_ID, builder)
+            startForeground(NOTIFICATION_ID, notification)
         }
     }
 
