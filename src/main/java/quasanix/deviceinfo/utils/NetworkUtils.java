@@ -43,10 +43,10 @@ public class NetworkUtils {
                 if (res.length() > 0) {
                     res.deleteCharAt(res.length() - 1);
                 }
-                String tmp = res.toString();
+                String macAddress = res.toString();
                 String interfaceName = nif.getName();
                 if (interfaceName.equalsIgnoreCase("wlan0")) {
-                    return tmp;
+                    return macAddress;
                 }
             }
         } catch (Exception ex) {
