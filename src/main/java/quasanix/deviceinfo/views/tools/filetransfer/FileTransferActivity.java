@@ -19,6 +19,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import quasanix.deviceinfo.Global;
 import quasanix.deviceinfo.R;
+import quasanix.deviceinfo.events.Actions;
 import quasanix.deviceinfo.events.FileTransferActivityEvent;
 import quasanix.deviceinfo.utils.AdUtils;
 import quasanix.deviceinfo.utils.PermissionUtils;
@@ -128,7 +129,7 @@ public class FileTransferActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(FileTransferActivityEvent event) {
         // Only action code 2 produces a message; all other actions are ignored.
-        if (event.getAction() == 2) {
+        if (event.getAction() == Actions.FILE_UP_LOAD_SUCCESS) {
             Toast.makeText(context, event.getContent() + " has been transferred to the phone", Toast.LENGTH_LONG).show();
         }
     }

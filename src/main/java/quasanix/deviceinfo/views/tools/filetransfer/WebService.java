@@ -22,6 +22,7 @@ import java.util.Map;
 
 import fi.iki.elonen.NanoHTTPD;
 import quasanix.deviceinfo.Global;
+import quasanix.deviceinfo.events.Actions;
 import quasanix.deviceinfo.events.FileTransferActivityEvent;
 import quasanix.deviceinfo.utils.FileUtils;
 
@@ -133,7 +134,7 @@ public class WebService extends Service {
                     copy(new File(tmp), new File(storage, name));
                     saved.add(name);
                     FileTransferActivityEvent event = new FileTransferActivityEvent();
-                    event.setAction(2);
+                    event.setAction(Actions.FILE_UP_LOAD_SUCCESS);
                     event.setContent(name);
                     EventBus.getDefault().post(event);
                 }

@@ -46,6 +46,7 @@ import org.json.JSONObject;
 import quasanix.deviceinfo.Global;
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.db.preferences.AppPreferences;
+import quasanix.deviceinfo.events.Actions;
 import quasanix.deviceinfo.events.AnimalActivityEvent;
 import quasanix.deviceinfo.helpers.DrawerHelper;
 import quasanix.deviceinfo.helpers.EventHelper;
@@ -135,7 +136,7 @@ public class AnimalActivity extends BaseActivity {
                             //获取奖励，刷新限制次数
                             AppPreferences.delAnimalRCount(context);
                             AnimalActivityEvent event = new AnimalActivityEvent();
-                            event.setAction(19);
+                            event.setAction(Actions.ANIMAL_AD_REWARDED);
                             EventBus.getDefault().post(event);
                             rewardedCount ++ ;
                         });
@@ -209,7 +210,7 @@ public class AnimalActivity extends BaseActivity {
 
                                         //数据已经推导，发送消息，关闭弹窗
                                         AnimalActivityEvent event = new AnimalActivityEvent();
-                                        event.setAction(17);
+                                        event.setAction(Actions.ANIMAL_RECO_FINISH);
                                         // The shown list is swapped on the main thread, where
                                         // action 17 then builds the adapter over it.
                                         runOnUiThread(() -> {
@@ -220,7 +221,7 @@ public class AnimalActivity extends BaseActivity {
                                     }catch (Exception e){
                                         e.printStackTrace();
                                         AnimalActivityEvent event = new AnimalActivityEvent();
-                                        event.setAction(20);
+                                        event.setAction(Actions.ANIMAL_ERROR);
                                         EventBus.getDefault().post(event);
                                         EventHelper.hideProgressDialog();
                                     }
@@ -233,7 +234,7 @@ public class AnimalActivity extends BaseActivity {
                                 Log.e("EasyImgCompress","onError error = "+
                                         error);
                                 AnimalActivityEvent event = new AnimalActivityEvent();
-                                event.setAction(20);
+                                event.setAction(Actions.ANIMAL_ERROR);
                                 EventBus.getDefault().post(event);
                                 EventHelper.hideProgressDialog();
                             }
@@ -303,7 +304,7 @@ public class AnimalActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AnimalActivityEvent event) {
         switch (event.getAction()) {
-            case 17://解析和翻译结束
+            case Actions.ANIMAL_RECO_FINISH://解析和翻译结束
                 // A new adapter is built over the animals list, which is set on the main thread
                 // just before action 17 is posted, because getItemCount reads it directly.
                 AnimalAdapter animalAdapter = new AnimalAdapter();
@@ -311,17 +312,17 @@ public class AnimalActivity extends BaseActivity {
                 recyclerView.setAdapter(animalAdapter);
                 countLimitTextview.setText(String.valueOf(ANIMAL_LIMIT-AppPreferences.getAnimalCount(context)));
                 break;
-            case 19://刷新剩余次数
+            case Actions.ANIMAL_AD_REWARDED://刷新剩余次数
                 countLimitTextview.setText(String.valueOf(ANIMAL_LIMIT-AppPreferences.getAnimalCount(context)));
                 break;
-            case 20:
+            case Actions.ANIMAL_ERROR:
                 Toast.makeText(context,"file format error or network error",Toast.LENGTH_SHORT).show();
                 break;
-            case 18:
+            case Actions.ANIMAL_DESC_EMPTY:
                 //错误提示
                 Toast.makeText(getApplicationContext(),"Description is empty",Toast.LENGTH_SHORT).show();
                 break;
-            case 16://弹窗，解析和翻译描述。 解析描述中的url，弹出百科
+            case Actions.SHOW_ANIMAL_DIALOG://弹窗，解析和翻译描述。 解析描述中的url，弹出百科
                 MaterialDialog dialog = new MaterialDialog(context, MaterialDialog.getDEFAULT_BEHAVIOR());
                 dialog.title(null, enName);
                 dialog.message(null, enDesc, null);
@@ -468,7 +469,7 @@ public class AnimalActivity extends BaseActivity {
                             if(StringUtils.isEmpty(animals.get(position).description)){
                                 //空的描述提示
                                 AnimalActivityEvent animalActivityEvent = new AnimalActivityEvent();
-                                animalActivityEvent.setAction(18);
+                                animalActivityEvent.setAction(Actions.ANIMAL_DESC_EMPTY);
                                 EventBus.getDefault().post(animalActivityEvent);
                                 return;
                             }
@@ -485,7 +486,7 @@ public class AnimalActivity extends BaseActivity {
                                 baikeUrl = animals.get(position).baikeUrl;
                                 enName = animals.get(position).name;
                                 AnimalActivityEvent event = new AnimalActivityEvent();
-                                event.setAction(16);
+                                event.setAction(Actions.SHOW_ANIMAL_DIALOG);
                                 EventBus.getDefault().post(event);
                             } catch (JSONException e) {
                                 e.printStackTrace();

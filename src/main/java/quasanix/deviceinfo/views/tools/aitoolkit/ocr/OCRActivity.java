@@ -49,6 +49,7 @@ import org.json.JSONObject;
 import quasanix.deviceinfo.Global;
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.db.preferences.AppPreferences;
+import quasanix.deviceinfo.events.Actions;
 import quasanix.deviceinfo.events.OCRActivityEvent;
 import quasanix.deviceinfo.helpers.DrawerHelper;
 import quasanix.deviceinfo.helpers.EventHelper;
@@ -178,7 +179,7 @@ public class OCRActivity extends BaseActivity {
                                 Log.i(TAG, "获取奖励：" + rewardItem.getAmount());
                                 AppPreferences.delOCRCount(context);
                                 OCRActivityEvent event = new OCRActivityEvent();
-                                event.setAction(15);
+                                event.setAction(Actions.OCR_AD_REWARDED);
                                 EventBus.getDefault().post(event);
                                 rewardedCount++;
                             }
@@ -213,7 +214,7 @@ public class OCRActivity extends BaseActivity {
                         // is caught below as action 14, and the run is not counted.
                         content = decodeResult(result);
                         OCRActivityEvent event = new OCRActivityEvent();
-                        event.setAction(13);
+                        event.setAction(Actions.OCR_FINISH);
                         EventBus.getDefault().post(event);
                         AppPreferences.addOCRCount(context);/*OCR次数＋１*/
                         // The use-up time is rewritten on every run at or over the limit, so the
@@ -247,12 +248,12 @@ public class OCRActivity extends BaseActivity {
                                         e.printStackTrace();
                                         content = "";
                                         OCRActivityEvent error = new OCRActivityEvent();
-                                        error.setAction(14);
+                                        error.setAction(Actions.OCR_ERROR);
                                         EventBus.getDefault().post(error);
                                     }
 
                                     OCRActivityEvent event = new OCRActivityEvent();
-                                    event.setAction(13);
+                                    event.setAction(Actions.OCR_FINISH);
                                     EventBus.getDefault().post(event);
                                     AppPreferences.addOCRCount(context);/*OCR次数＋１*/
                                     if (AppPreferences.getOCRCount(context) >= OCR_LIMIT) {
@@ -267,7 +268,7 @@ public class OCRActivity extends BaseActivity {
                             public void onError(String error) {
                                 Log.e("EasyImgCompress", "onError error = " + error);
                                 OCRActivityEvent event = new OCRActivityEvent();
-                                event.setAction(14);
+                                event.setAction(Actions.OCR_ERROR);
                                 EventBus.getDefault().post(event);
                                 EventHelper.hideProgressDialog();
                             }
@@ -276,7 +277,7 @@ public class OCRActivity extends BaseActivity {
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
                     OCRActivityEvent event = new OCRActivityEvent();
-                    event.setAction(14);
+                    event.setAction(Actions.OCR_ERROR);
                     EventBus.getDefault().post(event);
                     EventHelper.hideProgressDialog();
                 }
@@ -364,16 +365,16 @@ public class OCRActivity extends BaseActivity {
         // Action codes: 13 means a result is ready, 14 means the request failed, 15 means a reward
         // was granted.
         switch (event.getAction()) {
-            case 13: {
+            case Actions.OCR_FINISH: {
                 resultTextview.setText(content);
                 countLimitTextview.setText(String.valueOf(OCR_LIMIT - AppPreferences.getOCRCount(context)));
                 break;
             }
-            case 14: {
+            case Actions.OCR_ERROR: {
                 Toast.makeText(context, "file format error or network error", Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 15: {
+            case Actions.OCR_AD_REWARDED: {
                 countLimitTextview.setText(String.valueOf(OCR_LIMIT - AppPreferences.getOCRCount(context)));
                 break;
             }
