@@ -3,6 +3,7 @@ package quasanix.deviceinfo.views.tools.voice;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -25,11 +26,8 @@ public class VoiceRecognizerActivity extends BaseActivity {
 
         startRecognize = findViewById(R.id.start_recognize);
         startRecognize.setOnClickListener(v -> {
-            // These strings are the values of RecognizerIntent.ACTION_WEB_SEARCH and
-            // EXTRA_LANGUAGE_MODEL with LANGUAGE_MODEL_FREE_FORM, asking for free-form speech
-            // input.
-            Intent intent = new Intent("android.speech.action.WEB_SEARCH");
-            intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+            Intent intent = new Intent(RecognizerIntent.ACTION_WEB_SEARCH);
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -422,7 +422,7 @@ public class AnimalActivity extends BaseActivity {
      */
     public void openBrowser(Context context,String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri contentUrl = Uri.parse(url);
         intent.setData(contentUrl);
         if (intent.resolveActivity(context.getPackageManager()) != null) {
