@@ -104,13 +104,13 @@ public class OCRActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ocr);
         context = this;
-        image = (ImageView) findViewById(R.id.image);
-        info = (TextView) findViewById(R.id.info);
-        resultTextview = (TextView) findViewById(R.id.result);
-        countLimitTextview = (TextView) findViewById(R.id.ocr_limit_count);
-        demoTextview = (TextView) findViewById(R.id.demo);
-        pdfPageEdit = (EditText) findViewById(R.id.pdf_page);
-        limitLayout = (LinearLayout) findViewById(R.id.limit_layout);
+        image = findViewById(R.id.image);
+        info = findViewById(R.id.info);
+        resultTextview = findViewById(R.id.result);
+        countLimitTextview = findViewById(R.id.ocr_limit_count);
+        demoTextview = findViewById(R.id.demo);
+        pdfPageEdit = findViewById(R.id.pdf_page);
+        limitLayout = findViewById(R.id.limit_layout);
 
         pdfPageEdit.setText("1");
         pdfPageEdit.setEnabled(false);
@@ -155,7 +155,7 @@ public class OCRActivity extends BaseActivity {
         }
         // Remaining runs, for example count 1 with OCR_LIMIT 2 shows "1".
         countLimitTextview.setText(String.valueOf(OCR_LIMIT - AppPreferences.getOCRCount(context)));
-        Button startOCR = (Button) findViewById(R.id.start_ocr);
+        Button startOCR = findViewById(R.id.start_ocr);
         startOCR.setOnClickListener(view -> {
             // VIP users skip this check, but a successful run below still increments their count.
             if (AppPreferences.getOCRCount(context) >= OCR_LIMIT && !AppPreferences.getIsVipUser(context)) {
@@ -330,14 +330,14 @@ public class OCRActivity extends BaseActivity {
                     }
                 });
 
-        Button select = (Button) findViewById(R.id.select);
+        Button select = findViewById(R.id.select);
         select.setOnClickListener(view -> mGetContent.launch("*/*"));
 
         image.setOnClickListener(view -> {
             Intent intent = new Intent(context, ImageDetailActivity.class);
             startActivity(intent);
         });
-        ImageView copy = (ImageView) findViewById(R.id.copy);
+        ImageView copy = findViewById(R.id.copy);
         copy.setOnClickListener(v -> {
             //获取剪贴版管理器：
             ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
