@@ -380,11 +380,11 @@ class ExcelOcrActivity : BaseActivity() {
         rowNum: Int, cellNum: Int, value: String
     ) {
         // 创建一行（即创建一个对象）
-        val row2 = sheet.createRow(rowNum)
+        val row = sheet.createRow(rowNum)
         // 创建一列（即创建一个对象）
-        val cell2 = row2.createCell(cellNum)
+        val cell = row.createCell(cellNum)
         // 向列中写入数据
-        cell2.setCellValue(value)
+        cell.setCellValue(value)
     }
 
     private fun setCell(
@@ -392,18 +392,18 @@ class ExcelOcrActivity : BaseActivity() {
         rowNum: Int, cellNum: Int, value: String
     ) {
         // 创建一行（即创建一个对象）
-        val row2: XSSFRow
+        val row: XSSFRow
         // A row at or below lastRowNum is reused, so cells sharing row_start end up on one sheet
         // row. Rows past it are created.
         if (sheet.lastRowNum < rowNum) {
-            row2 = sheet.createRow(rowNum)
+            row = sheet.createRow(rowNum)
         } else {
-            row2 = sheet.getRow(rowNum)
+            row = sheet.getRow(rowNum)
         }
         // 创建一列（即创建一个对象）
-        val cell2 = row2.createCell(cellNum)
+        val cell = row.createCell(cellNum)
         // 向列中写入数据
-        cell2.setCellValue(value)
+        cell.setCellValue(value)
     }
 
     @Throws(IOException::class)
@@ -424,32 +424,32 @@ class ExcelOcrActivity : BaseActivity() {
             return tempFile
         } else if (pdfUri == null) {
             Log.i(TAG, "返回选择的图片")
-            val tempFile2 = File(
+            val tempFile = File(
                 FileUtils.getTempPath(this),
                 "temp.png"
             )
-            val fOut2 = FileOutputStream(tempFile2)
-            bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fOut2)
+            val fOut = FileOutputStream(tempFile)
+            bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fOut)
             type = "image"
-            tempFile2
+            tempFile
         } else {
             // 将Uri的内容写入到File中
-            val emmm = contentResolver.openInputStream(pdfUri!!)
-            val tempFile3 = File(
+            val inputStream = contentResolver.openInputStream(pdfUri!!)
+            val tempFile = File(
                 FileUtils.getTempPath(this),
                 "temp.pdf"
             )
-            val fOut3 = FileOutputStream(tempFile3)
+            val fOut = FileOutputStream(tempFile)
             var temp: Int
             // Copies the PDF one byte at a time from the content Uri into temp.pdf.
-            while (emmm!!.read().also { temp = it } != -1) {
-                fOut3.write(temp)
+            while (inputStream!!.read().also { temp = it } != -1) {
+                fOut.write(temp)
             }
-            emmm.close()
-            fOut3.close()
+            inputStream.close()
+            fOut.close()
             type = "pdf"
             Log.i(TAG, "返回PDF文件 : temp.pdf")
-            tempFile3
+            tempFile
         }
     }
 
@@ -501,8 +501,8 @@ class ExcelOcrActivity : BaseActivity() {
                     val headerLength = header.length()
 
                     for (j in 0 until headerLength) {
-                        val object1 = header.getJSONObject(j)
-                        val s = object1.getString("words")
+                        val cell = header.getJSONObject(j)
+                        val s = cell.getString("words")
                         Log.i(TAG, "表头 : $s")
                         // Header entries go one per row, below all rows written so far.
                         setHead(sheet, rowOffset, 0, s)
@@ -512,8 +512,8 @@ class ExcelOcrActivity : BaseActivity() {
                     val body = obj.getJSONArray("body")
                     val bodyLength = body.length()
                     for (k in 0 until bodyLength) {
-                        val object1 = body.getJSONObject(k)
-                        val s = object1.getString("words")
+                        val cell = body.getJSONObject(k)
+                        val s = cell.getString("words")
 
 
                         val colEnd = body.getJSONObject(k).getInt("col_end")
