@@ -353,12 +353,12 @@ public class AnimalActivity extends BaseActivity {
         if(bitmap == null){
             //这里放一张默认图片
             Log.d(TAG,"返回DEMO图片");
-            Bitmap drawableByDpi = BitmapFactory.decodeResource(
+            Bitmap demoBitmap = BitmapFactory.decodeResource(
                     getResources(),
                     R.drawable.animal_demo);
             file = new File(FileUtils.getTempPath(context), "temp.png");
             FileOutputStream out = new FileOutputStream(file);
-            drawableByDpi.compress(Bitmap.CompressFormat.PNG, 100, out);
+            demoBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             type = "image";
         }else{
             Log.d(TAG,"返回选择的图片");
@@ -382,26 +382,26 @@ public class AnimalActivity extends BaseActivity {
 
         for (int i = 0; i < items.length(); ++i) {
             JSONObject o = items.getJSONObject(i);
-            Animal box = new Animal();
-            box.name = o.getString("name");
-            box.score = o.getDouble("score");
+            Animal animal = new Animal();
+            animal.name = o.getString("name");
+            animal.score = o.getDouble("score");
             JSONObject baike_info =o.getJSONObject("baike_info");
             if (baike_info.has("baike_url")) {
-                box.baikeUrl = baike_info.getString("baike_url");
+                animal.baikeUrl = baike_info.getString("baike_url");
             } else {
-                box.baikeUrl = "N/A";
+                animal.baikeUrl = "N/A";
             }
             if (baike_info.has("image_url")) {
-                box.imageUrl = baike_info.getString("image_url");
+                animal.imageUrl = baike_info.getString("image_url");
             } else {
-                box.imageUrl = "N/A";
+                animal.imageUrl = "N/A";
             }
             if (baike_info.has("description")) {
-                box.description = baike_info.getString("description");
+                animal.description = baike_info.getString("description");
             } else {
-                box.description = "N/A";
+                animal.description = "N/A";
             }
-            l.add(box);
+            l.add(animal);
         }
         return l;
     }
@@ -437,9 +437,9 @@ public class AnimalActivity extends BaseActivity {
         @NonNull
         @Override
         public AnimalActivity.AnimalAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            LayoutInflater from = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            View inflate = from.inflate(R.layout.activity_animal_item, parent, false);
-            AnimalAdapter.ViewHolder holder = new AnimalAdapter.ViewHolder(inflate);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            View itemView = inflater.inflate(R.layout.activity_animal_item, parent, false);
+            AnimalAdapter.ViewHolder holder = new AnimalAdapter.ViewHolder(itemView);
             return holder;
         }
 

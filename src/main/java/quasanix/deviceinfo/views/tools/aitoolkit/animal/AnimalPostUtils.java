@@ -90,8 +90,8 @@ public class AnimalPostUtils {
             byte[] filecontent = readFile2Byte(file);
             String resource = Base64Util.byte2String(filecontent);
             Log.d(TAG,"image : "+resource);
-            String url1 = PostUtils.base() + "/rest/2.0/image-classify/v1/animal";
-            String urlNameString = url1 + "?access_token=" + token;
+            String url = PostUtils.base() + "/rest/2.0/image-classify/v1/animal";
+            String urlNameString = url + "?access_token=" + token;
             URL reqUrl = new URL(urlNameString);
             HttpURLConnection connection = (HttpURLConnection) reqUrl.openConnection();
             connection.setRequestMethod("POST");

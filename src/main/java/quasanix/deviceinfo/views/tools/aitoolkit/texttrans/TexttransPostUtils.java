@@ -92,12 +92,12 @@ public class TexttransPostUtils {
     public static String getTexttransResult(String text, String access_token) {
         String result = "";
         Log.d(TAG, "TexttransPostUtils : " + text);
-        String getbase64Url = PostUtils.base() + "/rpc/2.0/mt/texttrans/v1?access_token=" + access_token;
+        String texttransUrl = PostUtils.base() + "/rpc/2.0/mt/texttrans/v1?access_token=" + access_token;
         try {
             //3. 把文本发送到百度AI服务器
 
             //post请求路径
-            URL url = new URL(getbase64Url);
+            URL url = new URL(texttransUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("content-type", "application/json");
             conn.setRequestMethod("POST");
