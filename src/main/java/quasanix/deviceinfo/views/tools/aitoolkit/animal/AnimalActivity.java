@@ -1,7 +1,6 @@
 package quasanix.deviceinfo.views.tools.aitoolkit.animal;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -426,7 +425,6 @@ public class AnimalActivity extends BaseActivity {
         Uri contentUrl = Uri.parse(url);
         intent.setData(contentUrl);
         if (intent.resolveActivity(context.getPackageManager()) != null) {
-            ComponentName componentName = intent.resolveActivity(context.getPackageManager());
             context.startActivity(Intent.createChooser(intent, "请选择浏览器"));
             finish();
         }
@@ -439,8 +437,7 @@ public class AnimalActivity extends BaseActivity {
         public AnimalActivity.AnimalAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View itemView = inflater.inflate(R.layout.activity_animal_item, parent, false);
-            AnimalAdapter.ViewHolder holder = new AnimalAdapter.ViewHolder(itemView);
-            return holder;
+            return new AnimalAdapter.ViewHolder(itemView);
         }
 
         @Override
@@ -481,8 +478,7 @@ public class AnimalActivity extends BaseActivity {
                                     .description,
                                     texttransToken);
                             try {
-                                String s = TexttransPostUtils.decodeResult(res);
-                                enDesc = s;
+                                enDesc = TexttransPostUtils.decodeResult(res);
                                 baikeUrl = animals.get(position).baikeUrl;
                                 enName = animals.get(position).name;
                                 AnimalActivityEvent event = new AnimalActivityEvent();
