@@ -55,7 +55,7 @@ public class FileRecvActivity extends BaseActivity {
     }
 
     private void initRecyclerView() {
-        // books
+        // received files
         RecyclerView recyclerView = findViewById(R.id.booklist);
         File f = FileUtils.getFileTransferStoragePath(context);
 
@@ -79,14 +79,14 @@ public class FileRecvActivity extends BaseActivity {
 
         // The list is filled only here, so files that arrive later show up only when the activity
         // is created again.
-        BookshelfAdapter bookshelfAdapter = new BookshelfAdapter();
+        FileAdapter fileAdapter = new FileAdapter();
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);
-        recyclerView.setAdapter(bookshelfAdapter);
+        recyclerView.setAdapter(fileAdapter);
     }
 
-    class BookshelfAdapter extends RecyclerView.Adapter<BookshelfAdapter.MyViewHolder> {
+    class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> {
         @NonNull
         @Override
         public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -95,7 +95,7 @@ public class FileRecvActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-            holder.mTvBookName.setText(mFiles.get(position).getFilename());
+            holder.filename.setText(mFiles.get(position).getFilename());
             holder.path.setText(mFiles.get(position).getFilepath());
             Log.i(TAG, mFiles.get(position).getFilepath());
             holder.root.setOnClickListener(view -> {
@@ -127,14 +127,14 @@ public class FileRecvActivity extends BaseActivity {
          * Holds the views of one row; the ids come from the item layout.
          */
         class MyViewHolder extends RecyclerView.ViewHolder {
-            TextView mTvBookName;
+            TextView filename;
             ConstraintLayout root;
             TextView path;
             ImageView delete;
 
             public MyViewHolder(@NonNull View view) {
                 super(view);
-                mTvBookName = view.findViewById(R.id.book_name);
+                filename = view.findViewById(R.id.book_name);
                 root = view.findViewById(R.id.root);
                 path = view.findViewById(R.id.path);
                 delete = view.findViewById(R.id.delete);
