@@ -106,16 +106,16 @@ class CodeViewerActivity : BaseActivity() {
                             var code: String
                             val filename = getFileName(uri)
                             val path = FileUtils.getTempPath(this)
-                            val file1 = File(path, filename!!)
+                            val file = File(path, filename!!)
                             // The provider supplies the display name. If a name such as "../x"
                             // would resolve outside the temp directory, the work stops without
                             // notice.
                             val baseDir = File(path, ".").canonicalFile
-                            if (!file1.canonicalPath.startsWith(baseDir.path + File.separator)) {
+                            if (!file.canonicalPath.startsWith(baseDir.path + File.separator)) {
                                 return@Runnable
                             }
                             val inputStream = contentResolver.openInputStream(uri)
-                            val outputStream = FileOutputStream(file1)
+                            val outputStream = FileOutputStream(file)
                             var c: Int
                             // Copy the picked content into a temporary file
                             while (inputStream!!.read().also { c = it } != -1) {
@@ -127,7 +127,7 @@ class CodeViewerActivity : BaseActivity() {
                             code = ""
                             // The text is rebuilt line by line, with "\n" after each line. A file
                             // without a final newline therefore gains one.
-                            val bufferedReader = BufferedReader(FileReader(file1))
+                            val bufferedReader = BufferedReader(FileReader(file))
                             var line = bufferedReader.readLine()
                             while (line != null) {
                                 code += line

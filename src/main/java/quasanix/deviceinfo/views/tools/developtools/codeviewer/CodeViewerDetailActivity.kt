@@ -26,7 +26,7 @@ class CodeViewerDetailActivity : BaseActivity() {
      * Returns the extension without a dot, e.g. "kt". For content URIs it is mapped from the MIME
      * type the resolver reports, and `!!` throws if there is no type or no known extension for it.
      */
-    fun getMimeType(context: Context, uri: Uri): String {
+    fun getExtension(context: Context, uri: Uri): String {
         val extension: String
 
         if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
@@ -89,8 +89,8 @@ class CodeViewerDetailActivity : BaseActivity() {
         return result
     }
 
-    override fun onCreate(paramBundle: Bundle?) {
-        super.onCreate(paramBundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_codeviewer_detail)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
