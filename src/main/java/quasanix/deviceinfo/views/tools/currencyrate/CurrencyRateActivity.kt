@@ -107,7 +107,6 @@ class CurrencyRateActivity : BaseActivity() {
             val okHttpClient = OkHttpClient.Builder()
                 .build()
             try { okHttpClient.newCall(request).execute().apply {
-                val body = body
                 val string = body?.string()
                 // The response is expected to be a JSON array of records. If it is empty, the
                 // method returns and the screen keeps its initial content.
@@ -115,9 +114,9 @@ class CurrencyRateActivity : BaseActivity() {
                 if(array.length() <= 0)
                     return@Runnable
                 // The latest record is the last entry
-                val jsonObjectTmp= array.getJSONObject(array.length()-1)
+                val latestRecord= array.getJSONObject(array.length()-1)
                 // Each record holds a "data" array of rate objects and an "upload_time" string.
-                val jsonArray = jsonObjectTmp.get("data") as JSONArray
+                val jsonArray = latestRecord.get("data") as JSONArray
                 val len = jsonArray.length()
                 for(i in 0 until len){
                     val json = jsonArray.getJSONObject(i)
@@ -136,7 +135,7 @@ class CurrencyRateActivity : BaseActivity() {
                 // The adapter is attached only after the whole list has been filled, so the first
                 // layout shows every row.
                 runOnUiThread{
-                    updateTime = jsonObjectTmp.get("upload_time") as String
+                    updateTime = latestRecord.get("upload_time") as String
                     updateTimeTextView.text = "Data update time : $updateTime"
                     recyclerView.layoutManager = LinearLayoutManager(this@CurrencyRateActivity)
                     recyclerView.adapter = CurrencyRateAdapter(
