@@ -1,7 +1,6 @@
 package quasanix.deviceinfo.views.tools.aitoolkit.animal;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,6 +45,7 @@ import org.json.JSONObject;
 import quasanix.deviceinfo.Global;
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.db.preferences.AppPreferences;
+import quasanix.deviceinfo.events.Actions;
 import quasanix.deviceinfo.events.AnimalActivityEvent;
 import quasanix.deviceinfo.helpers.DrawerHelper;
 import quasanix.deviceinfo.helpers.EventHelper;
@@ -135,7 +135,7 @@ public class AnimalActivity extends BaseActivity {
                             //获取奖励，刷新限制次数
                             AppPreferences.delAnimalRCount(context);
                             AnimalActivityEvent event = new AnimalActivityEvent();
-                            event.setAction(19);
+                            event.setAction(Actions.ANIMAL_AD_REWARDED);
                             EventBus.getDefault().post(event);
                             rewardedCount ++ ;
                         });
@@ -209,7 +209,7 @@ public class AnimalActivity extends BaseActivity {
 
                                         //数据已经推导，发送消息，关闭弹窗
                                         AnimalActivityEvent event = new AnimalActivityEvent();
-                                        event.setAction(17);
+                                        event.setAction(Actions.ANIMAL_RECO_FINISH);
                                         // The shown list is swapped on the main thread, where
                                         // action 17 then builds the adapter over it.
                                         runOnUiThread(() -> {
@@ -220,7 +220,7 @@ public class AnimalActivity extends BaseActivity {
                                     }catch (Exception e){
                                         e.printStackTrace();
                                         AnimalActivityEvent event = new AnimalActivityEvent();
-                                        event.setAction(20);
+                                        event.setAction(Actions.ANIMAL_ERROR);
                                         EventBus.getDefault().post(event);
                                         EventHelper.hideProgressDialog();
                                     }
@@ -233,7 +233,7 @@ public class AnimalActivity extends BaseActivity {
                                 Log.e("EasyImgCompress","onError error = "+
                                         error);
                                 AnimalActivityEvent event = new AnimalActivityEvent();
-                                event.setAction(20);
+                                event.setAction(Actions.ANIMAL_ERROR);
                                 EventBus.getDefault().post(event);
                                 EventHelper.hideProgressDialog();
                             }
@@ -303,7 +303,7 @@ public class AnimalActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AnimalActivityEvent event) {
         switch (event.getAction()) {
-            case 17://解析和翻译结束
+            case Actions.ANIMAL_RECO_FINISH://解析和翻译结束
                 // A new adapter is built over the animals list, which is set on the main thread
                 // just before action 17 is posted, because getItemCount reads it directly.
                 AnimalAdapter animalAdapter = new AnimalAdapter();
@@ -311,17 +311,17 @@ public class AnimalActivity extends BaseActivity {
                 recyclerView.setAdapter(animalAdapter);
                 countLimitTextview.setText(String.valueOf(ANIMAL_LIMIT-AppPreferences.getAnimalCount(context)));
                 break;
-            case 19://刷新剩余次数
+            case Actions.ANIMAL_AD_REWARDED://刷新剩余次数
                 countLimitTextview.setText(String.valueOf(ANIMAL_LIMIT-AppPreferences.getAnimalCount(context)));
                 break;
-            case 20:
+            case Actions.ANIMAL_ERROR:
                 Toast.makeText(context,"file format error or network error",Toast.LENGTH_SHORT).show();
                 break;
-            case 18:
+            case Actions.ANIMAL_DESC_EMPTY:
                 //错误提示
                 Toast.makeText(getApplicationContext(),"Description is empty",Toast.LENGTH_SHORT).show();
                 break;
-            case 16://弹窗，解析和翻译描述。 解析描述中的url，弹出百科
+            case Actions.SHOW_ANIMAL_DIALOG://弹窗，解析和翻译描述。 解析描述中的url，弹出百科
                 MaterialDialog dialog = new MaterialDialog(context, MaterialDialog.getDEFAULT_BEHAVIOR());
                 dialog.title(null, enName);
                 dialog.message(null, enDesc, null);
@@ -352,12 +352,12 @@ public class AnimalActivity extends BaseActivity {
         if(bitmap == null){
             //这里放一张默认图片
             Log.d(TAG,"返回DEMO图片");
-            Bitmap drawableByDpi = BitmapFactory.decodeResource(
+            Bitmap demoBitmap = BitmapFactory.decodeResource(
                     getResources(),
                     R.drawable.animal_demo);
             file = new File(FileUtils.getTempPath(context), "temp.png");
             FileOutputStream out = new FileOutputStream(file);
-            drawableByDpi.compress(Bitmap.CompressFormat.PNG, 100, out);
+            demoBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             type = "image";
         }else{
             Log.d(TAG,"返回选择的图片");
@@ -381,26 +381,26 @@ public class AnimalActivity extends BaseActivity {
 
         for (int i = 0; i < items.length(); ++i) {
             JSONObject o = items.getJSONObject(i);
-            Animal box = new Animal();
-            box.name = o.getString("name");
-            box.score = o.getDouble("score");
+            Animal animal = new Animal();
+            animal.name = o.getString("name");
+            animal.score = o.getDouble("score");
             JSONObject baike_info =o.getJSONObject("baike_info");
             if (baike_info.has("baike_url")) {
-                box.baikeUrl = baike_info.getString("baike_url");
+                animal.baikeUrl = baike_info.getString("baike_url");
             } else {
-                box.baikeUrl = "N/A";
+                animal.baikeUrl = "N/A";
             }
             if (baike_info.has("image_url")) {
-                box.imageUrl = baike_info.getString("image_url");
+                animal.imageUrl = baike_info.getString("image_url");
             } else {
-                box.imageUrl = "N/A";
+                animal.imageUrl = "N/A";
             }
             if (baike_info.has("description")) {
-                box.description = baike_info.getString("description");
+                animal.description = baike_info.getString("description");
             } else {
-                box.description = "N/A";
+                animal.description = "N/A";
             }
-            l.add(box);
+            l.add(animal);
         }
         return l;
     }
@@ -421,11 +421,10 @@ public class AnimalActivity extends BaseActivity {
      */
     public void openBrowser(Context context,String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri contentUrl = Uri.parse(url);
         intent.setData(contentUrl);
         if (intent.resolveActivity(context.getPackageManager()) != null) {
-            ComponentName componentName = intent.resolveActivity(context.getPackageManager());
             context.startActivity(Intent.createChooser(intent, "请选择浏览器"));
             finish();
         }
@@ -436,10 +435,9 @@ public class AnimalActivity extends BaseActivity {
         @NonNull
         @Override
         public AnimalActivity.AnimalAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            LayoutInflater from = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            View inflate = from.inflate(R.layout.activity_animal_item, parent, false);
-            AnimalAdapter.ViewHolder holder = new AnimalAdapter.ViewHolder(inflate);
-            return holder;
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            View itemView = inflater.inflate(R.layout.activity_animal_item, parent, false);
+            return new AnimalAdapter.ViewHolder(itemView);
         }
 
         @Override
@@ -468,7 +466,7 @@ public class AnimalActivity extends BaseActivity {
                             if(StringUtils.isEmpty(animals.get(position).description)){
                                 //空的描述提示
                                 AnimalActivityEvent animalActivityEvent = new AnimalActivityEvent();
-                                animalActivityEvent.setAction(18);
+                                animalActivityEvent.setAction(Actions.ANIMAL_DESC_EMPTY);
                                 EventBus.getDefault().post(animalActivityEvent);
                                 return;
                             }
@@ -480,12 +478,11 @@ public class AnimalActivity extends BaseActivity {
                                     .description,
                                     texttransToken);
                             try {
-                                String s = TexttransPostUtils.decodeResult(res);
-                                enDesc = s;
+                                enDesc = TexttransPostUtils.decodeResult(res);
                                 baikeUrl = animals.get(position).baikeUrl;
                                 enName = animals.get(position).name;
                                 AnimalActivityEvent event = new AnimalActivityEvent();
-                                event.setAction(16);
+                                event.setAction(Actions.SHOW_ANIMAL_DIALOG);
                                 EventBus.getDefault().post(event);
                             } catch (JSONException e) {
                                 e.printStackTrace();
