@@ -20,6 +20,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import quasanix.deviceinfo.R;
+import quasanix.deviceinfo.events.Actions;
 import quasanix.deviceinfo.events.PingActivityEvent;
 import quasanix.deviceinfo.helpers.DrawerHelper;
 import quasanix.deviceinfo.utils.AdUtils;
@@ -85,11 +86,11 @@ public class PingActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PingActivityEvent pingActivityEvent) {
         switch (pingActivityEvent.getAction()) {
-            case 3:
+            case Actions.SHOW_PING_PROCESS_DIALOG:
                 Intent intent = new Intent(context, ProgressDialog.class);
                 context.startActivity(intent);
                 break;
-            case 5:
+            case Actions.PING_FINISH:
                 result.setText(pingActivityEvent.getContent());
                 break;
             default:
@@ -137,7 +138,7 @@ public class PingActivity extends BaseActivity {
                     // character of each cut off.
                     String summary = s[1].substring(1, s[1].length()) + s2[0] + s2[1].substring(1, s2[1].length());
                     PingActivityEvent summaryEvent = new PingActivityEvent();
-                    summaryEvent.setAction(5);
+                    summaryEvent.setAction(Actions.PING_FINISH);
                     // The event carries the full output, not the summary.
                     summaryEvent.setContent(output.toString());
                     EventBus.getDefault().post(summaryEvent);
@@ -151,7 +152,7 @@ public class PingActivity extends BaseActivity {
             // "Processing..." with whatever was read, which may be empty.
             try {
                 PingActivityEvent pingActivityEvent = new PingActivityEvent();
-                pingActivityEvent.setAction(5);
+                pingActivityEvent.setAction(Actions.PING_FINISH);
                 pingActivityEvent.setContent(output.toString());
                 EventBus.getDefault().post(pingActivityEvent);
                 if (buf != null) {
