@@ -44,6 +44,7 @@ import quasanix.deviceinfo.Global;
 import quasanix.deviceinfo.R;
 import quasanix.deviceinfo.adapters.AppListAdapter;
 import quasanix.deviceinfo.db.models.AppInfo;
+import quasanix.deviceinfo.events.Actions;
 import quasanix.deviceinfo.events.BaseEvent;
 import quasanix.deviceinfo.helpers.DrawerHelper;
 import quasanix.deviceinfo.utils.AdUtils;
@@ -147,7 +148,7 @@ public class DeviceInfoActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BaseEvent event) {
-        if (event.getAction() == 1) {
+        if (event.getAction() == Actions.APP_LOAD_FINISH) {
             // appRecyclerView is the view from the latest instantiation of page 8. appInfos was
             // assigned by the loader thread before it posted the event.
             AppListAdapter appListAdapter = new AppListAdapter(context, appInfos);
@@ -206,7 +207,7 @@ public class DeviceInfoActivity extends BaseActivity {
             // Each position is tied to a fixed card layout and to the map at the same index of
             // data: 0 CPU, 1 memory, 2 phone, 3 device, 4 network, 5 storage, 6 screen, 7 battery,
             // 8 app list. Reordering the list from Utils.createData breaks this mapping.
-            if (position == 0) {
+            if (position == CPU_CARD_INDEX) {
                 View inflate = inflater.inflate(R.layout.cpu_view_1, container, false);
                 inflate.setTag(position);
                 TextView cpu_name = (TextView) inflate.findViewById(R.id.battery_capacity);
@@ -231,7 +232,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 clflush_size.setText(Utils.dataFix(data.get(position).get("CLFLUSH_SIZE")));
                 container.addView(inflate);
                 return inflate;
-            } else if (position == 1) {
+            } else if (position == MEMORY_CARD_INDEX) {
                 View inflate = inflater.inflate(R.layout.memory_view, container, false);
                 TextView total = (TextView) inflate.findViewById(R.id.memory_view_total);
                 total.setText(Utils.byteToGb(mi.totalMem) + " GB");
@@ -258,7 +259,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 mem_percent.setText(progress + "% used");
                 container.addView(inflate);
                 return inflate;
-            } else if (position == 2) {
+            } else if (position == PHONE_INFO_INDEX) {
                 View inflate = inflater.inflate(R.layout.phone_info_view, container, false);
                 TextView imei = (TextView) inflate.findViewById(R.id.phone_info_view_imei);
                 imei.setText(
@@ -420,7 +421,7 @@ public class DeviceInfoActivity extends BaseActivity {
                         // after the event is posted.
                         appInfos = AppUtils.getAppInfos(context);
                         BaseEvent baseEvent = new BaseEvent();
-                        baseEvent.setAction(1);
+                        baseEvent.setAction(Actions.APP_LOAD_FINISH);
                         // Posting with action 1 hands the loaded list back to onMessageEvent on
                         // the main thread. RecyclerView must not be touched from this worker
                         // thread.
