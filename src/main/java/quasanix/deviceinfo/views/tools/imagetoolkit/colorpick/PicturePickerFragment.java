@@ -55,20 +55,20 @@ public class PicturePickerFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_picture_colorpicker, container, false);
 
-        TextView color_text = (TextView) view.findViewById(R.id.color_text);
-        colorPickerView = (ColorPickerView) view.findViewById(R.id.colorPickerView);
+        TextView color_text = view.findViewById(R.id.color_text);
+        colorPickerView = view.findViewById(R.id.colorPickerView);
         // The assignment inside setText keeps colorStr in step with the displayed text, so copy
         // always takes the latest selection.
         colorPickerView.setColorListener(new ColorListener() {
             @Override
             public void onColorSelected(@ColorInt int color, boolean fromUser) {
-                LinearLayout color_view = (LinearLayout) view.findViewById(R.id.color_view);
+                LinearLayout color_view = view.findViewById(R.id.color_view);
                 color_view.setBackgroundColor(color);
                 color_text.setText(colorStr = toHexEncoding(color));
             }
         });
 
-        Button copy = (Button) view.findViewById(R.id.copy);
+        Button copy = view.findViewById(R.id.copy);
         copy.setOnClickListener(v -> {
             ClipboardManager clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clipData = ClipData.newPlainText("xTool", colorStr);
@@ -76,7 +76,7 @@ public class PicturePickerFragment extends Fragment {
             Toast.makeText(getContext(), "Color string has copied to clipboard", Toast.LENGTH_SHORT).show();
         });
 
-        Button pick_image = (Button) view.findViewById(R.id.select_image);
+        Button pick_image = view.findViewById(R.id.select_image);
         pick_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

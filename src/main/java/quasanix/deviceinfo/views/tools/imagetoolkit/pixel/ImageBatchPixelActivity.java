@@ -98,18 +98,18 @@ public class ImageBatchPixelActivity extends BaseActivity {
 
         context = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.t456);
         setSupportActionBar(toolbar);
         selectedPictures = new ArrayList<>();
         imageSelectAdapter = new ImageSelectAdapter();
-        recyclerView = (RecyclerView) findViewById(R.id.recycle);
+        recyclerView = findViewById(R.id.recycle);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));//设置3列
         recyclerView.setAdapter(imageSelectAdapter);
 
         paramText = findViewById(R.id.param_text);
 
-        ImageView selectPic = (ImageView) findViewById(R.id.select_pic);
+        ImageView selectPic = findViewById(R.id.select_pic);
         selectPic.setOnClickListener(v -> {
             PictureSelector.create((AppCompatActivity) context)
                     .openSystemGallery(SelectMimeType.ofImage())
@@ -131,7 +131,7 @@ public class ImageBatchPixelActivity extends BaseActivity {
                     });
         });
 
-        ImageView selectParam = (ImageView) findViewById(R.id.select_param);
+        ImageView selectParam = findViewById(R.id.select_param);
         selectParam.setOnClickListener(v -> {
             paramResultLauncher.launch(new Intent(context, ImagePixelParamActivity.class));
         });
@@ -158,7 +158,7 @@ public class ImageBatchPixelActivity extends BaseActivity {
                     }
                 });
 
-        Button run = (Button) findViewById(R.id.run);
+        Button run = findViewById(R.id.run);
         run.setOnClickListener(v -> {
             // A picture whose cell was never shown, or whose thumbnail has not finished loading,
             // gets its JPEG copy here from its own source, so every selected picture joins the
@@ -308,7 +308,7 @@ public class ImageBatchPixelActivity extends BaseActivity {
             ImageView delete;
             public MyViewHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView) itemView.findViewById(R.id.icon);
+                icon = itemView.findViewById(R.id.icon);
                 delete = itemView.findViewById(R.id.delete);
             }
         }

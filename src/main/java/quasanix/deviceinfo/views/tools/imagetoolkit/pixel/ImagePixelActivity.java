@@ -74,19 +74,19 @@ public class ImagePixelActivity extends BaseActivity {
 
         context = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.t455);
         setSupportActionBar(toolbar);
 
-        image = (ImageView) findViewById(R.id.image);
-        info = (TextView) findViewById(R.id.info);
+        image = findViewById(R.id.image);
+        info = findViewById(R.id.info);
 
-        Button select = (Button) findViewById(R.id.select);
+        Button select = findViewById(R.id.select);
         select.setOnClickListener(v -> {
             mGetContent.launch("image/*");
         });
 
-        Button generate = (Button) findViewById(R.id.generate);
+        Button generate = findViewById(R.id.generate);
         generate.setOnClickListener(v -> {
             if(bitmap == null) {
                 Toast.makeText(context, "Please select image", Toast.LENGTH_SHORT).show();
@@ -99,7 +99,7 @@ public class ImagePixelActivity extends BaseActivity {
             Global.processedImage = bitmap;
         });
 
-        DiscreteSeekBar resolutionSeekbar = (DiscreteSeekBar) findViewById(R.id.resolution_seekbar);
+        DiscreteSeekBar resolutionSeekbar = findViewById(R.id.resolution_seekbar);
         resolutionSeekbar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
@@ -116,19 +116,19 @@ public class ImagePixelActivity extends BaseActivity {
             }
         });
 
-        CheckBox square = (CheckBox) findViewById(R.id.square);
+        CheckBox square = findViewById(R.id.square);
         // setChecked calls from a loaded parameter also fire these listeners, so the flags match
         // the boxes either way.
         square.setOnCheckedChangeListener((buttonView, isChecked) -> {
             isSquareEnable = isChecked;
         });
 
-        CheckBox circle = (CheckBox) findViewById(R.id.circle);
+        CheckBox circle = findViewById(R.id.circle);
         circle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             isCircleEnable = isChecked;
         });
 
-        CheckBox diamond = (CheckBox) findViewById(R.id.diamond);
+        CheckBox diamond = findViewById(R.id.diamond);
         diamond.setOnCheckedChangeListener((buttonView, isChecked) -> {
             isDiamondEnable = isChecked;
         });
@@ -137,7 +137,7 @@ public class ImagePixelActivity extends BaseActivity {
             startActivity(new Intent(context, ImageDetailActivity.class));
         });
 
-        ImageView download = (ImageView) findViewById(R.id.download);
+        ImageView download = findViewById(R.id.download);
         download.setOnClickListener(v -> {
             // Before generate, this saves the unprocessed picked image.
             if (bitmap != null) {
@@ -184,19 +184,19 @@ public class ImagePixelActivity extends BaseActivity {
                     }
                 });
 
-        Button saveParam = (Button) findViewById(R.id.save_param);
+        Button saveParam = findViewById(R.id.save_param);
         saveParam.setOnClickListener(v -> {
             Intent intent = new Intent(context, SingleLineInputDialog.class);
             intent.putExtra("title", "Add Param Name");
             titleResultLauncher.launch(intent);
         });
 
-        Button selectParam = (Button) findViewById(R.id.param_list);
+        Button selectParam = findViewById(R.id.param_list);
         selectParam.setOnClickListener(v -> {
             paramResultLauncher.launch(new Intent(context, ImagePixelParamActivity.class));
         });
 
-        Button batchOpt = (Button) findViewById(R.id.batch_opt);
+        Button batchOpt = findViewById(R.id.batch_opt);
         batchOpt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

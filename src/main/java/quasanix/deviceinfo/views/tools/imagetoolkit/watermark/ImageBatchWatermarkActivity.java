@@ -25,7 +25,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -214,7 +213,7 @@ public class ImageBatchWatermarkActivity extends BaseActivity {
             }
 
             Toast.makeText(context, "Batch generation of watermark images completed", Toast.LENGTH_SHORT).show();
-            ((ConstraintLayout) findViewById(R.id.opt_result)).setVisibility(View.VISIBLE);
+            findViewById(R.id.opt_result).setVisibility(View.VISIBLE);
         });
 
         PermissionUtils.accessPermission(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, this);

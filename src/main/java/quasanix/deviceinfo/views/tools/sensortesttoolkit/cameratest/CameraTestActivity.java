@@ -27,12 +27,12 @@ public class CameraTestActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_test);
         context=this;
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitleTextColor(Color.BLACK);
         mToolbar.setTitle(R.string.t464);
         setSupportActionBar(mToolbar);
 
-        openFont = (Button) findViewById(R.id.open_font);
+        openFont = findViewById(R.id.open_font);
         // Any exception while starting the capture is shown as a toast, so a missing camera app or
         // a denied permission does not end the activity.
         openFont.setOnClickListener(v -> {

@@ -119,12 +119,12 @@ public class DeviceInfoActivity extends BaseActivity {
         // Memory figures are captured once here. The memory card shows this snapshot, and mi is
         // never refreshed.
         activityManager.getMemoryInfo(mi);
-        searchView = (MaterialSearchView) findViewById(R.id.search_view);
+        searchView = findViewById(R.id.search_view);
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.BLACK);
         toolbar.setTitle(R.string.t465);
         setSupportActionBar(toolbar);
-        infiniteCycleViewPager = (HorizontalInfiniteCycleViewPager) findViewById(R.id.activity_main_cpu_cycle_view);
+        infiniteCycleViewPager = findViewById(R.id.activity_main_cpu_cycle_view);
         data = Utils.createData(this);
         // data must be built before the adapter, the suggestions and the battery receiver, since
         // all three read it.
@@ -210,7 +210,7 @@ public class DeviceInfoActivity extends BaseActivity {
             if (position == CPU_CARD_INDEX) {
                 View inflate = inflater.inflate(R.layout.cpu_view_1, container, false);
                 inflate.setTag(position);
-                TextView cpu_name = (TextView) inflate.findViewById(R.id.battery_capacity);
+                TextView cpu_name = inflate.findViewById(R.id.battery_capacity);
                 // HARDWARE is preferred over CPU_NAME, and CPU_FREQ over CPU_FEQ, when the first
                 // key holds a non-empty value.
                 if (!StringUtils.isEmpty(data.get(position).get("HARDWARE"))) {
@@ -218,34 +218,34 @@ public class DeviceInfoActivity extends BaseActivity {
                 } else {
                     cpu_name.setText(Utils.dataFix(data.get(position).get("CPU_NAME")));
                 }
-                TextView cpu_feq = (TextView) inflate.findViewById(R.id.battery_status);
+                TextView cpu_feq = inflate.findViewById(R.id.battery_status);
                 if (!StringUtils.isEmpty(data.get(position).get("CPU_FREQ"))) {
                     cpu_feq.setText(Utils.dataFix(data.get(position).get("CPU_FREQ")));
                 } else {
                     cpu_feq.setText(Utils.dataFix(data.get(position).get("CPU_FEQ")));
                 }
-                TextView cpu_count = (TextView) inflate.findViewById(R.id.battey_health);
+                TextView cpu_count = inflate.findViewById(R.id.battey_health);
                 cpu_count.setText(Utils.dataFix(data.get(position).get("CPU_COUNT")));
-                TextView cpu_cache_size = (TextView) inflate.findViewById(R.id.battery_present);
+                TextView cpu_cache_size = inflate.findViewById(R.id.battery_present);
                 cpu_cache_size.setText(Utils.dataFix(data.get(position).get("CPU_CACHE_SIZE")));
-                TextView clflush_size = (TextView) inflate.findViewById(R.id.battery_plugged);
+                TextView clflush_size = inflate.findViewById(R.id.battery_plugged);
                 clflush_size.setText(Utils.dataFix(data.get(position).get("CLFLUSH_SIZE")));
                 container.addView(inflate);
                 return inflate;
             } else if (position == MEMORY_CARD_INDEX) {
                 View inflate = inflater.inflate(R.layout.memory_view, container, false);
-                TextView total = (TextView) inflate.findViewById(R.id.memory_view_total);
+                TextView total = inflate.findViewById(R.id.memory_view_total);
                 total.setText(Utils.byteToGb(mi.totalMem) + " GB");
-                TextView cached = (TextView) inflate.findViewById(R.id.memory_view_cached);
+                TextView cached = inflate.findViewById(R.id.memory_view_cached);
                 // requireNonNull throws if page 1's map has no "Cached" entry. The same applies to
                 // "Active" below.
                 cached.setText(Formatter.formatFileSize(context, MemUtils.str2long(Objects.requireNonNull(data.get(position).get("Cached"))) ));
-                TextView active = (TextView) inflate.findViewById(R.id.memory_view_active);
+                TextView active = inflate.findViewById(R.id.memory_view_active);
                 active.setText(Formatter.formatFileSize(context,MemUtils.str2long(Objects.requireNonNull(data.get(position).get("Active"))) ));
 
-                TextView mem_free = (TextView) inflate.findViewById(R.id.memory_view_mem_free);
+                TextView mem_free = inflate.findViewById(R.id.memory_view_mem_free);
                 mem_free.setText(Utils.byteToGb(mi.totalMem - mi.availMem) + " GB");
-                StackedHorizontalProgressBar memBar = (StackedHorizontalProgressBar) inflate.findViewById(R.id.memory_bar);
+                StackedHorizontalProgressBar memBar = inflate.findViewById(R.id.memory_bar);
                 memBar.setMax(100);
                 // The 1.0 factor forces floating-point division; with long division alone any used
                 // amount below the total would give 0. For example, 8 GB total and 2 GB available
@@ -255,85 +255,85 @@ public class DeviceInfoActivity extends BaseActivity {
                 // The secondary segment takes the remainder so the two stacked segments always add
                 // up to the max of 100.
                 memBar.setSecondaryProgress(100 - progress);
-                TextView mem_percent = (TextView) inflate.findViewById(R.id.memory_percent);
+                TextView mem_percent = inflate.findViewById(R.id.memory_percent);
                 mem_percent.setText(progress + "% used");
                 container.addView(inflate);
                 return inflate;
             } else if (position == PHONE_INFO_INDEX) {
                 View inflate = inflater.inflate(R.layout.phone_info_view, container, false);
-                TextView imei = (TextView) inflate.findViewById(R.id.phone_info_view_imei);
+                TextView imei = inflate.findViewById(R.id.phone_info_view_imei);
                 imei.setText(
 
                         Utils.dataFix(data.get(position).get("imei")));
-                TextView phone_num = (TextView) inflate.findViewById(R.id.phone_info_view_phone_num);
+                TextView phone_num = inflate.findViewById(R.id.phone_info_view_phone_num);
                 phone_num.setText(Utils.dataFix(data.get(position).get("phone num")));
-                TextView sim_serial_num = (TextView) inflate.findViewById(R.id.phone_info_view_sim_serial_num);
+                TextView sim_serial_num = inflate.findViewById(R.id.phone_info_view_sim_serial_num);
                 sim_serial_num.setText(Utils.dataFix(data.get(position).get("sim serial num")));
-                TextView sim_country = (TextView) inflate.findViewById(R.id.phone_info_view_sim_country);
+                TextView sim_country = inflate.findViewById(R.id.phone_info_view_sim_country);
                 sim_country.setText(Utils.dataFix(data.get(position).get("sim country")));
-                TextView sim_operator_name = (TextView) inflate.findViewById(R.id.phone_info_view_sim_operator_name);
+                TextView sim_operator_name = inflate.findViewById(R.id.phone_info_view_sim_operator_name);
                 sim_operator_name.setText(Utils.dataFix(data.get(position).get("sim operator name")));
-                TextView network_country_iso = (TextView) inflate.findViewById(R.id.phone_info_view_network_country_iso);
+                TextView network_country_iso = inflate.findViewById(R.id.phone_info_view_network_country_iso);
                 network_country_iso.setText(Utils.dataFix(data.get(position).get("network country iso")));
-                TextView network_operator_name = (TextView) inflate.findViewById(R.id.phone_info_view_network_operator_name);
+                TextView network_operator_name = inflate.findViewById(R.id.phone_info_view_network_operator_name);
                 network_operator_name.setText(Utils.dataFix(data.get(position).get("network operator name")));
-                TextView network_type = (TextView) inflate.findViewById(R.id.phone_info_view_network_type);
+                TextView network_type = inflate.findViewById(R.id.phone_info_view_network_type);
                 network_type.setText(Utils.dataFix(data.get(position).get("network type")));
-                TextView phone_type = (TextView) inflate.findViewById(R.id.phone_info_view_phone_type);
+                TextView phone_type = inflate.findViewById(R.id.phone_info_view_phone_type);
                 phone_type.setText(Utils.dataFix(data.get(position).get("phone type")));
-                TextView sim_status = (TextView) inflate.findViewById(R.id.phone_info_view_sim_status);
+                TextView sim_status = inflate.findViewById(R.id.phone_info_view_sim_status);
                 sim_status.setText(Utils.dataFix(data.get(position).get("sim status")));
-                TextView isRooted = (TextView) inflate.findViewById(R.id.phone_info_view_is_rooted);
+                TextView isRooted = inflate.findViewById(R.id.phone_info_view_is_rooted);
                 isRooted.setText(Utils.dataFix(data.get(position).get("isRooted")));
                 container.addView(inflate);
                 return inflate;
             } else if (position == 3) {
                 View inflate = inflater.inflate(R.layout.device_info_view, container, false);
-                TextView device_info_brand = (TextView) inflate.findViewById(R.id.device_info_brand);
+                TextView device_info_brand = inflate.findViewById(R.id.device_info_brand);
                 device_info_brand.setText(Utils.dataFix(data.get(position).get("brand")));
-                TextView device_info_model = (TextView) inflate.findViewById(R.id.device_info_model);
+                TextView device_info_model = inflate.findViewById(R.id.device_info_model);
                 device_info_model.setText(Utils.dataFix(data.get(position).get("model")));
-                TextView device_info_android_ves = (TextView) inflate.findViewById(R.id.device_info_android_ves);
+                TextView device_info_android_ves = inflate.findViewById(R.id.device_info_android_ves);
                 device_info_android_ves.setText(Utils.dataFix(data.get(position).get("android version")));
-                TextView device_info_id = (TextView) inflate.findViewById(R.id.device_info_id);
+                TextView device_info_id = inflate.findViewById(R.id.device_info_id);
                 device_info_id.setText(Utils.dataFix(data.get(position).get("id")));
-                TextView device_info_display = (TextView) inflate.findViewById(R.id.device_info_display);
+                TextView device_info_display = inflate.findViewById(R.id.device_info_display);
                 device_info_display.setText(Utils.dataFix(data.get(position).get("display")));
-                TextView device_info_manufacturer = (TextView) inflate.findViewById(R.id.device_info_manufacturer);
+                TextView device_info_manufacturer = inflate.findViewById(R.id.device_info_manufacturer);
                 device_info_manufacturer.setText(Utils.dataFix(data.get(position).get("menufacturer")));
-                TextView device_info_device = (TextView) inflate.findViewById(R.id.device_info_device);
+                TextView device_info_device = inflate.findViewById(R.id.device_info_device);
                 device_info_device.setText(Utils.dataFix(data.get(position).get("device")));
-                TextView device_info_hard_ware = (TextView) inflate.findViewById(R.id.device_info_hard_ware);
+                TextView device_info_hard_ware = inflate.findViewById(R.id.device_info_hard_ware);
                 device_info_hard_ware.setText(Utils.dataFix(data.get(position).get("hard ware")));
-                TextView device_info_fingerprint = (TextView) inflate.findViewById(R.id.device_info_fingerprint);
+                TextView device_info_fingerprint = inflate.findViewById(R.id.device_info_fingerprint);
                 device_info_fingerprint.setText(Utils.dataFix(data.get(position).get("fingerprint")));
-                TextView device_info_serial = (TextView) inflate.findViewById(R.id.device_info_serial);
+                TextView device_info_serial = inflate.findViewById(R.id.device_info_serial);
                 device_info_serial.setText(Utils.dataFix(data.get(position).get("serial")));
-                TextView device_info_host = (TextView) inflate.findViewById(R.id.device_info_host);
+                TextView device_info_host = inflate.findViewById(R.id.device_info_host);
                 device_info_host.setText(Utils.dataFix(data.get(position).get("host")));
-                TextView device_info_board = (TextView) inflate.findViewById(R.id.device_info_board);
+                TextView device_info_board = inflate.findViewById(R.id.device_info_board);
                 device_info_board.setText(Utils.dataFix(data.get(position).get("board")));
-                TextView device_info_boot_loader = (TextView) inflate.findViewById(R.id.device_info_bootloader);
+                TextView device_info_boot_loader = inflate.findViewById(R.id.device_info_bootloader);
                 device_info_boot_loader.setText(Utils.dataFix(data.get(position).get("bootloader")));
-                TextView device_info_cpu_abi = (TextView) inflate.findViewById(R.id.device_info_cpu_abi);
+                TextView device_info_cpu_abi = inflate.findViewById(R.id.device_info_cpu_abi);
                 device_info_cpu_abi.setText(Utils.dataFix(data.get(position).get("cpu abi")));
                 container.addView(inflate);
                 return inflate;
             } else if (position == 4) {
                 View inflate = inflater.inflate(R.layout.network_info_view, container, false);
-                TextView status = (TextView) inflate.findViewById(R.id.network_info_view_status);
+                TextView status = inflate.findViewById(R.id.network_info_view_status);
                 status.setText(dataFix(data.get(position).get("network status")));
-                TextView network_type = (TextView) inflate.findViewById(R.id.network_info_view_type);
+                TextView network_type = inflate.findViewById(R.id.network_info_view_type);
                 network_type.setText(dataFix(data.get(position).get("network type")));
-                TextView ip_addr = (TextView) inflate.findViewById(R.id.network_info_view_ip_addr);
+                TextView ip_addr = inflate.findViewById(R.id.network_info_view_ip_addr);
                 ip_addr.setText(dataFix(data.get(position).get("ip addr")));
-                TextView ssid = (TextView) inflate.findViewById(R.id.network_info_view_ssid);
+                TextView ssid = inflate.findViewById(R.id.network_info_view_ssid);
                 ssid.setText(dataFix(data.get(position).get("ssid")));
-                TextView wifi_mac = (TextView) inflate.findViewById(R.id.network_info_view_wifi_mac);
+                TextView wifi_mac = inflate.findViewById(R.id.network_info_view_wifi_mac);
                 wifi_mac.setText(dataFix(data.get(position).get("mac")));
-                TextView wifi_frequency = (TextView) inflate.findViewById(R.id.network_info_view_wifi_frequency);
+                TextView wifi_frequency = inflate.findViewById(R.id.network_info_view_wifi_frequency);
                 wifi_frequency.setText(dataFix(data.get(position).get("wifi freq")));
-                TextView link_speed = (TextView) inflate.findViewById(R.id.network_info_view_wifi_link_speed);
+                TextView link_speed = inflate.findViewById(R.id.network_info_view_wifi_link_speed);
                 link_speed.setText(dataFix(data.get(position).get("link speed")));
                 container.addView(inflate);
                 return inflate;
@@ -344,26 +344,26 @@ public class DeviceInfoActivity extends BaseActivity {
                 // percent used. Double.valueOf throws if the key is missing or not a number, so
                 // page 5's map must hold it.
                 rom_percent = (int) ((1 - Double.valueOf(data.get(position).get("rom available percent"))) * 100);
-                final StackedHorizontalProgressBar rom = (StackedHorizontalProgressBar) inflate.findViewById(R.id.memory_bar);
+                final StackedHorizontalProgressBar rom = inflate.findViewById(R.id.memory_bar);
                 rom.setMax(100);
                 rom.setProgress(rom_percent);
                 rom.setSecondaryProgress(100 - rom_percent);
-                TextView rom_used = (TextView) inflate.findViewById(R.id.rom_view_rom_free);
+                TextView rom_used = inflate.findViewById(R.id.rom_view_rom_free);
                 rom_used.setText("Used : " + data.get(position).get("used rom"));
-                TextView rom_total = (TextView) inflate.findViewById(R.id.rom_view_rom_total);
+                TextView rom_total = inflate.findViewById(R.id.rom_view_rom_total);
                 rom_total.setText("Total : " + data.get(position).get("rom size"));
                 //专门计算sd卡的进度条
                 int sdrom_percent = (int) ((1 - Double.valueOf(data.get(position).get("sdcard available percent"))) * 100);
-                final StackedHorizontalProgressBar sd = (StackedHorizontalProgressBar) inflate.findViewById(R.id.stackedhorizontalprogressbar_sdcard);
+                final StackedHorizontalProgressBar sd = inflate.findViewById(R.id.stackedhorizontalprogressbar_sdcard);
                 sd.setMax(100);
                 sd.setProgress(sdrom_percent);
                 sd.setSecondaryProgress(100 - sdrom_percent);
                 //用小字表示sd卡的内存用情况
-                TextView sdcard_used = (TextView) inflate.findViewById(R.id.rom_view_sdcard_free);
+                TextView sdcard_used = inflate.findViewById(R.id.rom_view_sdcard_free);
                 sdcard_used.setText("Used : " + data.get(position).get("used sdcard"));
-                TextView sdcard_total = (TextView) inflate.findViewById(R.id.rom_view_sdcard_total);
+                TextView sdcard_total = inflate.findViewById(R.id.rom_view_sdcard_total);
                 sdcard_total.setText("Total : " + data.get(position).get("sdcard size"));
-                TextView downloadCacheSize = (TextView) inflate.findViewById(R.id.download_cache_size);
+                TextView downloadCacheSize = inflate.findViewById(R.id.download_cache_size);
                 downloadCacheSize.setText(data.get(position).get("download cache size"));
                 TextView rootSize = inflate.findViewById(R.id.root_size);
                 rootSize.setText(data.get(position).get("root size"));
@@ -371,39 +371,39 @@ public class DeviceInfoActivity extends BaseActivity {
                 return inflate;
             } else if (position == 6) {
                 View inflate = inflater.inflate(R.layout.screen_view, container, false);
-                TextView display = (TextView) inflate.findViewById(R.id.display);
+                TextView display = inflate.findViewById(R.id.display);
                 display.setText(dataFix(data.get(position).get("display")));
-                TextView ratio = (TextView) inflate.findViewById(R.id.ratio);
+                TextView ratio = inflate.findViewById(R.id.ratio);
                 ratio.setText(dataFix(data.get(position).get("ratio")));
-                TextView density = (TextView) inflate.findViewById(R.id.density);
+                TextView density = inflate.findViewById(R.id.density);
                 density.setText(dataFix(data.get(position).get("density")));
-                TextView densityDpi = (TextView) inflate.findViewById(R.id.density_dpi);
+                TextView densityDpi = inflate.findViewById(R.id.density_dpi);
                 densityDpi.setText(dataFix(data.get(position).get("densityDpi")));
                 container.addView(inflate);
                 return inflate;
             } else if (position == 7) {
                 View inflate = inflater.inflate(R.layout.battery_view_1, container, false);
                 inflate.setTag(position);
-                TextView batteryCapacity = (TextView) inflate.findViewById(R.id.battery_capacity);
+                TextView batteryCapacity = inflate.findViewById(R.id.battery_capacity);
                 batteryCapacity.setText(data.get(position).get("Battery capacity"));
-                TextView batteryStatus = (TextView) inflate.findViewById(R.id.battery_status);
+                TextView batteryStatus = inflate.findViewById(R.id.battery_status);
                 // Battery entries are keyed by the localized strings t17 to t23, the same keys
                 // BatteryReceiver writes. Changing either side without the other leaves these
                 // fields empty.
                 batteryStatus.setText(data.get(position).get(getString(R.string.t17)));
-                TextView batteryHealth = (TextView) inflate.findViewById(R.id.battey_health);
+                TextView batteryHealth = inflate.findViewById(R.id.battey_health);
                 batteryHealth.setText(data.get(position).get(getString(R.string.t18)));
-                TextView batteryPresent = (TextView) inflate.findViewById(R.id.battery_present);
+                TextView batteryPresent = inflate.findViewById(R.id.battery_present);
                 batteryPresent.setText(data.get(position).get(getString(R.string.t19)));
-                TextView batteryPlugged = (TextView) inflate.findViewById(R.id.battery_plugged);
+                TextView batteryPlugged = inflate.findViewById(R.id.battery_plugged);
                 batteryPlugged.setText(data.get(position).get(getString(R.string.t20)));
-                TextView batteryVoltage = (TextView) inflate.findViewById(R.id.battery_voltage);
+                TextView batteryVoltage = inflate.findViewById(R.id.battery_voltage);
                 batteryVoltage.setText(data.get(position).get(getString(R.string.t21)));
-                TextView batteryTemperature = (TextView) inflate.findViewById(R.id.battery_temperature);
+                TextView batteryTemperature = inflate.findViewById(R.id.battery_temperature);
                 batteryTemperature.setText(data.get(position).get(getString(R.string.t22)));
-                TextView batteryTechnology = (TextView) inflate.findViewById(R.id.battery_technology);
+                TextView batteryTechnology = inflate.findViewById(R.id.battery_technology);
                 batteryTechnology.setText(data.get(position).get(getString(R.string.t23)));
-                TextView batteryTechnology1 = (TextView) inflate.findViewById(R.id.battery_technology);
+                TextView batteryTechnology1 = inflate.findViewById(R.id.battery_technology);
                 batteryTechnology1.setText(data.get(position).get(getString(R.string.t23)));
                 container.addView(inflate);
                 batteryView = inflate;
@@ -567,27 +567,27 @@ public class DeviceInfoActivity extends BaseActivity {
             // last view inflated for that page, and its fields are written straight from the
             // activity's map.
             if (batteryView != null) {
-                TextView view = (TextView) batteryView.findViewById(R.id.battery_status);
+                TextView view = batteryView.findViewById(R.id.battery_status);
                 view.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t17)));
 
-                TextView view1 = (TextView) batteryView.findViewById(R.id.battey_health);
+                TextView view1 = batteryView.findViewById(R.id.battey_health);
                 view1.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t18)));
 
-                TextView view2 = (TextView) batteryView.findViewById(R.id.battery_present);
+                TextView view2 = batteryView.findViewById(R.id.battery_present);
                 view2.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t19)));
 
-                TextView view3 = (TextView) batteryView.findViewById(R.id.battery_plugged);
+                TextView view3 = batteryView.findViewById(R.id.battery_plugged);
                 view3.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t20)));
 
-                TextView view4 = (TextView) batteryView.findViewById(R.id.battery_voltage);
+                TextView view4 = batteryView.findViewById(R.id.battery_voltage);
                 view4.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t21)));
 
-                TextView view5 = (TextView) batteryView.findViewById(R.id.battery_temperature);
+                TextView view5 = batteryView.findViewById(R.id.battery_temperature);
                 view5.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t22)));
 
-                TextView view6 = (TextView) batteryView.findViewById(R.id.battery_technology);
+                TextView view6 = batteryView.findViewById(R.id.battery_technology);
                 view6.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t23)));
-                TextView view7 = (TextView) batteryView.findViewById(R.id.battery_technology);
+                TextView view7 = batteryView.findViewById(R.id.battery_technology);
                 view7.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t23)));
 
             }

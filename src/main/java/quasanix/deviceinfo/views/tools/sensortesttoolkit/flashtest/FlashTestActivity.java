@@ -30,16 +30,16 @@ public class FlashTestActivity extends BaseActivity {
 
         context = this;
 
-        this.mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(R.string.t466);
         setSupportActionBar(mToolbar);
 
-        open = (Button) findViewById(R.id.open);
+        open = findViewById(R.id.open);
         // Both buttons call the same toggle, so each press flips the flash whichever button is
         // used.
         open.setOnClickListener(v -> FlashUtils.getInstance().switchFlash());
 
-        close = (Button) findViewById(R.id.close);
+        close = findViewById(R.id.close);
         close.setOnClickListener(v -> FlashUtils.getInstance().switchFlash());
 
         PermissionUtils.accessPermission(new String[]{Manifest.permission.CAMERA}, this);

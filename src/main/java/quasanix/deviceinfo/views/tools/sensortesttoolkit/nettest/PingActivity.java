@@ -47,15 +47,15 @@ public class PingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ping);
         context=this;
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitleTextColor(Color.BLACK);
         mToolbar.setTitle(R.string.t467);
         setSupportActionBar(mToolbar);
-        ip1 = (EditText) findViewById(R.id.ip1);
-        ip2 = (EditText) findViewById(R.id.ip2);
-        ip3 = (EditText) findViewById(R.id.ip3);
-        ip4 = (EditText) findViewById(R.id.ip4);
-        ping = (Button) findViewById(R.id.ping);
+        ip1 = findViewById(R.id.ip1);
+        ip2 = findViewById(R.id.ip2);
+        ip3 = findViewById(R.id.ip3);
+        ip4 = findViewById(R.id.ip4);
+        ping = findViewById(R.id.ping);
         ping.setOnClickListener(v -> {
             String s = ip1.getText().toString() + "." + ip2.getText().toString() + "." + ip3.getText().toString() + "." + ip4.getText().toString();
             result.setText("Processing...");
@@ -64,12 +64,12 @@ public class PingActivity extends BaseActivity {
             new Thread(() -> getPingResult(s)).start();
         });
 
-        testNet = (Button) findViewById(R.id.test_net);
+        testNet = findViewById(R.id.test_net);
         testNet.setOnClickListener(v -> {
             result.setText("Processing...");
             new Thread(() -> getPingResult(System.getProperty("quasanix.ping.test.address", "8.8.8.8"))).start();
         });
-        result = (TextView) findViewById(R.id.result);
+        result = findViewById(R.id.result);
 
         DrawerHelper.setupActivityDrawerMenu(this, mToolbar);
 

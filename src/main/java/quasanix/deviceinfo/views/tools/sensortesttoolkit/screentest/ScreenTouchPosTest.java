@@ -16,7 +16,7 @@ public class ScreenTouchPosTest extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen_pos_test);
-        Tv = (TextView) findViewById(R.id.Tv);
+        Tv = findViewById(R.id.Tv);
         AdUtils.getInstance().showPopupAds(this);
     }
 

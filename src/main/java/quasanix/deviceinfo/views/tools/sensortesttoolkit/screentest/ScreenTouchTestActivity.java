@@ -23,7 +23,7 @@ public class ScreenTouchTestActivity extends AppCompatActivity implements View.O
         hideBottomUIMenu();
         // The accent color marks touched cells. Cells are never reset while the activity lives.
         this.red = ContextCompat.getColor(this, R.color.colorAccent);
-        layout = (ScreenTestLayout) findViewById(R.id.screen_test_layout);
+        layout = findViewById(R.id.screen_test_layout);
         // 9 rows by 5 columns gives 45 cells. Weight 1f shares the grid's space equally among
         // them.
         for (int i = 0; i < 9; ++i) {
