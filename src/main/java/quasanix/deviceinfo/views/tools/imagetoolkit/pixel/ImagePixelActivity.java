@@ -219,40 +219,36 @@ public class ImagePixelActivity extends BaseActivity {
     private Bitmap pixeling(Bitmap bitmap, int resolution) {
         if (isSquareEnable && !isCircleEnable && !isDiamondEnable) {
             Log.i(TAG, "SquareEnable");
-            Bitmap image = Pixelate.fromBitmap(bitmap, new PixelateLayer
+            return Pixelate.fromBitmap(bitmap, new PixelateLayer
                     .Builder(PixelateLayer.Shape.Square)
                     .setResolution(resolution)
                     .build());
-            return image;
         } else if (isSquareEnable && isCircleEnable && !isDiamondEnable) {
             Log.i(TAG, "SquareEnable, CircleEnable");
-            Bitmap image = Pixelate.fromBitmap(bitmap, new PixelateLayer
+            return Pixelate.fromBitmap(bitmap, new PixelateLayer
                             .Builder(PixelateLayer.Shape.Square).setResolution(resolution).build(),
                     new PixelateLayer
                             .Builder(PixelateLayer.Shape.Circle).setResolution(resolution).build());
-            return image;
         } else if (isSquareEnable && !isCircleEnable && isDiamondEnable) {
             Log.i(TAG, "SquareEnable, DiamondEnable");
-            Bitmap image = Pixelate.fromBitmap(bitmap, new PixelateLayer
+            return Pixelate.fromBitmap(bitmap, new PixelateLayer
                             .Builder(PixelateLayer.Shape.Square).setResolution(resolution).build(),
                     new PixelateLayer
                             .Builder(PixelateLayer.Shape.Diamond).setResolution(resolution).build());
-            return image;
         } else if (isSquareEnable && isCircleEnable && isDiamondEnable) {
             Log.i(TAG, "SquareEnable, CircleEnable, DiamondEnable");
-            Bitmap image = Pixelate.fromBitmap(bitmap, new PixelateLayer
+            return Pixelate.fromBitmap(bitmap, new PixelateLayer
                             .Builder(PixelateLayer.Shape.Square).setResolution(resolution).build(),
                     new PixelateLayer
                             .Builder(PixelateLayer.Shape.Circle).setResolution(resolution).build(),
                     new PixelateLayer
                             .Builder(PixelateLayer.Shape.Diamond).setResolution(resolution).build());
-            return image;
         } else if (!isSquareEnable && !isCircleEnable && !isDiamondEnable) {
             Log.i(TAG, "所有选项都没开");
             return Global.originImage;
         } else if (!isSquareEnable && isCircleEnable && isDiamondEnable) {
             Log.i(TAG, "CircleEnable, DiamondEnable");
-            Bitmap image = Pixelate.fromBitmap(bitmap, new PixelateLayer
+            return Pixelate.fromBitmap(bitmap, new PixelateLayer
                             .Builder(PixelateLayer.Shape.Circle)
                             .setResolution(resolution)
                             .build(),
@@ -260,20 +256,16 @@ public class ImagePixelActivity extends BaseActivity {
                             .Builder(PixelateLayer.Shape.Diamond)
                             .setResolution(resolution)
                             .build());
-            return image;
         } else if (!isSquareEnable && !isCircleEnable && isDiamondEnable) {
             Log.i(TAG, "DiamondEnable");
-            Bitmap image = Pixelate.fromBitmap(bitmap, new PixelateLayer
+            return Pixelate.fromBitmap(bitmap, new PixelateLayer
                     .Builder(PixelateLayer.Shape.Diamond).setResolution(resolution).build());
-            return image;
         } else if (!isSquareEnable && isCircleEnable && !isDiamondEnable) {
             Log.i(TAG, "CircleEnable");
-            Bitmap image = Pixelate.fromBitmap(bitmap, new PixelateLayer
+            return Pixelate.fromBitmap(bitmap, new PixelateLayer
                     .Builder(PixelateLayer.Shape.Circle).setResolution(resolution).build());
-            return image;
         } else {
-            Bitmap image = Global.originImage;
-            return image;
+            return Global.originImage;
         }
     }
 

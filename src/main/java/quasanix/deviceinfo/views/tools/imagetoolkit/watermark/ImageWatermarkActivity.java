@@ -385,11 +385,10 @@ public class ImageWatermarkActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String c = s.toString();
                 try {
                     // Any parsable double is accepted, so nothing here enforces the 0 ~ 1 range.
                     // On empty or non-numeric text, x keeps its last value and a toast is shown.
-                    x = Double.valueOf(c);
+                    x = Double.valueOf(s.toString());
                 }catch (Exception ignore){
                     Toast.makeText(context, "position x please input 0 ~ 1", Toast.LENGTH_SHORT).show();
                 }
@@ -411,11 +410,10 @@ public class ImageWatermarkActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String c = s.toString();
                 try {
                     // Same rule as x: unparsable text, including an empty field, keeps the last y
                     // and shows a toast.
-                    y = Double.valueOf(c);
+                    y = Double.valueOf(s.toString());
                 }catch (Exception ignore){
                     Toast.makeText(context, "position y please input 0 ~ 1", Toast.LENGTH_SHORT).show();
                 }

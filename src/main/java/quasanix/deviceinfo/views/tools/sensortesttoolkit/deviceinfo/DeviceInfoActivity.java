@@ -559,8 +559,7 @@ public class DeviceInfoActivity extends BaseActivity {
             Log.i(TAG, "电池信息获取完毕");
             // The new ArrayList holds the same HashMap objects, so the adapter and the activity
             // still share each page's map; only the outer list is a separate object.
-            ArrayList<HashMap<String, String>> data = new ArrayList<>(DeviceInfoActivity.this.data);
-            adapter.setData(data);
+            adapter.setData(new ArrayList<>(DeviceInfoActivity.this.data));
             // Suggestions are rebuilt so that search entries reflect the updated battery values.
             setSuggestions();
             // batteryView stays null until page 7 has been instantiated. After that it holds the
