@@ -17,8 +17,8 @@ public class ScreenTestLayout extends GridLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // A copy is changed so the caller's event keeps its real action.
-        MotionEvent for_me = MotionEvent.obtain(event);
-        for_me.setAction(MotionEvent.ACTION_DOWN);
-        return super.dispatchTouchEvent(for_me);
+        MotionEvent downEvent = MotionEvent.obtain(event);
+        downEvent.setAction(MotionEvent.ACTION_DOWN);
+        return super.dispatchTouchEvent(downEvent);
     }
 }
