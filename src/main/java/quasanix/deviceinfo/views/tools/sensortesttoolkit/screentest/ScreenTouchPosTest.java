@@ -10,13 +10,13 @@ import quasanix.deviceinfo.views.BaseActivity;
 
 public class ScreenTouchPosTest extends BaseActivity {
 
-    private TextView Tv;
+    private TextView positionText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen_pos_test);
-        Tv = findViewById(R.id.Tv);
+        positionText = findViewById(R.id.Tv);
         AdUtils.getInstance().showPopupAds(this);
     }
 
@@ -30,7 +30,7 @@ public class ScreenTouchPosTest extends BaseActivity {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             float x = event.getX();
             float y = event.getY();
-            Tv.setText("Touch position is ：\nx:" + x + "\n y:" + y);
+            positionText.setText("Touch position is ：\nx:" + x + "\n y:" + y);
         }
         return super.onTouchEvent(event);
     }
