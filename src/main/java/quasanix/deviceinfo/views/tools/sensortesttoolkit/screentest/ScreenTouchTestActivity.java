@@ -14,7 +14,7 @@ import quasanix.deviceinfo.utils.AdUtils;
 
 public class ScreenTouchTestActivity extends AppCompatActivity implements View.OnTouchListener {
     private ScreenTestLayout layout;
-    private int red;
+    private int touchedColor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +22,7 @@ public class ScreenTouchTestActivity extends AppCompatActivity implements View.O
         this.setContentView(R.layout.activity_screen_test);
         hideBottomUIMenu();
         // The accent color marks touched cells. Cells are never reset while the activity lives.
-        this.red = ContextCompat.getColor(this, R.color.colorAccent);
+        this.touchedColor = ContextCompat.getColor(this, R.color.colorAccent);
         layout = findViewById(R.id.screen_test_layout);
         // 9 rows by 5 columns gives 45 cells. Weight 1f shares the grid's space equally among
         // them.
@@ -46,7 +46,7 @@ public class ScreenTouchTestActivity extends AppCompatActivity implements View.O
         if (event.getAction() != MotionEvent.ACTION_DOWN) {
             return false;
         }
-        v.setBackgroundColor(this.red);
+        v.setBackgroundColor(this.touchedColor);
         return true;
     }
 
