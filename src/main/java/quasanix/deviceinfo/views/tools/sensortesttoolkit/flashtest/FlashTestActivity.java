@@ -55,14 +55,14 @@ public class FlashTestActivity extends BaseActivity {
         if (requestCode == 1) {
             // Stays true only while every entry is granted. An empty result array, as when the
             // request is cancelled, leaves it true, so no toast is shown.
-            boolean snackbarNotShow = true;
+            boolean allGranted = true;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
-                    snackbarNotShow = false;
+                    allGranted = false;
                     break;
                 }
             }
-            if (!snackbarNotShow)
+            if (!allGranted)
                 Toast.makeText(context, "camera permission not granted!", Toast.LENGTH_LONG).show();
         }
     }
