@@ -19,7 +19,7 @@ import quasanix.deviceinfo.views.BaseActivity;
 
 public class CameraTestActivity extends BaseActivity {
 
-    private Button openFont;
+    private Button openFront;
     private Context context;
 
     @Override
@@ -32,10 +32,10 @@ public class CameraTestActivity extends BaseActivity {
         mToolbar.setTitle(R.string.t464);
         setSupportActionBar(mToolbar);
 
-        openFont = findViewById(R.id.open_font);
+        openFront = findViewById(R.id.open_font);
         // Any exception while starting the capture is shown as a toast, so a missing camera app or
         // a denied permission does not end the activity.
-        openFont.setOnClickListener(v -> {
+        openFront.setOnClickListener(v -> {
             try {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // Value 1 asks for the front-facing camera; a camera app may ignore this extra.
