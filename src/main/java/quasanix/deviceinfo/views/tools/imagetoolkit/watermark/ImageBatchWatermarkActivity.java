@@ -136,17 +136,17 @@ public class ImageBatchWatermarkActivity extends BaseActivity {
         paramResultLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(), result -> {
                     if (result.getResultCode() == Activity.RESULT_OK) {
-                        Intent data1 = result.getData();
-                        watermarkStr = data1.getStringExtra("watermark");
+                        Intent data = result.getData();
+                        watermarkStr = data.getStringExtra("watermark");
                         // Any key missing from the result falls back to 0 (0.0 for x and y). It
                         // does not fall back to the field defaults such as textSize 10 or position
                         // 0.5.
-                        model = data1.getIntExtra("model", 0);
-                        textSize = data1.getIntExtra("textSize", 0);
-                        textAlpha = data1.getIntExtra("textAlpha", 0);
-                        textRotation = data1.getIntExtra("textRotation", 0);
-                        x = data1.getDoubleExtra("x", 0);
-                        y = data1.getDoubleExtra("y", 0);
+                        model = data.getIntExtra("model", 0);
+                        textSize = data.getIntExtra("textSize", 0);
+                        textAlpha = data.getIntExtra("textAlpha", 0);
+                        textRotation = data.getIntExtra("textRotation", 0);
+                        x = data.getDoubleExtra("x", 0);
+                        y = data.getDoubleExtra("y", 0);
                         paramText.setText("WatermarkStr : " + watermarkStr + ",model : " + model + ",textSize:" + textSize + ",textAlpha : " + textAlpha + ",textRotation : " + textRotation + ",x : " + x + ",y : " + y);
                     }
                 });
