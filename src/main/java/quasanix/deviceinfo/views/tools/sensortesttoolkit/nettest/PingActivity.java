@@ -57,11 +57,11 @@ public class PingActivity extends BaseActivity {
         ip4 = findViewById(R.id.ip4);
         ping = findViewById(R.id.ping);
         ping.setOnClickListener(v -> {
-            String s = ip1.getText().toString() + "." + ip2.getText().toString() + "." + ip3.getText().toString() + "." + ip4.getText().toString();
+            String address = ip1.getText().toString() + "." + ip2.getText().toString() + "." + ip3.getText().toString() + "." + ip4.getText().toString();
             result.setText("Processing...");
             // ping blocks until it exits, so it runs off the UI thread. The result text is changed
             // later only by an event.
-            new Thread(() -> getPingResult(s)).start();
+            new Thread(() -> getPingResult(address)).start();
         });
 
         testNet = findViewById(R.id.test_net);
@@ -123,20 +123,20 @@ public class PingActivity extends BaseActivity {
                 output.append(data, 0, len);
                 Log.i("PingActivity", data.toString());
             }
-            String tar = output.toString();
-            Log.i("PingActivity", tar);
-            String[] s = tar.split("---");
-            String[] s2 = s[2].split("rtt");
+            String outputText = output.toString();
+            Log.i("PingActivity", outputText);
+            String[] sections = outputText.split("---");
+            String[] stats = sections[2].split("rtt");
 
-            if (s.length == 0 || s2.length == 0)
+            if (sections.length == 0 || stats.length == 0)
                 return null;
             else {
-                if (s.length == 1 || s2.length == 1)
+                if (sections.length == 1 || stats.length == 1)
                     return null;
                 else {
                     // The summary is the header text plus the statistics, with the leading
                     // character of each cut off.
-                    String summary = s[1].substring(1, s[1].length()) + s2[0] + s2[1].substring(1, s2[1].length());
+                    String summary = sections[1].substring(1, sections[1].length()) + stats[0] + stats[1].substring(1, stats[1].length());
                     PingActivityEvent summaryEvent = new PingActivityEvent();
                     summaryEvent.setAction(Actions.PING_FINISH);
                     // The event carries the full output, not the summary.
