@@ -80,14 +80,14 @@ public class DeviceInfoActivity extends BaseActivity {
         // Builds one entry per key as "key : value" across all pages. A null value appears as the
         // text "null" through string concatenation.
         List<String> list = new ArrayList<>();
-        for (HashMap<String, String> d : data) {
-            for (String s : d.keySet()) {
-                list.add(s + " : " + d.get(s));
+        for (HashMap<String, String> page : data) {
+            for (String key : page.keySet()) {
+                list.add(key + " : " + page.get(key));
             }
         }
-        String a[] = new String[list.size()];
-        list.toArray(a);
-        searchView.setSuggestions(a);
+        String suggestions[] = new String[list.size()];
+        list.toArray(suggestions);
+        searchView.setSuggestions(suggestions);
     }
 
     @Override
