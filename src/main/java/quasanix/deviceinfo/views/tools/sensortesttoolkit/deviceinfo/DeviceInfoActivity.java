@@ -566,28 +566,28 @@ public class DeviceInfoActivity extends BaseActivity {
             // last view inflated for that page, and its fields are written straight from the
             // activity's map.
             if (batteryView != null) {
-                TextView view = batteryView.findViewById(R.id.battery_status);
-                view.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t17)));
+                TextView batteryStatus = batteryView.findViewById(R.id.battery_status);
+                batteryStatus.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t17)));
 
-                TextView view1 = batteryView.findViewById(R.id.battey_health);
-                view1.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t18)));
+                TextView batteryHealth = batteryView.findViewById(R.id.battey_health);
+                batteryHealth.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t18)));
 
-                TextView view2 = batteryView.findViewById(R.id.battery_present);
-                view2.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t19)));
+                TextView batteryPresent = batteryView.findViewById(R.id.battery_present);
+                batteryPresent.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t19)));
 
-                TextView view3 = batteryView.findViewById(R.id.battery_plugged);
-                view3.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t20)));
+                TextView batteryPlugged = batteryView.findViewById(R.id.battery_plugged);
+                batteryPlugged.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t20)));
 
-                TextView view4 = batteryView.findViewById(R.id.battery_voltage);
-                view4.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t21)));
+                TextView batteryVoltage = batteryView.findViewById(R.id.battery_voltage);
+                batteryVoltage.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t21)));
 
-                TextView view5 = batteryView.findViewById(R.id.battery_temperature);
-                view5.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t22)));
+                TextView batteryTemperature = batteryView.findViewById(R.id.battery_temperature);
+                batteryTemperature.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t22)));
 
-                TextView view6 = batteryView.findViewById(R.id.battery_technology);
-                view6.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t23)));
-                TextView view7 = batteryView.findViewById(R.id.battery_technology);
-                view7.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t23)));
+                TextView batteryTechnology = batteryView.findViewById(R.id.battery_technology);
+                batteryTechnology.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t23)));
+                TextView batteryTechnology1 = batteryView.findViewById(R.id.battery_technology);
+                batteryTechnology1.setText(DeviceInfoActivity.this.data.get(7).get(getString(R.string.t23)));
 
             }
         }
