@@ -71,15 +71,15 @@ public class ImageCompressionParamActivity extends BaseActivity {
         @Override
         protected void convert(BaseViewHolder helper, MySection item) {
             if (item.getObject() instanceof Param) {
-                final Param object = ((Param) item.getObject());
-                helper.setText(R.id.name, object.name);
-                helper.setText(R.id.param, "maxSize : " + object.maxSize + " KB , maxPx : " + object.maxPx + " PX");
+                final Param param = (Param) item.getObject();
+                helper.setText(R.id.name, param.name);
+                helper.setText(R.id.param, "maxSize : " + param.maxSize + " KB , maxPx : " + param.maxPx + " PX");
 
                 // 导入参数
                 helper.findView(R.id.load).setOnClickListener(v -> {
                     Intent intent = new Intent();
-                    intent.putExtra("maxSize", object.maxSize);
-                    intent.putExtra("maxPx", object.maxPx);
+                    intent.putExtra("maxSize", param.maxSize);
+                    intent.putExtra("maxPx", param.maxPx);
                     ImageCompressionParamActivity.this.setResult(Activity.RESULT_OK, intent);
                     ImageCompressionParamActivity.this.finish();
                 });
@@ -89,7 +89,7 @@ public class ImageCompressionParamActivity extends BaseActivity {
                     try {
                         // A saved entry is matched by name, size and pixel limit together. The row
                         // is removed only when the preference store reports a deletion.
-                        if (AppPreferences.delImageCompressionParam(ImageCompressionParamActivity.this.context, object.name, object.maxSize, object.maxPx)) {
+                        if (AppPreferences.delImageCompressionParam(ImageCompressionParamActivity.this.context, param.name, param.maxSize, param.maxPx)) {
                             // data is the same list as sections, so this also updates the
                             // activity's list.
                             data.remove(item);
