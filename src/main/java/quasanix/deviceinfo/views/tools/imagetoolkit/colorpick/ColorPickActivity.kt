@@ -19,8 +19,8 @@ class ColorPickActivity : BaseActivity() {
 
     private var context: Context? = null
 
-    override fun onCreate(paramBundle: Bundle?) {
-        super.onCreate(paramBundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_color_pick)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)

@@ -11,8 +11,8 @@ import quasanix.deviceinfo.views.BaseActivity
 class ImageDetailActivity : BaseActivity() {
 
 
-    override fun onCreate(paramBundle: Bundle?) {
-        super.onCreate(paramBundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.image_tool_kit_detail)
         val imageView = findViewById<SketchZoomImageView>(R.id.image)
 
