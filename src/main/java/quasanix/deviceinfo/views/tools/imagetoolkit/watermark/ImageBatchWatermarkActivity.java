@@ -25,7 +25,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -137,17 +136,17 @@ public class ImageBatchWatermarkActivity extends BaseActivity {
         paramResultLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(), result -> {
                     if (result.getResultCode() == Activity.RESULT_OK) {
-                        Intent data1 = result.getData();
-                        watermarkStr = data1.getStringExtra("watermark");
+                        Intent data = result.getData();
+                        watermarkStr = data.getStringExtra("watermark");
                         // Any key missing from the result falls back to 0 (0.0 for x and y). It
                         // does not fall back to the field defaults such as textSize 10 or position
                         // 0.5.
-                        model = data1.getIntExtra("model", 0);
-                        textSize = data1.getIntExtra("textSize", 0);
-                        textAlpha = data1.getIntExtra("textAlpha", 0);
-                        textRotation = data1.getIntExtra("textRotation", 0);
-                        x = data1.getDoubleExtra("x", 0);
-                        y = data1.getDoubleExtra("y", 0);
+                        model = data.getIntExtra("model", 0);
+                        textSize = data.getIntExtra("textSize", 0);
+                        textAlpha = data.getIntExtra("textAlpha", 0);
+                        textRotation = data.getIntExtra("textRotation", 0);
+                        x = data.getDoubleExtra("x", 0);
+                        y = data.getDoubleExtra("y", 0);
                         paramText.setText("WatermarkStr : " + watermarkStr + ",model : " + model + ",textSize:" + textSize + ",textAlpha : " + textAlpha + ",textRotation : " + textRotation + ",x : " + x + ",y : " + y);
                     }
                 });
@@ -214,7 +213,7 @@ public class ImageBatchWatermarkActivity extends BaseActivity {
             }
 
             Toast.makeText(context, "Batch generation of watermark images completed", Toast.LENGTH_SHORT).show();
-            ((ConstraintLayout) findViewById(R.id.opt_result)).setVisibility(View.VISIBLE);
+            findViewById(R.id.opt_result).setVisibility(View.VISIBLE);
         });
 
         PermissionUtils.accessPermission(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, this);

@@ -30,16 +30,16 @@ public class FlashTestActivity extends BaseActivity {
 
         context = this;
 
-        this.mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(R.string.t466);
         setSupportActionBar(mToolbar);
 
-        open = (Button) findViewById(R.id.open);
+        open = findViewById(R.id.open);
         // Both buttons call the same toggle, so each press flips the flash whichever button is
         // used.
         open.setOnClickListener(v -> FlashUtils.getInstance().switchFlash());
 
-        close = (Button) findViewById(R.id.close);
+        close = findViewById(R.id.close);
         close.setOnClickListener(v -> FlashUtils.getInstance().switchFlash());
 
         PermissionUtils.accessPermission(new String[]{Manifest.permission.CAMERA}, this);
@@ -55,14 +55,14 @@ public class FlashTestActivity extends BaseActivity {
         if (requestCode == 1) {
             // Stays true only while every entry is granted. An empty result array, as when the
             // request is cancelled, leaves it true, so no toast is shown.
-            boolean snackbarNotShow = true;
+            boolean allGranted = true;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
-                    snackbarNotShow = false;
+                    allGranted = false;
                     break;
                 }
             }
-            if (!snackbarNotShow)
+            if (!allGranted)
                 Toast.makeText(context, "camera permission not granted!", Toast.LENGTH_LONG).show();
         }
     }

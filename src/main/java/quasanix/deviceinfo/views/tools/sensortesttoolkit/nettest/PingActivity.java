@@ -20,6 +20,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import quasanix.deviceinfo.R;
+import quasanix.deviceinfo.events.Actions;
 import quasanix.deviceinfo.events.PingActivityEvent;
 import quasanix.deviceinfo.helpers.DrawerHelper;
 import quasanix.deviceinfo.utils.AdUtils;
@@ -46,29 +47,29 @@ public class PingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ping);
         context=this;
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitleTextColor(Color.BLACK);
         mToolbar.setTitle(R.string.t467);
         setSupportActionBar(mToolbar);
-        ip1 = (EditText) findViewById(R.id.ip1);
-        ip2 = (EditText) findViewById(R.id.ip2);
-        ip3 = (EditText) findViewById(R.id.ip3);
-        ip4 = (EditText) findViewById(R.id.ip4);
-        ping = (Button) findViewById(R.id.ping);
+        ip1 = findViewById(R.id.ip1);
+        ip2 = findViewById(R.id.ip2);
+        ip3 = findViewById(R.id.ip3);
+        ip4 = findViewById(R.id.ip4);
+        ping = findViewById(R.id.ping);
         ping.setOnClickListener(v -> {
-            String s = ip1.getText().toString() + "." + ip2.getText().toString() + "." + ip3.getText().toString() + "." + ip4.getText().toString();
+            String address = ip1.getText().toString() + "." + ip2.getText().toString() + "." + ip3.getText().toString() + "." + ip4.getText().toString();
             result.setText("Processing...");
             // ping blocks until it exits, so it runs off the UI thread. The result text is changed
             // later only by an event.
-            new Thread(() -> getPingResult(s)).start();
+            new Thread(() -> getPingResult(address)).start();
         });
 
-        testNet = (Button) findViewById(R.id.test_net);
+        testNet = findViewById(R.id.test_net);
         testNet.setOnClickListener(v -> {
             result.setText("Processing...");
             new Thread(() -> getPingResult(System.getProperty("quasanix.ping.test.address", "8.8.8.8"))).start();
         });
-        result = (TextView) findViewById(R.id.result);
+        result = findViewById(R.id.result);
 
         DrawerHelper.setupActivityDrawerMenu(this, mToolbar);
 
@@ -85,11 +86,11 @@ public class PingActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PingActivityEvent pingActivityEvent) {
         switch (pingActivityEvent.getAction()) {
-            case 3:
+            case Actions.SHOW_PING_PROCESS_DIALOG:
                 Intent intent = new Intent(context, ProgressDialog.class);
                 context.startActivity(intent);
                 break;
-            case 5:
+            case Actions.PING_FINISH:
                 result.setText(pingActivityEvent.getContent());
                 break;
             default:
@@ -122,22 +123,22 @@ public class PingActivity extends BaseActivity {
                 output.append(data, 0, len);
                 Log.i("PingActivity", data.toString());
             }
-            String tar = output.toString();
-            Log.i("PingActivity", tar);
-            String[] s = tar.split("---");
-            String[] s2 = s[2].split("rtt");
+            String outputText = output.toString();
+            Log.i("PingActivity", outputText);
+            String[] sections = outputText.split("---");
+            String[] stats = sections[2].split("rtt");
 
-            if (s.length == 0 || s2.length == 0)
+            if (sections.length == 0 || stats.length == 0)
                 return null;
             else {
-                if (s.length == 1 || s2.length == 1)
+                if (sections.length == 1 || stats.length == 1)
                     return null;
                 else {
                     // The summary is the header text plus the statistics, with the leading
                     // character of each cut off.
-                    String summary = s[1].substring(1, s[1].length()) + s2[0] + s2[1].substring(1, s2[1].length());
+                    String summary = sections[1].substring(1, sections[1].length()) + stats[0] + stats[1].substring(1, stats[1].length());
                     PingActivityEvent summaryEvent = new PingActivityEvent();
-                    summaryEvent.setAction(5);
+                    summaryEvent.setAction(Actions.PING_FINISH);
                     // The event carries the full output, not the summary.
                     summaryEvent.setContent(output.toString());
                     EventBus.getDefault().post(summaryEvent);
@@ -151,7 +152,7 @@ public class PingActivity extends BaseActivity {
             // "Processing..." with whatever was read, which may be empty.
             try {
                 PingActivityEvent pingActivityEvent = new PingActivityEvent();
-                pingActivityEvent.setAction(5);
+                pingActivityEvent.setAction(Actions.PING_FINISH);
                 pingActivityEvent.setContent(output.toString());
                 EventBus.getDefault().post(pingActivityEvent);
                 if (buf != null) {
